@@ -1,0 +1,162 @@
+package de.obbezo.basket;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+
+import de.obbezo.basket.exception.InvalidInputException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+public class BasketApp extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        StorageManager.instance = new StorageManager();
+        StorageManager.instance.context = this;
+        StorageManager storage = StorageManager.instance;
+        SharedPreferences sharedPreferences = storage.context.getSharedPreferences(storage.context.getString(R.string.shared_preferences), 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        String isFirstStart = storage.context.getString(R.string.is_first_start);
+        String dbVersion = getString(R.string.db_version);
+        // First start: the flags are committed synchronously before the database file is replaced
+        // with the bundled one.
+        if (sharedPreferences.getBoolean(isFirstStart, true)) {
+            editor.putBoolean(isFirstStart, false);
+            editor.putInt(dbVersion, 2);
+            editor.commit();
+            storage.context.deleteDatabase("storage.db");
+            try {
+                // An import failure is only printed, and storage.db is opened regardless.
+                BasketDatabase.importDatabaseChecked(storage.context.getResources().openRawResource(R.raw.storage), storage.context, "storage.db", true);
+            } catch (InvalidInputException e) {
+                e.printStackTrace();
+            }
+            storage.database = new BasketDatabase(storage, this, "storage.db");
+        } else {
+            // An install from before the version key existed is treated as version 1.
+            if (!sharedPreferences.contains(dbVersion)) {
+                editor.putInt(dbVersion, 1);
+                editor.commit();
+            }
+            storage.database = new BasketDatabase(storage, this, "storage.db");
+            int appDbVersion = 2;
+            BasketDatabase db = storage.database;
+            // The default 2 means a missing key never triggers an upgrade, but the branch above
+            // has already ensured the key exists.
+            boolean isFirstUpgrade = appDbVersion > db.context.getSharedPreferences(db.context.getString(R.string.shared_preferences), 0).getInt(db.context.getString(R.string.db_version), 2);
+            if (isFirstUpgrade) {
+                BasketDatabase appDb = storage.database;
+                int storedDbVersion = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), 0).getInt(appDb.context.getString(R.string.db_version), 2);
+                // Upgrade from version 1: the bundled upgrade.db is copied out, the user's data is
+                // written into it, and the file is copied over the live database.
+                if (storedDbVersion == 1) {
+                    InputStream input = appDb.context.getResources().openRawResource(R.raw.storage_upgrade);
+                    File folder = BasketDatabase.getDatabaseDirectory();
+                    File importFile = new File(folder, "upgrade.db");
+                    BasketDatabase.copyStream(input, importFile);
+                    BasketDatabase backupDb = new BasketDatabase(appDb.owner, appDb.context, "upgrade.db");
+                    // Ids of user-created entries are moved above 2000
+                    Category[] categories = appDb.getCategories();
+                    for (int i = 0; i < categories.length; i++) {
+                        Category category = categories[i];
+                        int newId = category.id;
+                        // Ids above the bundled range are shifted so that user entries start at
+                        // 2001: 26+1975, 22+1979 and 139+1862 all give 2001. This matches the 2000
+                        // floor used by StorageManager when adding.
+                        if (newId > 25) {
+                            newId += 1975;
+                        }
+                        backupDb.saveCategory(new Category(newId, category.name));
+                    }
+                    Unit[] units = appDb.getUnits();
+                    for (int i2 = 0; i2 < units.length; i2++) {
+                        Unit unit = units[i2];
+                        int newId = unit.id;
+                        if (newId > 21) {
+                            newId += 1979;
+                        }
+                        backupDb.saveUnit(new Unit(newId, unit.name, unit.namePlural, unit.abbreviation));
+                    }
+                    // The caches are loaded only after the shifted categories and units are saved,
+                    // so item lookups find the new ids.
+                    SparseArray<Category> categoriesById = backupDb.loadCategoryCache();
+                    SparseArray<Unit> unitsById = backupDb.loadUnitCache();
+                    Item[] items = appDb.getItems();
+                    for (int i3 = 0; i3 < items.length; i3++) {
+                        Item item = items[i3];
+                        int categoryId = item.category.id;
+                        if (categoryId > 25) {
+                            categoryId += 1975;
+                        }
+                        int unitId = item.unit.id;
+                        if (unitId > 21) {
+                            unitId += 1979;
+                        }
+                        int itemId = item.id;
+                        if (itemId > 138) {
+                            itemId += 1862;
+                        }
+                        backupDb.saveItem(new Item(itemId, item.name, categoriesById.get(categoryId), unitsById.get(unitId)));
+                    }
+                    // The item map is read after the items are saved, so list items resolve
+                    // through their shifted ids.
+                    SparseArray<Item> itemsById = backupDb.getItemMap();
+                    ListSummary[] lists = appDb.getListSummaries();
+                    for (int i4 = 0; i4 < lists.length; i4++) {
+                        // List ids are copied unchanged.
+                        ShoppingList list = appDb.getList(lists[i4].id);
+                        backupDb.saveList(list);
+                        ListItem[] listItems = list.getItems();
+                        for (int j = 0; j < listItems.length; j++) {
+                            ListItem listItem = listItems[j];
+                            int itemId = listItem.item.id;
+                            if (itemId > 138) {
+                                itemId += 1862;
+                            }
+                            backupDb.saveListItem(new ListItem(listItem.listId, itemsById.get(itemId), listItem.quantity, listItem.comment, listItem.checked));
+                        }
+                    }
+                    // upgrade.db is closed before its file is copied over the live database.
+                    backupDb.close();
+                    try {
+                        BasketDatabase.copyStream(new FileInputStream(importFile), new File(folder, appDb.databaseName));
+                    } catch (FileNotFoundException e2) {
+                        e2.printStackTrace();
+                    }
+                    SharedPreferences prefs = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), 0);
+                    SharedPreferences.Editor prefsEditor = prefs.edit();
+                    // Version 2 is recorded so this upgrade branch is taken only once.
+                    prefsEditor.putInt(appDb.context.getString(R.string.db_version), 2);
+                    prefsEditor.commit();
+                }
+                // The database is reopened so that it reads the replaced file.
+                storage.database = new BasketDatabase(storage, this, "storage.db");
+            }
+        }
+        StorageManager storageManager = storage;
+        BasketDatabase basketDatabase = storage.database;
+        // Rows with id 1 must exist: they become the default category and unit that addDefaultItem
+        // uses.
+        Cursor cursor = basketDatabase.getReadableDatabase().rawQuery("SELECT _id, name FROM categories WHERE _id = 1", null);
+        cursor.moveToFirst();
+        Category newCategory = new Category(cursor.getInt(0), cursor.getString(1));
+        cursor.close();
+        storageManager.category = newCategory;
+        storageManager = storage;
+        basketDatabase = storage.database;
+        cursor = basketDatabase.getReadableDatabase().rawQuery("SELECT _id, name, name_plural, abbreviation FROM units WHERE _id = 1", null);
+        cursor.moveToFirst();
+        Unit newUnit = new Unit(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
+        cursor.close();
+        storageManager.defaultUnit = newUnit;
+        // readAgain true re-applies the XML defaults on every start, without overwriting values
+        // that are already set.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
+    }
+}

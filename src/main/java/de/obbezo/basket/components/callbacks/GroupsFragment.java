@@ -1,0 +1,570 @@
+package de.obbezo.basket.components.callbacks;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.util.SortedList;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import de.obbezo.basket.Group;
+import de.obbezo.basket.Group2;
+import de.obbezo.basket.R;
+import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.decoration.DividerDecoration;
+import de.obbezo.basket.ui.widget.swipe.SwipeCallback;
+import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;
+import de.obbezo.basket.components.createlist.CreateListActivity;
+import de.obbezo.basket.components.main.MainActivity;
+import de.obbezo.basket.components.showgroup.ShowGroupActivity;
+
+import java.util.List;
+
+/**
+ * Lists groups, runs selection through action mode and gestures, and offers undo after deletes.
+ * Each ListCallbacks method below states what it does here.
+ */
+public final class GroupsFragment extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ListCallbacks {
+
+    GroupsAdapter adapter;
+    private RecyclerView recyclerView;
+    private View emptyView;
+    private MainActivity activity;
+    private LinearLayoutManager layoutManager;
+    /**
+     * Non-null only while action mode is active. onSingleTapUp uses it to choose between opening a
+     * group and toggling selection.
+     */
+    private ActionMode actionMode;
+    /**
+     * This button comes from the activity's layout, not from this fragment's view.
+     */
+    FloatingActionButton addButton;
+    private AlertDialog createDialog;
+    private AlertDialog renameDialog;
+    private GestureDetector gestureDetector;
+    private SwipeCallback swipeCallback;
+    /**
+     * The last Snackbar shown, or null before any delete.
+     */
+    private Snackbar snackbar;
+
+    /**
+     * Sets up dialogs and GestureDetector.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Both dialogs are built once here and reused on every show.
+        super.onCreate(savedInstanceState);
+        // use action menu
+        setHasOptionsMenu(true);
+        // reference MainActivity
+        activity = (MainActivity) getActivity();
+        // create layoutManager for RecyclerView
+        layoutManager = new LinearLayoutManager(activity);
+        // create and prepare AlertDialog for creating groups
+        createDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .a(R.string.create_group)
+                .b(R.layout.dialog_create_group)
+                .a()
+                .a(R.string.create, new CreateClickListener()).b();
+        // create and prepare AlertDialog for renaming groups
+        renameDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).
+                a(R.string.action_rename).
+                b(R.layout.dialog_create_group).
+                a().
+                a(R.string.save, new RenameClickListener()).b();
+        // create GestureDetector to catch long clicks
+        gestureDetector = new GestureDetector(activity, this);
+        // prepare SnackBar
+        snackbar = null;
+    }
+
+    /**
+     * Instances layout for this Fragment.
+     */
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // instance layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_groups, container, false);
+        // reference RecyclerView
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        // reference views
+        emptyView = view.findViewById(R.id.empty);
+        // reference addButton
+        addButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        // create RecyclerView.Adapter
+        adapter = new GroupsAdapter(this, activity);
+        // use this setting to improve performance if changes in content
+        // do not change RecyclerViews layout size
+        recyclerView.setHasFixedSize(true);
+        // add dividers to RecyclerView
+        recyclerView.a(new DividerDecoration(adapter, activity));
+        // use a LinearLayoutManager
+        recyclerView.setLayoutManager(layoutManager);
+        // set adapter
+        recyclerView.setAdapter(adapter);
+        // add recyclerView touch listener
+        recyclerView.a(this);
+        // show/hide addButton on scroll
+        recyclerView.a(new ScrollListener());
+        // setup swipeCallback
+        swipeCallback = new SwipeDeleteCallback(adapter, activity);
+        // create ItemTouchHelper from SwipeCallback
+        ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
+        // attach swipe helper to recyclerView
+        swipeHelper.a(recyclerView);
+        // set up addButton
+        addButton.setOnClickListener(v -> {
+            // Here openSearch opens the create-group dialog.
+            adapter.listener.openSearch();
+        });
+        // show addButton
+        addButton.a();
+        // close drawer
+        activity.requestDrawerClose();
+        // return View
+        return view;
+    }
+
+    /**
+     * Reloads groups after returning.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // save reference to adapter
+        GroupsAdapter adapter = this.adapter;
+        // replace SortedList with groups from database
+        if (adapter.groups != null) {
+            adapter.groups.d();
+        }
+        // A new SortedList and callback replace the old ones on every resume, so groups are
+        // reloaded from the repository each time.
+        adapter.groups = new SortedList<>(Group2.class, adapter.new GroupSortCallback(adapter));
+        adapter.groups.a(adapter.repository.getGroups());
+        // update UI
+        adapter.updateEmptyState();
+        adapter.d();
+    }
+
+    /**
+     * Dismisses Snackbar and writes pending deletions to database if user exits app before
+     * Snackbar is dismissed.
+     */
+    @Override
+    public final void onStop() {
+        // The Snackbar is dismissed first, because undo cannot bring back rows written below. The
+        // pending delete is written at once on this thread, and done keeps the sleeping task from
+        // writing again.
+        super.onStop();
+        // dismiss snackbar
+        if (snackbar != null) {
+            snackbar.b();
+        }
+        // save pending deletions
+        if (adapter.pendingDelete != null) adapter.pendingDelete.deleteFromDatabase();
+    }
+
+    /**
+     * Shows SnackBar with undo option. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void removeItem(final int numDeleted) {
+        // The plural form is chosen by numDeleted, which is also the number shown.
+        String message = getResources().getQuantityString(R.plurals.groups_deleted, numDeleted, numDeleted);
+        snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout), message);
+        snackbar.a(v -> {
+            // Marks the task cancelled so its write is skipped when the delay ends, then puts the
+            // removed groups back into the list.
+            adapter.pendingDelete.cancelled = true;
+            List<Group2> deleted = adapter.pendingDelete.groups;
+            adapter.groups.a(deleted);
+            adapter.updateEmptyState();
+        });
+        snackbar.a();
+    }
+
+    /**
+     * Scrolls RecyclerView to position. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void deleteItem(int position) {
+        recyclerView.a(position);
+    }
+
+    /***
+     * Handles clicks on action menu items. Implemented from ActionMode.Callback interface.
+     */
+    @Override
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        boolean consumed;
+        switch (item.getItemId()) {
+            case R.id.action_delete_group:
+                // deleteGroups reads adapter.selectedPositions, so it must run before
+                // deleteSelected clears them. It also sorts that list in place.
+                adapter.deleteGroups(adapter.selectedPositions);
+                adapter.updateEmptyState();
+                adapter.deleteSelected();
+                consumed = true;
+                break;
+            default:
+                consumed = false;
+        }
+        return consumed;
+    }
+
+    /**
+     * Initializes action mode. Implemented from ActionMode.Callback interface.
+     */
+    @Override
+    public final boolean a(ActionMode actionMode, Menu menu) {
+        // Inflate a menu resource providing context menu items
+        MenuInflater inflater = activity.getMenuInflater();
+        inflater.inflate(R.menu.fragment_groups_action_mode, menu);
+        return true;
+    }
+
+    /**
+     * Ends action mode and clears ArrayList of selected positions. Implemented from
+     * ActionMode.Callback interface.
+     */
+    @Override
+    public final void onDestroyActionMode(ActionMode actionMode) {
+        // Clear selected positions
+        adapter.deleteSelected();
+        // restore status bar color
+        if (Build.VERSION.SDK_INT >= 21) {
+            // setStatusBarColor exists only from API 21.
+            activity.getWindow().setStatusBarColor(ContextCompat.c(activity, R.color.primary_dark));
+        }
+    }
+
+    /**
+     * Updates number of selected items in title. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void setTitle(String title) {
+        // toggleSelection calls closeSearch, which sets actionMode, before the first call here.
+        actionMode.b(title);
+    }
+
+    /**
+     * Opens ShowGroupActivity. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void showDeletedCount(int groupId) {
+        Intent intent = new Intent(getActivity(), ShowGroupActivity.class);
+        // ShowGroupActivity receives the group under the key "id".
+        intent.putExtra("id", groupId);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Implemented from ActionMode.Callback interface.
+     */
+    @Override
+    public final boolean b(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    /**
+     * Listener for AlertDialog when creating group. Adds group to database and opens it.
+     */
+    private final class CreateClickListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // reference GroupsAdapter
+            GroupsAdapter adapter = GroupsFragment.this.adapter;
+            // get name
+            EditText groupNameView = (EditText) createDialog.findViewById(R.id.group_name);
+            // Trimming first means a name of only whitespace creates no group.
+            String groupName = groupNameView.getText().toString().trim();
+            // check if name blank
+            if (groupName.length() > 0) {
+                // save in database
+                Group group = adapter.repository.addGroup(groupName);
+                // open group
+                adapter.listener.showDeletedCount(group.id);
+            }
+        }
+    }
+
+    /**
+     * Opens dialog for creating a group. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void openSearch() {
+        createDialog.show();
+        // clear message EditText and listen to text changes
+        EditText messageView = (EditText) createDialog.findViewById(R.id.group_name);
+        messageView.addTextChangedListener(new DialogTextWatcher(createDialog));
+        // The watcher is attached before the text is set, so it also sees this reset.
+        messageView.setText("");
+    }
+
+    /**
+     * Starts action mode and changes status bar color. Implemented from ListCallbacks
+     * interface.
+     */
+    @Override
+    public final void closeSearch() {
+        // hide FAB
+        addButton.b();
+        // update swipeCallback
+        swipeCallback.swipeEnabled = true;
+        // lock drawer
+        activity.setDrawerLocked(true);
+        // show contextual action bar
+        actionMode = activity.a(this);
+        // change status bar color
+        if (Build.VERSION.SDK_INT >= 21) {
+            // setStatusBarColor exists only from API 21.
+            activity.getWindow().setStatusBarColor(ContextCompat.c(activity, R.color.status_bar_action_mode));
+        }
+    }
+
+    /**
+     * Opens CreateListActivity with selected group's items. Implemented from ListCallbacks
+     * interface.
+     */
+    @Override
+    public final void openItem(int groupId) {
+        Intent intent = new Intent(activity, CreateListActivity.class);
+        // The group arrives under "groupId", with "noAnimation" set to true.
+        intent.putExtra("noAnimation", true);
+        intent.putExtra("groupId", groupId);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Finishes action mode and shows FAB. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void addItem() {
+        // finish action mode
+        actionMode.c();
+        // Cleared so that single taps open groups again instead of toggling selection.
+        actionMode = null;
+        // show FAB
+        addButton.a();
+        // update swipeCallback
+        swipeCallback.swipeEnabled = false;
+        // unlock drawer
+        activity.setDrawerLocked(false);
+    }
+
+    /**
+     * Starts rename process. Implemented from ListCallbacks interface.
+     */
+    @Override
+    public final void setSearchQuery(String query) {
+        // show dialog
+        renameDialog.show();
+        // clear message EditText and set text
+        EditText messageView = (EditText) renameDialog.findViewById(R.id.group_name);
+        messageView.addTextChangedListener(new DialogTextWatcher(renameDialog));
+        // The watcher is attached first, so it sees the prefilled name.
+        messageView.setText(query);
+    }
+
+    /**
+     * Stub for RecyclerView.OnItemTouchListener interface.
+     */
+    @Override
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+
+    }
+
+    /**
+     * Renames selected group. Triggered from PopupMenu.
+     */
+    private final class RenameClickListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // get GroupsAdapter
+            GroupsAdapter adapter = GroupsFragment.this.adapter;
+            // get name
+            EditText nameView = (EditText) GroupsFragment.this.renameDialog.findViewById(R.id.group_name);
+            String name = nameView.getText().toString();
+            // check if position is assigned and name isn't blank
+            if (adapter.renamePosition >= 0) {
+                // A blank name after trimming skips the rename, but the scroll below still runs.
+                name = name.trim();
+                if (name.length() > 0) {
+                    // save in database
+                    Group2 oldGroup2 = adapter.groups.b(adapter.renamePosition);
+                    // The new Group2 and Group keep itemCount and groupByCategories, so only the
+                    // name changes.
+                    Group2 newGroup2 = new Group2(oldGroup2.id, name, oldGroup2.itemCount);
+                    Group oldGroup = adapter.repository.loadGroup(oldGroup2.id);
+                    Group newGroup = new Group(oldGroup.id, name, oldGroup.groupByCategories);
+                    // The database is written before the SortedList is updated.
+                    adapter.repository.updateGroup(newGroup);
+                    // update SortedList
+                    adapter.groups.a(adapter.renamePosition, newGroup2);
+                    // notify listener
+                    adapter.listener.deleteItem(adapter.groups.c(newGroup2));
+                }
+            }
+            // scroll to top
+            if (layoutManager.k() == 0) {
+                recyclerView.a(0);
+            } else if (layoutManager.l() == recyclerView.getChildCount()) {
+                recyclerView.a(recyclerView.getChildCount());
+
+            }
+        }
+    }
+
+    /**
+     * Opens group or toggles selection of item under tap.
+     *
+     * @param e Current MotionEvent.
+     */
+    @Override
+    public final boolean onSingleTapUp(MotionEvent e) {
+        // get View under motion event
+        View child = recyclerView.a(e.getX(), e.getY());
+        if (child != null) {
+            // get adapter position of item at event location and check if it's valid
+            int position = RecyclerView.d(child);
+            // Negative positions are skipped.
+            if (position >= 0) {
+                // check if action button has been tapped
+                View actionButton = child.findViewById(R.id.action_menu_button);
+                // Taps at or to the right of the action button's x are left to the button.
+                if (actionButton == null || !(e.getX() >= actionButton.getX())) {
+                    // open group if not in action mode
+                    if (actionMode == null) {
+                        // Outside action mode a tap opens the group; during action mode it toggles
+                        // selection.
+                        adapter.listener.showDeletedCount(adapter.groups.b(position).id);
+                    } else {
+                        // toggle selection
+                        adapter.toggleSelection(position);
+                    }
+                }
+            }
+        }
+        // event handled
+        return false;
+    }
+
+    /**
+     * Stub for GestureDetector.OnGestureListener interface.
+     */
+    @Override
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    /**
+     * Shows or hides FAB depending on scroll direction.
+     */
+    private final class ScrollListener extends RecyclerView.OnScrollListener {
+
+        @Override
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // show or hide FAB
+            boolean scrollingUp = (dy <= 0) ? true : false;
+            if (scrollingUp) {
+                addButton.a();
+            } else {
+                addButton.b();
+            }
+        }
+    }
+
+    /**
+     * Passes motion events to GestureDetector.
+     */
+    @Override
+    public final boolean a(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        return false;
+    }
+
+    /**
+     * Stub for GestureDetector.OnGestureListener interface.
+     */
+    @Override
+    public final void onShowPress(MotionEvent e) {
+
+    }
+
+    /**
+     * Stub for GestureDetector.OnGestureListener interface.
+     */
+    @Override
+    public final boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        return false;
+    }
+
+    @Override
+    public final void b(MotionEvent event) {
+
+    }
+
+    /**
+     * Sets visibility of empty view.
+     */
+    @Override
+    public final void setLoading(boolean isVisible) {
+        // updateEmptyState passes true only when the adapter is empty.
+        if (isVisible) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Toggles selection of item under long press.
+     *
+     * @param e Current MotionEvent.
+     */
+    @Override
+    public final void onLongPress(MotionEvent e) {
+        // get View under motion event
+        View child = recyclerView.a(e.getX(), e.getY());
+        if (child != null) {
+            // get adapter position of item at event location
+            int position = RecyclerView.d(child);
+            if (position >= 0) {
+                // check if action button has been tapped
+                View actionButton = child.findViewById(R.id.action_menu_button);
+                // A long press toggles selection even outside action mode, and the first selected
+                // item starts action mode.
+                if (actionButton == null || !(e.getX() >= actionButton.getX())) {
+                    adapter.toggleSelection(position);
+                }
+            }
+        }
+    }
+}

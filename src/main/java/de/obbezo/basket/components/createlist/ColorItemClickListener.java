@@ -1,0 +1,41 @@
+package de.obbezo.basket.components.createlist;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.obbezo.basket.R;
+
+/**
+ * Toggles color selection. Tapping the selected tile deselects it. Tapping another tile scales it
+ * up and scales the previous one down.
+ */
+final class ColorItemClickListener implements AdapterView.OnItemClickListener {
+
+    private final CreateListActivity activity;
+
+    private ColorItemClickListener(CreateListActivity activity) {
+        this.activity = activity;
+    }
+
+    public static AdapterView.OnItemClickListener create(CreateListActivity activity) {
+        return new ColorItemClickListener(activity);
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        View colorTile = view.findViewById(R.id.color_tile);
+
+        if (activity.selectedPosition == position) {
+            colorTile.startAnimation(activity.scaleDownAnimation);
+            activity.selectedPosition = -1;
+        } else {
+            colorTile.startAnimation(activity.scaleUpAnimation);
+
+            if (activity.selectedPosition >= 0)
+                parent.getChildAt(activity.selectedPosition).findViewById(R.id.color_tile).
+                        startAnimation(activity.scaleDownAnimation);
+
+            activity.selectedPosition = position;
+        }
+    }
+}

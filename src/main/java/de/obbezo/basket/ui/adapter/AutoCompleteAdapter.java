@@ -1,0 +1,404 @@
+package de.obbezo.basket.ui.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import de.obbezo.basket.R;
+import de.obbezo.basket.Group;
+import de.obbezo.basket.Item;
+import de.obbezo.basket.ItemQuantity;
+import de.obbezo.basket.StorageManager;
+import de.obbezo.basket.Unit;
+import de.obbezo.basket.sort.CollatingComparator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * This adapter automatically sorts its entries and has a special filter that can also produce
+ * {@link ItemQuantity} entries from an amount and a unit typed after a name.
+ */
+
+public final class AutoCompleteAdapter extends BaseAdapter implements Filterable {
+
+    private final SparseArray<Unit> presetsById;
+    private final Context context;
+    private final LayoutInflater inflater;
+    private final int itemLayout;
+    private final String groupLabel;
+    private final CollatingComparator comparator;
+    private final SparseArray<Item> groupsById;
+    private final android.support.v4.f.a<String, Integer> nameIndex;
+    private final android.support.v4.f.a<String, Integer> aliasIndex;
+    private final android.support.v4.f.a<String, Integer> keywordIndex;
+    /**
+     * Holds the displayed entries. Once filtering has run, this is only the last published result.
+     */
+    private ArrayList<Object> items;
+    /**
+     * Stays null until the first filtering. After that, every mutator and sort works on this full
+     * list instead of on items.
+     */
+    private ArrayList<Object> filteredItems;
+    private final SuggestionFilter filter;
+
+    public AutoCompleteAdapter(Context context) {
+
+        this(context, new ArrayList<>());
+    }
+
+    private AutoCompleteAdapter(Context context, List<Object> items) {
+
+        this.items = new ArrayList<>(items);
+        groupsById = new SparseArray<>();
+        filter = new SuggestionFilter();
+        this.context = context;
+        comparator = new CollatingComparator();
+        itemLayout = R.layout.autocomplete_list_item;
+        inflater = LayoutInflater.from(this.context);
+        groupLabel = this.context.getString(R.string.group);
+        // Sorted before any filtering, while items is still the full list.
+        sortItems();
+        // Item entries are registered by id so that removeItem can find the stored instance.
+        for (int i = 0; i < this.items.size(); ++i) {
+            Object object = this.items.get(i);
+            if (object instanceof Item) {
+                Item item = (Item) object;
+                groupsById.put(item.id, item);
+            }
+        }
+        presetsById = StorageManager.instance.getUnitsById();
+        nameIndex = new android.support.v4.f.a<>(presetsById.size());
+        aliasIndex = new android.support.v4.f.a<>(presetsById.size());
+        keywordIndex = new android.support.v4.f.a<>(presetsById.size());
+        // Each unit is indexed three times: by lowercased name, plural name and abbreviation.
+        for (int i = 0; i < presetsById.size(); ++i) {
+            Unit preset = presetsById.valueAt(i);
+            int id = preset.id;
+            nameIndex.put(preset.name.toLowerCase(), id);
+            aliasIndex.put(preset.namePlural.toLowerCase(), id);
+            keywordIndex.put(preset.abbreviation.toLowerCase(), id);
+        }
+    }
+
+    /**
+     * Checks names first, then plurals, then abbreviations, and returns 0 when nothing matches.
+     * The argument must already be lowercase.
+     */
+    private int findPresetId(String amountString) {
+        int presetId;
+        Integer id = nameIndex.get(amountString);
+        if (id != null) {
+            presetId = id;
+        } else {
+            id = aliasIndex.get(amountString);
+            if (id != null) {
+                presetId = id;
+            } else {
+                id = keywordIndex.get(amountString);
+                if (id != null) {
+                    presetId = id;
+                } else {
+                    presetId = 0;
+                }
+            }
+        }
+        return presetId;
+    }
+
+    private View bindView(int position, View convertView, ViewGroup viewGroup) {
+
+        View view;
+        if (convertView == null) {
+            view = inflater.inflate(itemLayout, viewGroup, false);
+        } else {
+            view = convertView;
+        }
+        // Binds from items, which is the list published by the filter.
+        final Object object = items.get(position);
+        final TextView textView = (TextView) view.findViewById(R.id.addable_name);
+        if (textView != null) {
+            if (object instanceof Group) {
+                textView.setText(context.getString(R.string.group_addable, object.toString()));
+            } else {
+                textView.setText(object.toString());
+            }
+        }
+        View icon = view.findViewById(R.id.create_icon);
+        // The icon is shown only for an ItemQuantity with a null item, such as the typed-text
+        // entry the filter adds.
+        if (object instanceof ItemQuantity && ((ItemQuantity) object).item == null) {
+            icon.setVisibility(View.VISIBLE);
+        } else {
+            icon.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+
+    /**
+     * After the first filtering this sorts the hidden full list, so the displayed order changes
+     * only with the next published result.
+     */
+    public void sortItems() {
+
+        if (filteredItems == null) {
+            Collections.sort(items, comparator);
+        } else {
+            Collections.sort(filteredItems, comparator);
+        }
+    }
+
+    public void addItem(Object object) {
+
+        if (filteredItems == null) {
+            items.add(object);
+        } else {
+            filteredItems.add(object);
+        }
+        if (object instanceof Item) {
+            Item item = (Item) object;
+            groupsById.put(item.id, item);
+        }
+
+        sortItems();
+    }
+
+    public void addItems(Object[] objects) {
+
+        if (filteredItems == null) {
+            items.addAll(Arrays.asList(objects));
+        } else {
+            filteredItems.addAll(Arrays.asList(objects));
+        }
+        for (int i = 0; i < objects.length; ++i) {
+            Object object = objects[i];
+            if (object instanceof Item) {
+                Item item = (Item) object;
+                groupsById.put(item.id, item);
+            }
+        }
+        sortItems();
+    }
+
+    public void clearItems() {
+
+        if (filteredItems == null) {
+            items.clear();
+        } else {
+            filteredItems.clear();
+        }
+
+        groupsById.clear();
+    }
+
+    /**
+     * An Item is removed through the instance registered under its id, not through the argument
+     * itself.
+     */
+    public void removeItem(Object object) {
+
+        ArrayList<Object> list;
+        if (filteredItems == null) {
+            list = items;
+        } else {
+            list = filteredItems;
+        }
+        if (object instanceof Item) {
+            list.remove(groupsById.get(((Item) object).id));
+        } else {
+            list.remove(object);
+        }
+    }
+
+    @Override
+    public int getCount() {
+
+        return items.size();
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+
+        return bindView(position, convertView, parent);
+    }
+
+    @Override
+    public Filter getFilter() {
+
+        return filter;
+    }
+
+    @Override
+    public Object getItem(int position) {
+
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+
+        // The position doubles as the id, so ids change whenever the list is filtered or sorted.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        return bindView(position, convertView, parent);
+    }
+
+    private final class SuggestionFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+
+            FilterResults results = new FilterResults();
+            // On first use, all current entries are copied into filteredItems, which from then on
+            // is the source for every query.
+            if (filteredItems == null) {
+                filteredItems = new ArrayList<>(items);
+            }
+
+            // An empty query publishes a copy of every entry.
+            if (constraint == null || constraint.length() == 0) {
+                ArrayList<Object> list = new ArrayList<>(filteredItems);
+                results.count = list.size();
+                results.values = list;
+
+            } else {
+                String filter = constraint.toString().trim();
+                String filterLowerCase = filter.toLowerCase();
+                // Reads a trailing amount, followed either by a separate unit word or by a unit attached to it.
+                float amount = 0;
+                int presetId = 0;
+                boolean hasPreset = false;
+                String[] splitFilter = filterLowerCase.split(" ");
+                int lastIndex = splitFilter.length - 1;
+                // Handles "milk 2 l", which splits into three words, as amount 2 with the unit
+                // found under "l". If the unit is unknown, no amount is read and the other branch
+                // is skipped.
+                if (splitFilter.length >= 3 && splitFilter[lastIndex - 1].matches("\\d+[.,]?\\d*")) {
+                    presetId = findPresetId(splitFilter[lastIndex]);
+                    if (presetId > 0) {
+                        amount = Float.parseFloat(splitFilter[lastIndex - 1].replace(",", "."));
+                        hasPreset = true;
+                    }
+                } else if (splitFilter.length >= 2) {
+                    // For "fresh eggs 12", the amount is 12. A number is rarely a unit key, so
+                    // usually only the amount gets cut.
+                    if (splitFilter[lastIndex].matches("\\d+[.,]?\\d*")) {
+                        splitFilter[lastIndex] = splitFilter[lastIndex].replace(",", ".");
+                        amount = Float.parseFloat(splitFilter[lastIndex]);
+                        presetId = findPresetId(splitFilter[lastIndex]);
+                        if (presetId > 0) {
+                            hasPreset = true;
+                        }
+                    } else if (splitFilter[lastIndex].matches("\\d+[.,]?\\d*[a-z]+")) {
+                        Matcher matcher = Pattern.compile("\\d+[.,]?\\d*").matcher(splitFilter[lastIndex]);
+                        if (matcher.find()) {
+                            int preset = matcher.end();
+                            presetId = findPresetId(splitFilter[lastIndex].substring(preset));
+                            if (presetId > 0) {
+                                splitFilter[lastIndex] = splitFilter[lastIndex].replace(",", ".");
+                                amount = Float.parseFloat(splitFilter[lastIndex].substring(0, preset));
+                            }
+                        }
+                    }
+                }
+
+                boolean hasQuantity = false;
+
+                // An amount of 0, as in "milk 0", is treated as no quantity at all.
+                if (amount > 0) {
+                    hasQuantity = true;
+                    // A separate unit word is cut off along with the amount.
+                    if (hasPreset) {
+                        // Drops the last two words from both strings. The original-case string
+                        // keeps the user's casing for a new entry.
+                        filterLowerCase = filterLowerCase.substring(0, filterLowerCase.substring(0, filterLowerCase.lastIndexOf(" ")).lastIndexOf(" "));
+                        filter = filter.substring(0, filter.substring(0, filter.lastIndexOf(" ")).lastIndexOf(" "));
+                    } else {
+                        filterLowerCase = filterLowerCase.substring(0, filterLowerCase.lastIndexOf(" "));
+                        filter = filter.substring(0, filter.lastIndexOf(" "));
+                    }
+                }
+
+                ArrayList<Object> list = new ArrayList<>();
+                if (hasQuantity) {
+                    for (int i = 0; i < filteredItems.size(); i++) {
+                        Object object = filteredItems.get(i);
+                        // In quantity mode, only Items whose text equals the rest of the query
+                        // (ignoring case) are offered.
+                        if (object instanceof Item && object.toString().toLowerCase().equals(filterLowerCase)) {
+                            Item item = (Item) object;
+                            list.add(new ItemQuantity(item, amount, presetsById.get(presetId)));
+                        }
+                    }
+                    // With no matching Item, the typed name becomes a new quantity entry. With
+                    // presetId 0, it gets whatever unit is stored under 0, or null.
+                    if (list.size() == 0) {
+                        list.add(new ItemQuantity(filter, amount, presetsById.get(presetId)));
+                    }
+                } else {
+                    boolean hasExact = false;
+                    // Typing any prefix of the localized group label lists every Group.
+                    boolean filterGroup = groupLabel.startsWith(filterLowerCase);
+                    for (int i = 0; i < filteredItems.size(); i++) {
+                        Object object = filteredItems.get(i);
+                        String objectStringLowerCase = object.toString().toLowerCase();
+                        if (filterGroup && object instanceof Group) {
+                            list.add(object);
+                        } else if (objectStringLowerCase.startsWith(filterLowerCase)) {
+                            list.add(object);
+                            if (objectStringLowerCase.equals(filterLowerCase)) {
+                                hasExact = true;
+                            }
+                        } else {
+                            // Word-prefix match, so "oat" finds "rolled oats".
+                            String[] name = objectStringLowerCase.split(" ");
+                            for (int w = 0; w < name.length; w++) {
+                                if (name[w].startsWith(filterLowerCase)) {
+                                    list.add(object);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    // The typed text is offered first as a new entry unless some entry equals it
+                    // exactly.
+                    if (!hasExact) {
+                        list.add(0, new ItemQuantity(filter, 0, null));
+                    }
+                }
+                results.count = list.size();
+                results.values = list;
+            }
+            return results;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+
+            // The published list replaces items. A count of 0 invalidates the view instead of
+            // refreshing it.
+            items = (ArrayList<Object>) results.values;
+            if (results.count > 0) {
+                notifyDataSetChanged();
+            } else {
+                notifyDataSetInvalidated();
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package de.obbezo.basket.ui.swipe;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+import de.obbezo.basket.holder.LinearViewHolder;
+
+public final class HeaderSwipeCallback extends SwipeDeleteCallback {
+
+    public HeaderSwipeCallback(SwipeListener listener, Context context) {
+        super(listener, context);
+    }
+
+    @Override
+    public final int a(RecyclerView.ViewHolder viewHolder) {
+        // 48 combines the 16 and 32 direction bits. LinearViewHolder rows get 0, and so does every
+        // row while swipeDisabled is set.
+        int swipeFlags;
+        // swipe direction flags
+        if (!swipeDisabled && !(viewHolder instanceof LinearViewHolder)) swipeFlags = 48;
+        else swipeFlags = 0;
+        //noinspection WrongConstant
+        return ItemTouchHelper.Callback.a(swipeFlags);
+    }
+}

@@ -1,0 +1,35 @@
+package de.obbezo.basket.ui2;
+
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Enables or disables dialog.a() depending on whether the watched text is empty.
+ */
+public final class DialogTextWatcher implements TextWatcher {
+
+    private final AlertDialog dialog;
+
+    public DialogTextWatcher(AlertDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        // do nothing
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int i, int i2, int i3) {
+        // Only emptiness is tested, so whitespace-only text still enables it. The click handlers
+        // trim the text and check it again.
+        boolean nonEmpty = s.length() != 0;
+        dialog.a().setEnabled(nonEmpty);
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        // do nothing
+    }
+}
