@@ -57,7 +57,7 @@ public class BasketApp extends Application {
                 // written into it, and the file is copied over the live database.
                 if (storedDbVersion == 1) {
                     InputStream input = appDb.context.getResources().openRawResource(R.raw.storage_upgrade);
-                    File folder = BasketDatabase.getDatabaseDirectory();
+                    File folder = BasketDatabase.getDatabaseDirectory(appDb.context);
                     File importFile = new File(folder, "upgrade.db");
                     BasketDatabase.copyStream(input, importFile);
                     BasketDatabase backupDb = new BasketDatabase(appDb.owner, appDb.context, "upgrade.db");

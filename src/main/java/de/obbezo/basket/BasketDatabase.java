@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.os.Environment;
 import android.util.SparseArray;
 
 import de.obbezo.basket.exception.InvalidInputException;
@@ -176,12 +175,11 @@ public final class BasketDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Absolute path under the data directory for this package. It must match the directory that
-     * importDatabaseChecked writes to.
+     * The folder in which SQLiteOpenHelper opens the database files of this context. It must
+     * match the directory that importDatabaseChecked writes to.
      */
-    static java.io.File getDatabaseDirectory() {
-        return new java.io.File(Environment.getDataDirectory(),
-                "/data/com.example.basket/databases");
+    static java.io.File getDatabaseDirectory(Context context) {
+        return context.getDatabasePath("storage.db").getParentFile();
     }
 
     /**
@@ -189,12 +187,12 @@ public final class BasketDatabase extends SQLiteOpenHelper {
      * backup. If the source file is missing, the error is only printed and nothing is written.
      */
     public static void exportDatabase(Context context, String databaseName) {
-        java.io.File data = Environment.getDataDirectory();
+        java.io.File data = getDatabaseDirectory(context);
         java.io.File dir = new java.io.File(context.getFilesDir(), "databases");
         // mkdir creates just the last path level; the files directory itself is expected to exist.
         if (!dir.exists())
             dir.mkdir();
-        String currentDBPath = "/data/com.example.basket/databases/" + databaseName;
+        String currentDBPath = databaseName;
         String backupDBName = context.getString(R.string.backup_filename);
         java.io.File currentDB = new java.io.File(data, currentDBPath);
         java.io.File backupDB = new java.io.File(dir, backupDBName);
@@ -216,7 +214,7 @@ public final class BasketDatabase extends SQLiteOpenHelper {
      */
     public static void importDatabaseChecked(InputStream inputStream, Context context,
             String databaseName, boolean doNotCheck) throws InvalidInputException {
-        java.io.File dir = getDatabaseDirectory();
+        java.io.File dir = getDatabaseDirectory(context);
         java.io.File currentDB = new java.io.File(dir, databaseName);
         java.io.File tempdb = new java.io.File(dir, "temp.db");
         // The directory has to exist before the first copy, or the FileOutputStream cannot be

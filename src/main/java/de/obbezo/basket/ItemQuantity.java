@@ -1,6 +1,6 @@
 package de.obbezo.basket;
 
-import de.obbezo.basket.util.UnitFormatter;
+import de.obbezo.basket.ui.UiUtils;
 
 public final class ItemQuantity {
 
@@ -46,7 +46,7 @@ public final class ItemQuantity {
                     .append(this.quantity % 1 == 0 ? Integer
                             .toString((int) this.quantity) : Float.toString(this.quantity))
                     .append(" ")
-                    .append(UnitFormatter.getDisplayName(this.quantity, this.unit))
+                    .append(UiUtils.getDisplayName(this.quantity, this.unit))
                     .toString();
         } else {
             // A quantity of zero or less shows only the name.

@@ -3,7 +3,6 @@ package de.obbezo.basket;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.SparseArray;
 
 import de.obbezo.basket.ui.Listener;
@@ -38,8 +37,8 @@ public final class LanguageSwitchTask extends AsyncTask<String, Void, Void> {
         }
         // Switches the locale while the bundled database is read
         new Resources(standard.getAssets(), standard.getDisplayMetrics(), useConf);
-        File dataDirectory = Environment.getDataDirectory();
-        File databaseFile = new File(dataDirectory, "/data/com.example.basket/databases/temp.db");
+        File dataDirectory = BasketDatabase.getDatabaseDirectory(storage.context);
+        File databaseFile = new File(dataDirectory, "temp.db");
         // The file is created if it is missing and then overwritten with the bundled database.
         if (!databaseFile.exists()) {
             try {

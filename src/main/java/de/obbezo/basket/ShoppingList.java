@@ -1,6 +1,6 @@
 package de.obbezo.basket;
 
-import de.obbezo.basket.util.UnitFormatter;
+import de.obbezo.basket.ui.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +81,7 @@ public final class ShoppingList implements Comparable {
             // Whole quantities print without decimals: 2.0 becomes "2", while 2.5 stays "2.5".
             String itemQuantity = quantity % 1 == 0 ? Integer.toString((int) quantity)
                     : Float.toString(quantity);
-            String itemUnit = UnitFormatter.getDisplayName(listItem.quantity, unit);
+            String itemUnit = UiUtils.getDisplayName(listItem.quantity, unit);
             String itemComment = listItem.comment;
             // A quantity of zero or less prints only the name. Otherwise the output is "-Milk, 2
             // l", with the unit left out when its display name is empty.

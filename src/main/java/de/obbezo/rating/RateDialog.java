@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 import de.obbezo.basket.R;
 
@@ -21,7 +21,7 @@ public final class RateDialog {
     final Context context;
     private final int initialDelayDays;
     private final int intervalMultiplier;
-    private final e dialog;
+    private final AlertDialog dialog;
 
     class RateClickListener implements DialogInterface.OnClickListener {
         @Override
@@ -68,15 +68,12 @@ public final class RateDialog {
         RateClickListener rateListener = new RateClickListener();
         NeverClickListener noListener = new NeverClickListener();
         LaterClickListener laterListener = new LaterClickListener();
-        e.a builder = new e.a(this.context, themeRes).a(title);
-        builder.a.h = text;
-        builder.a.i = positive;
-        builder.a.j = rateListener;
-        builder.a.k = negative;
-        builder.a.l = noListener;
-        builder.a.m = postpone;
-        builder.a.n = laterListener;
-        this.dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeRes).setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButton(positive, rateListener);
+        builder.setNegativeButton(negative, noListener);
+        builder.setNeutralButton(postpone, laterListener);
+        this.dialog = builder.create();
         // preferences is set last, but the listeners read it only on click, after construction is
         // done.
         this.preferences = context.getSharedPreferences("RATE_APP_DIALOG", 0);

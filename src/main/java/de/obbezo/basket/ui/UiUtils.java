@@ -70,7 +70,7 @@ public final class UiUtils {
             shortcutManager.removeAllDynamicShortcuts();
             if (current != null) {
                 String currentListName = context.getString(R.string.sc_show_list_label, current.name);
-                Intent showListIntent = new Intent("de.example.basket.SHOW_LIST");
+                Intent showListIntent = new Intent("de.obbezo.basket.SHOW_LIST");
                 // Package and class make the intent explicit, so it only ever opens MainActivity.
                 showListIntent.setPackage(context.getPackageName());
                 showListIntent.setClass(context, MainActivity.class);

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Enables or disables dialog.a() depending on whether the watched text is empty.
+ * Enables or disables the dialog's positive button depending on whether the watched text is empty.
  */
 public final class DialogTextWatcher implements TextWatcher {
 
@@ -25,7 +25,7 @@ public final class DialogTextWatcher implements TextWatcher {
         // Only emptiness is tested, so whitespace-only text still enables it. The click handlers
         // trim the text and check it again.
         boolean nonEmpty = s.length() != 0;
-        dialog.a().setEnabled(nonEmpty);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(nonEmpty);
     }
 
     @Override

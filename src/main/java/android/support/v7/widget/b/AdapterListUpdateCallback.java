@@ -1,36 +1,37 @@
 package android.support.v7.widget.b;
 
-import android.support.v7.h.c;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Each callback passes position and count through unchanged, but the names cross over: a goes to
- * c, b to d, c to b, and d to a.
+ * Each callback passes its two arguments through unchanged to the adapter's matching notify
+ * method: onInserted to notifyItemRangeInserted, onRemoved to notifyItemRangeRemoved, onMoved to
+ * notifyItemMoved, and onChanged to notifyItemRangeChanged.
  */
-public abstract class AdapterListUpdateCallback<T> extends c.b<T> {
-    final RecyclerView.a adapter;
+public abstract class AdapterListUpdateCallback<T> extends SortedList.Callback<T> {
+    final RecyclerView.Adapter adapter;
 
-    public AdapterListUpdateCallback(RecyclerView.a adapter) {
+    public AdapterListUpdateCallback(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
     }
 
     @Override
-    public void a(int position, int count) {
-        this.adapter.c(position, count);
+    public void onInserted(int position, int count) {
+        this.adapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void b(int position, int count) {
-        this.adapter.d(position, count);
+    public void onRemoved(int position, int count) {
+        this.adapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void c(int position, int count) {
-        this.adapter.b(position, count);
+    public void onMoved(int fromPosition, int toPosition) {
+        this.adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void d(int position, int count) {
-        this.adapter.a(position, count);
+    public void onChanged(int position, int count) {
+        this.adapter.notifyItemRangeChanged(position, count);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import de.obbezo.basket.BasketDatabase;
 import de.obbezo.basket.Group;
-import de.obbezo.basket.Group2;
+import de.obbezo.basket.GroupSummary;
 import de.obbezo.basket.R;
 import de.obbezo.basket.StorageManager;
 import de.obbezo.basket.ui.swipe.SwipeListener;
@@ -42,7 +42,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Not final because GroupsFragment.onResume replaces it with a list loaded from the
      * repository. The constructor loads nothing.
      */
-    SortedList<Group2> groups;
+    SortedList<GroupSummary> groups;
     /**
      * Only the latest task is kept, and the Snackbar undo and onStop act on this one alone.
      */
@@ -65,7 +65,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // get repository
         repository = StorageManager.instance;
         // create SortedList
-        groups = new SortedList<>(Group2.class, new GroupSortCallback(this));
+        groups = new SortedList<>(GroupSummary.class, new GroupSortCallback(this));
         selectedPositions = new ArrayList<>();
         // get snackbar delay
         delay = context.getResources().getInteger(R.integer.snackbar_duration);
@@ -75,15 +75,15 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Returns the number of items in the adapter.
      */
     @Override
-    public int a() {
-        return groups.a();
+    public int getItemCount() {
+        return groups.size();
     }
 
     /**
      * Creates a new ViewHolder.
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate item layout
         LinearLayout view = (LinearLayout) LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.groups_list_item, parent, false);
@@ -97,10 +97,10 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param position  Position of item in adapter.
      */
     @Override
-    public void a(RecyclerView.ViewHolder rawHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         GroupViewHolder holder = (GroupViewHolder) rawHolder;
         // get group
-        final Group2 group = groups.b(position);
+        final GroupSummary group = groups.get(position);
         // reference views
         TextView nameView = (TextView) holder.layout.findViewById(R.id.group_name);
         TextView numItemsView = (TextView) holder.layout.findViewById(R.id.group_num_items);
@@ -139,11 +139,11 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     final void deleteGroups(List<Integer> positions) {
         // The caller's list is sorted in place. From the action mode delete, that list is
         // adapter.selectedPositions itself.
-        ArrayList<Group2> updated = new ArrayList<>(positions.size());
+        ArrayList<GroupSummary> updated = new ArrayList<>(positions.size());
         // sort positions
         Collections.sort(positions);
         // disable SortedList updates
-        groups.b();
+        groups.beginBatchedUpdates();
         // remove items
         for (int i = 0; i < positions.size(); i++) {
             // Positions must ascend, and each one is lowered by the number already removed. For
@@ -151,12 +151,12 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // index by one too many.
             int position = positions.get(i) - i; // mind removed items
             // save removed item in updated ArrayList
-            updated.add(groups.b(position));
+            updated.add(groups.get(position));
             // remove item from SortedList
-            groups.a(position);
+            groups.removeItemAt(position);
         }
         // enable SortedList updates
-        groups.c();
+        groups.endBatchedUpdates();
         // check if RecyclerView is now empty
         updateEmptyState();
         // setup DeleteGroupsTask
@@ -176,7 +176,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         listener.addItem();
         // unselect items
         for (int i = 0; i < selectedPositions.size(); i++) {
-            c(selectedPositions.get(i));
+            notifyItemChanged(selectedPositions.get(i));
         }
         selectedPositions.clear();
     }
@@ -186,7 +186,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     final void updateEmptyState() {
         // show empty message when empty
-        if (a() > 0) {
+        if (getItemCount() > 0) {
             // setLoading(true) shows the empty view, so true is passed only when no groups remain.
             listener.setLoading(false);
         } else {
@@ -222,7 +222,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // For the first item, closeSearch starts action mode in GroupsFragment before the title is
         // set below. Removing the last item ends selection and skips the title.
         if (!selectedPositions.contains(position)) {
-            c(position);
+            notifyItemChanged(position);
             // start selection with first selected item
             if (selectedPositions.size() == 0) {
                 listener.closeSearch();
@@ -230,7 +230,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             selectedPositions.add(position);
         } else {
             selectedPositions.remove(Integer.valueOf(position));
-            c(position);
+            notifyItemChanged(position);
             // end selection when nothing is selected anymore
             if (selectedPositions.size() == 0) {
                 deleteSelected();
@@ -269,27 +269,27 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public boolean a(Object rawOldItem, Object rawNewItem) {
-            final Group2 oldItem = (Group2) rawOldItem;
-            final Group2 newItem = (Group2) rawNewItem;
+        public boolean areContentsTheSame(Object rawOldItem, Object rawNewItem) {
+            final GroupSummary oldItem = (GroupSummary) rawOldItem;
+            final GroupSummary newItem = (GroupSummary) rawNewItem;
             // Content matches only when both the name and itemCount are equal, so a changed count
             // counts as changed content.
             return oldItem.name.equals(newItem.name) && oldItem.itemCount == newItem.itemCount;
         }
 
         @Override
-        public boolean b(Object rawItem1, Object rawItem2) {
-            final Group2 item1 = (Group2) rawItem1;
-            final Group2 item2 = (Group2) rawItem2;
+        public boolean areItemsTheSame(Object rawItem1, Object rawItem2) {
+            final GroupSummary item1 = (GroupSummary) rawItem1;
+            final GroupSummary item2 = (GroupSummary) rawItem2;
             // Identity is decided by id alone.
             return item1.id == item2.id;
         }
 
         @Override
         public int compare(Object rawObject1, Object rawObject2) {
-            // have to cast rawObject1 and rawObject2 to Group2 manually
-            Group2 group1 = (Group2) rawObject1;
-            Group2 group2 = (Group2) rawObject2;
+            // have to cast rawObject1 and rawObject2 to GroupSummary manually
+            GroupSummary group1 = (GroupSummary) rawObject1;
+            GroupSummary group2 = (GroupSummary) rawObject2;
             // Groups with equal names compare as 0, because the id plays no part in the order.
             return collator.compare(group1.name, group2.name);
         }
@@ -300,7 +300,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     final class DeleteGroupsTask implements Runnable {
 
-        final List<Group2> groups;
+        final List<GroupSummary> groups;
         private final StorageManager repository;
         private final long delay;
         /**
@@ -309,7 +309,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         boolean cancelled;
         private boolean done; // make sure DB changes aren't save more than once
 
-        public DeleteGroupsTask(StorageManager repository, List<Group2> groups, long delay) {
+        public DeleteGroupsTask(StorageManager repository, List<GroupSummary> groups, long delay) {
             this.repository = repository;
             this.groups = groups;
             this.delay = delay;
@@ -329,8 +329,8 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Group group = repository.loadGroup(groups.get(i).id);
                     BasketDatabase database = repository.database;
                     String id = Integer.toString(group.id);
-                    database.deleteGroupStatement.bindAllArgsAsStrings(new String[]{id});
-                    database.deleteGroupStatement.execute();
+                    database.deleteGroup.bindAllArgsAsStrings(new String[]{id});
+                    database.deleteGroup.execute();
                 }
             }
         }
@@ -351,9 +351,9 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     final class GroupMenuListener implements PopupMenu.OnMenuItemClickListener {
 
-        private final Group2 group;
+        private final GroupSummary group;
 
-        public GroupMenuListener(Group2 group) {
+        public GroupMenuListener(GroupSummary group) {
             this.group = group;
         }
 
@@ -376,7 +376,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     break;
                 case R.id.action_change_group_name:
                     // rename group
-                    int position = groups.c(group);
+                    int position = groups.indexOf(group);
                     renamePosition = position;
                     // In GroupsFragment, setSearchQuery shows the rename dialog filled with the
                     // current name.
@@ -384,7 +384,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     break;
                 case R.id.action_delete_group:
                     // get position and delete group
-                    deleteGroup(groups.c(group));
+                    deleteGroup(groups.indexOf(group));
                     break;
             }
             return false;

@@ -25,11 +25,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import de.obbezo.basket.Group;
-import de.obbezo.basket.Group2;
+import de.obbezo.basket.GroupSummary;
 import de.obbezo.basket.R;
 import de.obbezo.basket.ui2.DialogTextWatcher;
 import de.obbezo.basket.ui.decoration.DividerDecoration;
-import de.obbezo.basket.ui.widget.swipe.SwipeCallback;
+import de.obbezo.basket.ui.swipe.ItemSwipeCallback;
 import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;
 import de.obbezo.basket.components.createlist.CreateListActivity;
 import de.obbezo.basket.components.main.MainActivity;
@@ -60,7 +60,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     private AlertDialog createDialog;
     private AlertDialog renameDialog;
     private GestureDetector gestureDetector;
-    private SwipeCallback swipeCallback;
+    private SwipeDeleteCallback swipeCallback;
     /**
      * The last Snackbar shown, or null before any delete.
      */
@@ -81,16 +81,16 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         layoutManager = new LinearLayoutManager(activity);
         // create and prepare AlertDialog for creating groups
         createDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .a(R.string.create_group)
-                .b(R.layout.dialog_create_group)
-                .a()
-                .a(R.string.create, new CreateClickListener()).b();
+                .setTitle(R.string.create_group)
+                .setView(R.layout.dialog_create_group)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new CreateClickListener()).create();
         // create and prepare AlertDialog for renaming groups
         renameDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).
-                a(R.string.action_rename).
-                b(R.layout.dialog_create_group).
-                a().
-                a(R.string.save, new RenameClickListener()).b();
+                setTitle(R.string.action_rename).
+                setView(R.layout.dialog_create_group).
+                setNegativeButton(R.string.cancel, null).
+                setPositiveButton(R.string.save, new RenameClickListener()).create();
         // create GestureDetector to catch long clicks
         gestureDetector = new GestureDetector(activity, this);
         // prepare SnackBar
@@ -116,28 +116,28 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // do not change RecyclerViews layout size
         recyclerView.setHasFixedSize(true);
         // add dividers to RecyclerView
-        recyclerView.a(new DividerDecoration(adapter, activity));
+        recyclerView.addItemDecoration(new DividerDecoration(adapter, activity));
         // use a LinearLayoutManager
         recyclerView.setLayoutManager(layoutManager);
         // set adapter
         recyclerView.setAdapter(adapter);
         // add recyclerView touch listener
-        recyclerView.a(this);
+        recyclerView.addOnItemTouchListener(this);
         // show/hide addButton on scroll
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
         // setup swipeCallback
-        swipeCallback = new SwipeDeleteCallback(adapter, activity);
-        // create ItemTouchHelper from SwipeCallback
+        swipeCallback = new ItemSwipeCallback(adapter, activity);
+        // create ItemTouchHelper from swipeCallback
         ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
         // attach swipe helper to recyclerView
-        swipeHelper.a(recyclerView);
+        swipeHelper.attachToRecyclerView(recyclerView);
         // set up addButton
         addButton.setOnClickListener(v -> {
             // Here openSearch opens the create-group dialog.
             adapter.listener.openSearch();
         });
         // show addButton
-        addButton.a();
+        addButton.show();
         // close drawer
         activity.requestDrawerClose();
         // return View
@@ -154,15 +154,15 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         GroupsAdapter adapter = this.adapter;
         // replace SortedList with groups from database
         if (adapter.groups != null) {
-            adapter.groups.d();
+            adapter.groups.clear();
         }
         // A new SortedList and callback replace the old ones on every resume, so groups are
         // reloaded from the repository each time.
-        adapter.groups = new SortedList<>(Group2.class, adapter.new GroupSortCallback(adapter));
-        adapter.groups.a(adapter.repository.getGroups());
+        adapter.groups = new SortedList<>(GroupSummary.class, adapter.new GroupSortCallback(adapter));
+        adapter.groups.addAll(adapter.repository.getGroups());
         // update UI
         adapter.updateEmptyState();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -177,7 +177,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         super.onStop();
         // dismiss snackbar
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
         // save pending deletions
         if (adapter.pendingDelete != null) adapter.pendingDelete.deleteFromDatabase();
@@ -190,24 +190,25 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     public final void removeItem(final int numDeleted) {
         // The plural form is chosen by numDeleted, which is also the number shown.
         String message = getResources().getQuantityString(R.plurals.groups_deleted, numDeleted, numDeleted);
-        snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout), message);
-        snackbar.a(v -> {
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), message,
+                getResources().getInteger(R.integer.snackbar_duration));
+        snackbar.setAction(R.string.undo, v -> {
             // Marks the task cancelled so its write is skipped when the delay ends, then puts the
             // removed groups back into the list.
             adapter.pendingDelete.cancelled = true;
-            List<Group2> deleted = adapter.pendingDelete.groups;
-            adapter.groups.a(deleted);
+            List<GroupSummary> deleted = adapter.pendingDelete.groups;
+            adapter.groups.addAll(deleted);
             adapter.updateEmptyState();
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     /**
      * Scrolls RecyclerView to position. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void deleteItem(int position) {
-        recyclerView.a(position);
+    public final void selectItem(int position) {
+        recyclerView.scrollToPosition(position);
     }
 
     /***
@@ -235,7 +236,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Initializes action mode. Implemented from ActionMode.Callback interface.
      */
     @Override
-    public final boolean a(ActionMode actionMode, Menu menu) {
+    public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         // Inflate a menu resource providing context menu items
         MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(R.menu.fragment_groups_action_mode, menu);
@@ -253,7 +254,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // restore status bar color
         if (Build.VERSION.SDK_INT >= 21) {
             // setStatusBarColor exists only from API 21.
-            activity.getWindow().setStatusBarColor(ContextCompat.c(activity, R.color.primary_dark));
+            activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.primary_dark));
         }
     }
 
@@ -263,7 +264,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void setTitle(String title) {
         // toggleSelection calls closeSearch, which sets actionMode, before the first call here.
-        actionMode.b(title);
+        actionMode.setTitle(title);
     }
 
     /**
@@ -281,7 +282,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Implemented from ActionMode.Callback interface.
      */
     @Override
-    public final boolean b(ActionMode mode, Menu menu) {
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
@@ -328,17 +329,17 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void closeSearch() {
         // hide FAB
-        addButton.b();
+        addButton.hide();
         // update swipeCallback
-        swipeCallback.swipeEnabled = true;
+        swipeCallback.swipeDisabled = true;
         // lock drawer
         activity.setDrawerLocked(true);
         // show contextual action bar
-        actionMode = activity.a(this);
+        actionMode = activity.startSupportActionMode(this);
         // change status bar color
         if (Build.VERSION.SDK_INT >= 21) {
             // setStatusBarColor exists only from API 21.
-            activity.getWindow().setStatusBarColor(ContextCompat.c(activity, R.color.status_bar_action_mode));
+            activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.status_bar_action_mode));
         }
     }
 
@@ -361,13 +362,13 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void addItem() {
         // finish action mode
-        actionMode.c();
+        actionMode.finish();
         // Cleared so that single taps open groups again instead of toggling selection.
         actionMode = null;
         // show FAB
-        addButton.a();
+        addButton.show();
         // update swipeCallback
-        swipeCallback.swipeEnabled = false;
+        swipeCallback.swipeDisabled = false;
         // unlock drawer
         activity.setDrawerLocked(false);
     }
@@ -412,25 +413,25 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 name = name.trim();
                 if (name.length() > 0) {
                     // save in database
-                    Group2 oldGroup2 = adapter.groups.b(adapter.renamePosition);
-                    // The new Group2 and Group keep itemCount and groupByCategories, so only the
+                    GroupSummary oldGroup2 = adapter.groups.get(adapter.renamePosition);
+                    // The new GroupSummary and Group keep itemCount and groupByCategories, so only the
                     // name changes.
-                    Group2 newGroup2 = new Group2(oldGroup2.id, name, oldGroup2.itemCount);
+                    GroupSummary newGroup2 = new GroupSummary(oldGroup2.id, name, oldGroup2.itemCount);
                     Group oldGroup = adapter.repository.loadGroup(oldGroup2.id);
                     Group newGroup = new Group(oldGroup.id, name, oldGroup.groupByCategories);
                     // The database is written before the SortedList is updated.
                     adapter.repository.updateGroup(newGroup);
                     // update SortedList
-                    adapter.groups.a(adapter.renamePosition, newGroup2);
+                    adapter.groups.updateItemAt(adapter.renamePosition, newGroup2);
                     // notify listener
-                    adapter.listener.deleteItem(adapter.groups.c(newGroup2));
+                    adapter.listener.selectItem(adapter.groups.indexOf(newGroup2));
                 }
             }
             // scroll to top
-            if (layoutManager.k() == 0) {
-                recyclerView.a(0);
-            } else if (layoutManager.l() == recyclerView.getChildCount()) {
-                recyclerView.a(recyclerView.getChildCount());
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                recyclerView.scrollToPosition(0);
+            } else if (layoutManager.findLastVisibleItemPosition() == recyclerView.getChildCount()) {
+                recyclerView.scrollToPosition(recyclerView.getChildCount());
 
             }
         }
@@ -444,10 +445,10 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final boolean onSingleTapUp(MotionEvent e) {
         // get View under motion event
-        View child = recyclerView.a(e.getX(), e.getY());
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null) {
             // get adapter position of item at event location and check if it's valid
-            int position = RecyclerView.d(child);
+            int position = recyclerView.getChildAdapterPosition(child);
             // Negative positions are skipped.
             if (position >= 0) {
                 // check if action button has been tapped
@@ -458,7 +459,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                     if (actionMode == null) {
                         // Outside action mode a tap opens the group; during action mode it toggles
                         // selection.
-                        adapter.listener.showDeletedCount(adapter.groups.b(position).id);
+                        adapter.listener.showDeletedCount(adapter.groups.get(position).id);
                     } else {
                         // toggle selection
                         adapter.toggleSelection(position);
@@ -489,9 +490,9 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
             // show or hide FAB
             boolean scrollingUp = (dy <= 0) ? true : false;
             if (scrollingUp) {
-                addButton.a();
+                addButton.show();
             } else {
-                addButton.b();
+                addButton.hide();
             }
         }
     }
@@ -500,7 +501,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Passes motion events to GestureDetector.
      */
     @Override
-    public final boolean a(MotionEvent event) {
+    public final boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
         return false;
     }
@@ -527,7 +528,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     }
 
     @Override
-    public final void b(MotionEvent event) {
+    public final void onTouchEvent(RecyclerView rv, MotionEvent event) {
 
     }
 
@@ -552,10 +553,10 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void onLongPress(MotionEvent e) {
         // get View under motion event
-        View child = recyclerView.a(e.getX(), e.getY());
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null) {
             // get adapter position of item at event location
-            int position = RecyclerView.d(child);
+            int position = recyclerView.getChildAdapterPosition(child);
             if (position >= 0) {
                 // check if action button has been tapped
                 View actionButton = child.findViewById(R.id.action_menu_button);

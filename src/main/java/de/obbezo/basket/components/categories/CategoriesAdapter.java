@@ -66,14 +66,14 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private void reloadCategories() {
         // clear categories
-        categories.d();
+        categories.clear();
         // load and set categories, skipping the category with id 1
         Category[] initialCategories = repository.database.getCategories();
         // The category with id 1 never enters this list, so it cannot be selected, swiped or
         // deleted from this adapter.
         for (Category category : initialCategories) {
             if (category.id != 1) {
-                categories.a(category);
+                categories.add(category);
             }
         }
     }
@@ -82,15 +82,15 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Returns the number of items in the adapter.
      */
     @Override
-    public int a() {
-        return categories.a();
+    public int getItemCount() {
+        return categories.size();
     }
 
     /**
      * Creates a new ViewHolder.
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // inflate item layout
         LinearLayout view = (LinearLayout) LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.categories_list_item, parent, false);
@@ -104,12 +104,12 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
      * @param position  Position of item in adapter.
      */
     @Override
-    public void a(RecyclerView.ViewHolder rawHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
         CategoryViewHolder holder = (CategoryViewHolder) rawHolder;
         // reference TextView
         TextView nameView = (TextView) holder.layout.findViewById(R.id.category_name);
         // set category name
-        nameView.setText(categories.b(position).name);
+        nameView.setText(categories.get(position).name);
         // select if at position
         if (selectedPositions.contains(position)) {
             // Both states are set because holders are reused for other positions.
@@ -130,7 +130,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // sort positions
         Collections.sort(positions);
         // disable SortedList updates
-        categories.b();
+        categories.beginBatchedUpdates();
         // remove items
         for (int i = 0; i < positions.size(); i++) {
             // Positions must ascend, and each one is lowered by the number already removed. For
@@ -138,12 +138,12 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             // index by one too many.
             int position = positions.get(i) - i; // mind removed items
             // save removed item in updated ArrayList
-            updated.add(categories.b(position));
+            updated.add(categories.get(position));
             // remove item from SortedList
-            categories.a(position);
+            categories.removeItemAt(position);
         }
         // enable SortedList updates
-        categories.c();
+        categories.endBatchedUpdates();
         // setup DeleteCategoriesTask
         pendingDelete = new DeleteCategoriesTask(updated, delay);
         // start background thread
@@ -161,7 +161,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         listener.endSelection();
         // unselect items
         for (int i = 0; i < selectedPositions.size(); i++) {
-            c(selectedPositions.get(i));
+            notifyItemChanged(selectedPositions.get(i));
         }
         selectedPositions.clear();
     }
@@ -185,7 +185,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // startSelection fires only for the first item, because the size check runs before the
         // add. Removing the last item ends selection and returns without updating the title.
         if (!selectedPositions.contains(position)) {
-            c(position);
+            notifyItemChanged(position);
             // start selection with first selected item
             if (selectedPositions.size() == 0) {
                 listener.startSelection();
@@ -193,7 +193,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             selectedPositions.add(position);
         } else {
             selectedPositions.remove(Integer.valueOf(position));
-            c(position);
+            notifyItemChanged(position);
             // end selection when nothing is selected anymore
             if (selectedPositions.size() == 0) {
                 deleteSelected();
@@ -232,7 +232,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         @Override
-        public boolean a(Object rawOldItem, Object rawNewItem) {
+        public boolean areContentsTheSame(Object rawOldItem, Object rawNewItem) {
             final Category oldItem = (Category) rawOldItem;
             final Category newItem = (Category) rawNewItem;
             // Compares names only; the id and other fields are ignored.
@@ -240,7 +240,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         @Override
-        public boolean b(Object rawItem1, Object rawItem2) {
+        public boolean areItemsTheSame(Object rawItem1, Object rawItem2) {
             final Category item1 = (Category) rawItem1;
             final Category item2 = (Category) rawItem2;
             // Relies on Category.equals.
@@ -301,11 +301,11 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
                     String id = Integer.toString(category.id);
                     // The id is bound as a string, and the same statement is rebound for each
                     // category.
-                    database.deleteCategoryStatement.bindAllArgsAsStrings(new String[]{id});
-                    database.deleteCategoryStatement.execute();
-                    // The id is also dropped from the map returned by getCategoryMap, so the map
+                    database.deleteCategory.bindAllArgsAsStrings(new String[]{id});
+                    database.deleteCategory.execute();
+                    // The id is also dropped from the map returned by getCategoryCache, so the map
                     // matches the deleted rows.
-                    database.getCategoryMap().remove(category.id);
+                    database.getCategoryCache().remove(category.id);
                 }
             }
         }

@@ -60,9 +60,9 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
         layoutManager = new LinearLayoutManager(activity);
 
         createDialog =
-                new AlertDialog.Builder(activity, R.style.AlertDialogTheme).a(R.string.action_create_category)
-                        .b(R.layout.dialog_create_category).a()
-                        .a(R.string.create, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(R.string.action_create_category)
+                        .setView(R.layout.dialog_create_category).setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The name is trimmed, and blank names create nothing.
@@ -70,44 +70,44 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                                         .findViewById(R.id.category_name)).getText().toString()
                                         .trim();
                                 if (categoryName.length() > 0) {
-                                    Category category = adapter.database.createCategory(categoryName);
+                                    Category category = adapter.repository.addCategory(categoryName);
                                     adapter.categories.add(category);
                                     // The index is looked up after the add instead of being
                                     // assumed to be the last one.
                                     adapter.listener.openCreateList(adapter.categories.indexOf(category));
                                 }
                             }
-                        }).b();
+                        }).create();
 
         editDialog =
-                new AlertDialog.Builder(activity, R.style.AlertDialogTheme).a(R.string.edit_category)
-                        .b(R.layout.dialog_create_category).a()
-                        .a(R.string.save, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(R.string.edit_category)
+                        .setView(R.layout.dialog_create_category).setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String categoryName =
                                         ((EditText) editDialog.findViewById(R.id.category_name))
                                                 .getText().toString();
-                                // editPosition is set by onSingleTapUp; a negative value skips the
+                                // selectedPosition is set by onSingleTapUp; a negative value skips the
                                 // rename.
-                                if (adapter.editPosition >= 0) {
+                                if (adapter.selectedPosition >= 0) {
                                     String trimmedName = categoryName.trim();
                                     if (trimmedName.length() > 0) {
-                                        Category category = adapter.categories.get(adapter.editPosition);
+                                        Category category = adapter.categories.get(adapter.selectedPosition);
                                         // The id is kept, and a new object replaces the old one in
                                         // both the table and the list.
                                         Category renamedCategory = new Category(category.id, trimmedName);
-                                        adapter.database.categoryTable.update(renamedCategory);
-                                        adapter.categories.updateItemAt(adapter.editPosition, renamedCategory);
+                                        adapter.repository.database.saveCategory(renamedCategory);
+                                        adapter.categories.updateItemAt(adapter.selectedPosition, renamedCategory);
                                         adapter.listener.openCreateList(adapter.categories.indexOf(category));
                                     }
                                 }
-                                if (layoutManager.k() == 0) recyclerView.a(0);
-                                else if (layoutManager.l() == recyclerView.getChildCount()) {
-                                    recyclerView.a(recyclerView.getChildCount());
+                                if (layoutManager.findFirstVisibleItemPosition() == 0) recyclerView.scrollToPosition(0);
+                                else if (layoutManager.findLastVisibleItemPosition() == recyclerView.getChildCount()) {
+                                    recyclerView.scrollToPosition(recyclerView.getChildCount());
                                 }
                             }
-                        }).b();
+                        }).create();
 
         gestureDetector = new GestureDetector(activity, this);
 
@@ -126,15 +126,15 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
 
         recyclerView.setHasFixedSize(true);
         DividerDecoration decoration = new DividerDecoration(adapter, activity);
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(this);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.addOnScrollListener(new ScrollListener());
         // The adapter receives swipe callbacks as the SwipeListener.
         swipeCallback = new ItemSwipeCallback(adapter, activity);
         ItemTouchHelper insertTouchHelper = new ItemTouchHelper(swipeCallback);
-        insertTouchHelper.a(recyclerView);
+        insertTouchHelper.attachToRecyclerView(recyclerView);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,7 +142,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                 adapter.listener.showAddDialog();
             }
         });
-        addButton.a();
+        addButton.show();
 
         activity.requestDrawerClose();
 
@@ -152,7 +152,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     @Override
     public void onStop() {
         super.onStop();
-        if (snackbar != null) snackbar.b();
+        if (snackbar != null) snackbar.dismiss();
         // A delete still waiting on undo has deleteItems() run when the fragment stops.
         if (adapter.pendingDelete != null) adapter.pendingDelete.deleteItems();
     }
@@ -174,24 +174,25 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
         String text =
                 getResources().getQuantityString(R.plurals.categories_deleted, numberDeleted,
                         numberDeleted);
-        snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout), text);
-        snackbar.a(new View.OnClickListener() {
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), text,
+                getResources().getInteger(R.integer.snackbar_duration));
+        snackbar.setAction(R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Assumes pendingDelete is still set when undo is tapped; it is flagged undone and
+                // Assumes pendingDelete is still set when undo is tapped; it is flagged cancelled and
                 // its categories are restored to the list.
-                CategoriesAdapter.PendingDelete pendingDelete = adapter.pendingDelete;
-                pendingDelete.undone = true;
-                List<Category> deletedCategories = pendingDelete.categories;
+                CategoriesAdapter.DeleteCategoriesTask pendingDelete = adapter.pendingDelete;
+                pendingDelete.cancelled = true;
+                List<Category> deletedCategories = pendingDelete.items;
                 adapter.categories.addAll(deletedCategories);
             }
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     @Override
     public void openCreateList(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
@@ -202,10 +203,10 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     public void startSelection() {
         // The button, swipe and drawer are disabled here and restored in endSelection; keep both
         // methods in step.
-        addButton.b();
+        addButton.hide();
         swipeCallback.swipeDisabled = true;
         activity.setDrawerLocked(true);
-        actionMode = activity.a(this);
+        actionMode = activity.startSupportActionMode(this);
         // The status bar colour can only be set on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity,
@@ -215,15 +216,15 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
 
     @Override
     public void endSelection() {
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
-        addButton.a();
+        addButton.show();
         swipeCallback.swipeDisabled = false;
         activity.setDrawerLocked(false);
     }
 
     @Override
-    public boolean a(MotionEvent event) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
         // Always returns false, so touches are only observed and never taken from the list or the
         // swipe helper.
@@ -242,7 +243,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
 
     @Override
     public void onLongPress(MotionEvent e) {
-        int position = RecyclerView.d(recyclerView.findChildViewUnder(e.getX(), e.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
         // Only non-negative positions toggle selection.
         if (position >= 0) adapter.toggleSelection(position);
     }
@@ -258,12 +259,12 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        int position = RecyclerView.d(recyclerView.findChildViewUnder(event.getX(), event.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(event.getX(), event.getY()));
         if (position >= 0) {
             // A null actionMode means no selection is in progress, so the tap opens rename
             // instead.
             if (actionMode == null) {
-                adapter.editPosition = position;
+                adapter.selectedPosition = position;
                 adapter.listener.showRenameDialog(adapter.categories.get(position).name);
             } else adapter.toggleSelection(position);
         }
@@ -313,13 +314,13 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     }
 
     @Override
-    public void b(MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     @Override
     public void setTitle(String title) {
         // Needs actionMode to be non-null, so this is only valid during selection.
-        actionMode.b(title);
+        actionMode.setTitle(title);
     }
 
     private final class ScrollListener extends RecyclerView.OnScrollListener {
@@ -330,8 +331,8 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
             // dy of zero or less shows the button: the list is scrolling up or not moving
             // vertically.
             boolean show = dy <= 0;
-            if (show) addButton.a();
-            else addButton.b();
+            if (show) addButton.show();
+            else addButton.hide();
         }
     }
 }

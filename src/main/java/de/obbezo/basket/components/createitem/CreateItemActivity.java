@@ -2,6 +2,9 @@ package de.obbezo.basket.components.createitem;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +29,7 @@ import java.util.Arrays;
  * and category come from spinners. It finishes with RESULT_OK and an "itemId" extra, or with
  * RESULT_CANCELED.
  */
-public class CreateItemActivity extends android.support.v7.a.f implements CreateItemView {
+public class CreateItemActivity extends AppCompatActivity implements CreateItemView {
 
     private EditText nameInput;
     private Spinner unitsSpinner;
@@ -35,8 +38,8 @@ public class CreateItemActivity extends android.support.v7.a.f implements Create
     private ArrayAdapter<Unit> unitAdapter;
     private ArrayAdapter<Category> categoryAdapter;
 
-    android.support.v7.a.e unitDialog;
-    android.support.v7.a.e categoryDialog;
+    AlertDialog unitDialog;
+    AlertDialog categoryDialog;
 
     CreateItemPresenter presenter;
 
@@ -59,12 +62,11 @@ public class CreateItemActivity extends android.support.v7.a.f implements Create
         presenter = new CreateItemPresenter(this);
 
         // Setup app bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup spinners with sorted entries
@@ -88,21 +90,21 @@ public class CreateItemActivity extends android.support.v7.a.f implements Create
         createCategoryButton.setOnClickListener(CreateCategoryClickListener.create(this));
 
         // Setup dialogs
-        unitDialog = new android.support.v7.a.e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.create_unit)
-                .b(R.layout.dialog_create_unit)
-                .a()
-                .a(R.string.create, SaveUnitClickListener.create(this))
-                .b();
+        unitDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.create_unit)
+                .setView(R.layout.dialog_create_unit)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, SaveUnitClickListener.create(this))
+                .create();
 
         // Both dialogs are built once and reused. Their inputs are cleared each time they are
         // shown.
-        categoryDialog = new android.support.v7.a.e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.action_create_category)
-                .b(R.layout.dialog_create_category)
-                .a()
-                .a(R.string.create, SaveCategoryClickListener.create(this))
-                .b();
+        categoryDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.action_create_category)
+                .setView(R.layout.dialog_create_category)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, SaveCategoryClickListener.create(this))
+                .create();
     }
 
     @Override
@@ -136,7 +138,7 @@ public class CreateItemActivity extends android.support.v7.a.f implements Create
                     if (name.length() == 0 || name.length() > 30)
                         throw new InvalidStateException("The item name \"" + name + "\" is invalid.");
 
-                    itemId = presenter.repository.createItem(name, category, unit).id;
+                    itemId = presenter.repository.addItem(name, category, unit).id;
 
                 } catch (InvalidStateException e) {
                     // The screen stays open so the name can be corrected.

@@ -31,7 +31,7 @@ final class SaveCategoryClickListener implements DialogInterface.OnClickListener
         if (name.length() > 0) {
             // Stores the category and passes it to the view, which adds it to the spinner and
             // selects it. An empty name creates nothing.
-            Category category = presenter.repository.createCategory(name);
+            Category category = presenter.repository.addCategory(name);
             presenter.view.onCategoryCreated(category);
         }
     }

@@ -34,7 +34,7 @@ final class SaveUnitClickListener implements DialogInterface.OnClickListener {
         if (name.length() > 0) {
             // Plural and abbreviation may be empty, because only the name is required. The view
             // then adds and selects the unit.
-            Unit unit = presenter.repository.createUnit(name, namePlural, abbreviation);
+            Unit unit = presenter.repository.addUnit(name, namePlural, abbreviation);
             presenter.view.onUnitCreated(unit);
         }
     }

@@ -43,8 +43,8 @@ final class CreateButtonClickListener implements View.OnClickListener {
             // Insert the list and read it back as the newest row
             BasketDatabase database = presenter.repository.database;
             // The color is bound as decimal text together with the other string arguments.
-            database.insertListStatement.bindAllArgsAsStrings(new String[]{name, Integer.toString(color), "1"});
-            database.insertListStatement.execute();
+            database.insertList.bindAllArgsAsStrings(new String[]{name, Integer.toString(color), "1"});
+            database.insertList.execute();
 
             Cursor cursor = database.getReadableDatabase()
                     .rawQuery("SELECT _id, name, color, group_by_categories FROM lists WHERE _id = (SELECT MAX(_id) FROM lists)",
@@ -61,12 +61,12 @@ final class CreateButtonClickListener implements View.OnClickListener {
 
                 for (int i = 0; i < groupItems.length; i++) {
                     GroupItem groupItem = groupItems[i];
-                    presenter.repository.saveListItem(
-                            list.createListItem(groupItem.item, groupItem.quantity, false, groupItem.comment));
+                    presenter.repository.updateGroupItemRow(
+                            list.addItem(groupItem.item, groupItem.quantity, false, groupItem.comment));
                 }
 
                 // The list is saved again only when it was filled from a group.
-                presenter.repository.saveList(list);
+                presenter.repository.saveGroupDetail(list);
             }
 
             presenter.view.openList(list);

@@ -6,7 +6,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +29,7 @@ import de.obbezo.basket.ui.adapter.ColorGridAdapter;
  * where -1 means none. On Lollipop and later it opens and closes with a circular reveal centered
  * at the "centerX"/"centerY" extras.
  */
-public class CreateListActivity extends f implements CreateListView {
+public class CreateListActivity extends AppCompatActivity implements CreateListView {
 
     private View rootView;
     EditText nameInput;
@@ -71,11 +72,11 @@ public class CreateListActivity extends f implements CreateListView {
         presenter = new CreateListPresenter(this, groupId);
 
         // Setup app bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a actionBar = d();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Setup color grid
         colors = new int[]{

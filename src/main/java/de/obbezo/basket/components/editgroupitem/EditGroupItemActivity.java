@@ -3,8 +3,9 @@ package de.obbezo.basket.components.editgroupitem;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -28,7 +29,7 @@ import de.obbezo.basket.ui2.DialogTextWatcher;
  * quantity and comment kept per group. The activity is its own view, so the presenter calls back
  * into this object.
  */
-public class EditGroupItemActivity extends f implements EditGroupItemView {
+public class EditGroupItemActivity extends AppCompatActivity implements EditGroupItemView {
 
     EditGroupItemPresenter presenter;
     private EditText nameInput;
@@ -38,8 +39,8 @@ public class EditGroupItemActivity extends f implements EditGroupItemView {
     private ArrayAdapter<Unit> unitAdapter;
     private ArrayAdapter<Category> categoryAdapter;
     private EditText commentInput;
-    private e createUnitDialog;
-    private e createCategoryDialog;
+    private AlertDialog createUnitDialog;
+    private AlertDialog createCategoryDialog;
 
     @Override
     public final void addCategory(Category category) {
@@ -170,11 +171,10 @@ public class EditGroupItemActivity extends f implements EditGroupItemView {
         }
 
         presenter = new EditGroupItemPresenter(this, groupId, itemId);
-        a(toolbar);
-        android.support.v7.a.a ab = d();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d();
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // getUnits also sets unitIndex, so it must run before presenter.unitIndex is read two
@@ -194,19 +194,19 @@ public class EditGroupItemActivity extends f implements EditGroupItemView {
 
         // Both dialogs are built once here and reused by the show methods. Their listeners read
         // the fields back from the same dialog instance.
-        createUnitDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.create_unit)
-                .b(R.layout.dialog_create_unit)
-                .a()
-                .a(R.string.create, new UnitDialogListener())
-                .b();
+        createUnitDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.create_unit)
+                .setView(R.layout.dialog_create_unit)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new UnitDialogListener())
+                .create();
 
-        createCategoryDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.action_create_category)
-                .b(R.layout.dialog_create_category)
-                .a()
-                .a(R.string.create, new CategoryDialogListener())
-                .b();
+        createCategoryDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.action_create_category)
+                .setView(R.layout.dialog_create_category)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new CategoryDialogListener())
+                .create();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class EditGroupItemActivity extends f implements EditGroupItemView {
 
             String trimmedName = categoryName.trim();
             if (trimmedName.length() > 0) {
-                Category category = presenter.repository.createCategory(trimmedName);
+                Category category = presenter.repository.addCategory(trimmedName);
                 presenter.view.addCategory(category);
             }
         }
@@ -307,7 +307,7 @@ public class EditGroupItemActivity extends f implements EditGroupItemView {
             String trimmedNamePlural = unitNamePlural.trim();
             String trimmedAbbreviation = unitAbbreviation.trim();
             if (trimmedName.length() > 0) {
-                Unit unit = presenter.repository.createUnit(trimmedName, trimmedNamePlural, trimmedAbbreviation);
+                Unit unit = presenter.repository.addUnit(trimmedName, trimmedNamePlural, trimmedAbbreviation);
                 presenter.view.addUnit(unit);
             }
         }

@@ -29,7 +29,7 @@ public final class EditGroupItemPresenter {
         this.view = view;
         repository = StorageManager.instance;
 
-        item = repository.loadGroup(groupId).getGroupDetail(itemId);
+        item = repository.loadGroup(groupId).findItem(itemId);
 
         view.setName(item.item.name);
         view.setComment(item.comment);

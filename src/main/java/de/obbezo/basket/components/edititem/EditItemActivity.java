@@ -3,8 +3,9 @@ package de.obbezo.basket.components.edititem;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -26,15 +27,15 @@ import de.obbezo.basket.ui2.DialogTextWatcher;
  * Screen for editing a stored item's name, unit and category. It has no quantity or comment,
  * unlike the group-item screen.
  */
-public class EditItemActivity extends f implements EditItemView {
+public class EditItemActivity extends AppCompatActivity implements EditItemView {
     EditItemPresenter presenter;
     private EditText nameInput;
     private Spinner unitsSpinner;
     private Spinner categoriesSpinner;
     private ArrayAdapter<Unit> unitAdapter;
     private ArrayAdapter<Category> categoryAdapter;
-    private e createUnitDialog;
-    private e createCategoryDialog;
+    private AlertDialog createUnitDialog;
+    private AlertDialog createCategoryDialog;
 
     @Override
     public final void addCategory(Category category) {
@@ -138,11 +139,10 @@ public class EditItemActivity extends f implements EditItemView {
         }
         // Everything from here on needs presenter.item, which is non-null only when the check
         // above passed.
-        a(toolbar);
-        android.support.v7.a.a ab = d();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.d();
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // getUnits sets unitIndex, so it must run before unitIndex is read; the same holds for
@@ -162,19 +162,19 @@ public class EditItemActivity extends f implements EditItemView {
 
         // Both dialogs are built once and reused by the show methods, which clear their fields
         // each time.
-        createUnitDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.create_unit)
-                .b(R.layout.dialog_create_unit)
-                .a()
-                .a(R.string.create, new UnitDialogListener())
-                .b();
+        createUnitDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.create_unit)
+                .setView(R.layout.dialog_create_unit)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new UnitDialogListener())
+                .create();
 
-        createCategoryDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.action_create_category)
-                .b(R.layout.dialog_create_category)
-                .a()
-                .a(R.string.create, new CategoryDialogListener())
-                .b();
+        createCategoryDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.action_create_category)
+                .setView(R.layout.dialog_create_category)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new CategoryDialogListener())
+                .create();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class EditItemActivity extends f implements EditItemView {
 
             String trimmedName = categoryName.trim();
             if (trimmedName.length() > 0) {
-                Category category = presenter.repository.createCategory(trimmedName);
+                Category category = presenter.repository.addCategory(trimmedName);
                 presenter.view.addCategory(category);
             }
         }
@@ -246,7 +246,7 @@ public class EditItemActivity extends f implements EditItemView {
             String trimmedNamePlural = unitNamePlural.trim();
             String trimmedAbbreviation = unitAbbreviation.trim();
             if (trimmedName.length() > 0) {
-                Unit unit = presenter.repository.createUnit(trimmedName, trimmedNamePlural, trimmedAbbreviation);
+                Unit unit = presenter.repository.addUnit(trimmedName, trimmedNamePlural, trimmedAbbreviation);
                 presenter.view.addUnit(unit);
             }
         }

@@ -5,7 +5,8 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,7 +30,7 @@ import de.obbezo.basket.ui.adapter.ColorGridAdapter;
  * Edit screen for a shopping list's name and color. On Lollipop and later it opens and closes with
  * a circular reveal centered on the point passed in the intent extras.
  */
-public class EditListActivity extends f
+public class EditListActivity extends AppCompatActivity
     implements EditListView {
     private EditListPresenter presenter;
     private View rootView;
@@ -121,10 +122,10 @@ public class EditListActivity extends f
             finish();
         presenter = new EditListPresenter(this, id);
 
-        a(toolbar);
-        android.support.v7.a.a actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         // selectedColor indexes this array, and the same array feeds ColorGridAdapter. Tile
         // position n therefore saves colors[n], so keep both in this order.
@@ -240,7 +241,7 @@ public class EditListActivity extends f
                 presenter.list.name = name;
                 if (color != -1)
                     presenter.list.color = color;
-                presenter.repository.updateGroup(presenter.list);
+                presenter.repository.saveGroupDetail(presenter.list);
                 presenter.view.showList(presenter.list);
                 presenter.view.finish2();
             } catch (InvalidStateException e) {

@@ -4,8 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,15 +29,15 @@ import de.obbezo.basket.ui2.DialogTextWatcher;
  * Edits one item of a list: name, quantity, unit, category and comment. The result is RESULT_OK
  * only after a successful save.
  */
-public class EditListItemActivity extends f
+public class EditListItemActivity extends AppCompatActivity
         implements EditListItemView {
     EditListItemPresenter presenter;
 
     private ArrayAdapter<Unit> unitAdapter;
     private ArrayAdapter<Category> categoryAdapter;
 
-    private e unitDialog;
-    private e categoryDialog;
+    private AlertDialog unitDialog;
+    private AlertDialog categoryDialog;
 
     private EditText nameInput;
     private EditText quantityInput;
@@ -171,11 +172,10 @@ public class EditListItemActivity extends f
 
         // Initialize component states
 
-        a(toolbar);
-        android.support.v7.a.a actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         int color = presenter.list.color;
@@ -202,19 +202,19 @@ public class EditListItemActivity extends f
         createUnitButton.setOnClickListener(CreateUnitClickListener.create(this));
         createCategoryButton.setOnClickListener(CreateCategoryClickListener.create(this));
 
-        unitDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.create_unit)
-                .b(R.layout.dialog_create_unit)
-                .a()
-                .a(R.string.create, new UnitDialogListener())
-                .b();
+        unitDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.create_unit)
+                .setView(R.layout.dialog_create_unit)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new UnitDialogListener())
+                .create();
 
-        categoryDialog = new e.a(this, R.style.AlertDialogTheme)
-                .a(R.string.action_create_category)
-                .b(R.layout.dialog_create_category)
-                .a()
-                .a(R.string.create, new CategoryDialogListener())
-                .b();
+        categoryDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setTitle(R.string.action_create_category)
+                .setView(R.layout.dialog_create_category)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.create, new CategoryDialogListener())
+                .create();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class EditListItemActivity extends f
                     // belong to the list entry, so both are written.
                     Item updatedItem = new Item(oldItem.id, name, category, unit);
                     presenter.listRepository.updateItem(updatedItem);
-                    presenter.listRepository.updateListItem(presenter.item);
+                    presenter.listRepository.updateGroupItemRow(presenter.item);
                 } catch (NumberFormatException ex) {
                     // An unparsable quantity shows an error and keeps the screen open. Neither
                     // update above has run at this point.
@@ -289,7 +289,7 @@ public class EditListItemActivity extends f
             pluralName = pluralName.trim();
             abbreviation = abbreviation.trim();
             if (name.length() > 0) {
-                Unit unit = presenter.listRepository.createUnit(name, pluralName, abbreviation);
+                Unit unit = presenter.listRepository.addUnit(name, pluralName, abbreviation);
                 presenter.view.addUnit(unit);
             }
         }
@@ -304,7 +304,7 @@ public class EditListItemActivity extends f
             String name = ((EditText) categoryDialog.findViewById(R.id.category_name)).getText().toString();
             name = name.trim();
             if (name.length() > 0) {
-                Category category = presenter.listRepository.createCategory(name);
+                Category category = presenter.listRepository.addCategory(name);
                 presenter.view.addCategory(category);
             }
         }

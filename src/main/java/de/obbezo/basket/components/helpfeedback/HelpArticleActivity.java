@@ -3,7 +3,8 @@ package de.obbezo.basket.components.helpfeedback;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import de.obbezo.basket.R;
 /**
  * Activity that shows an article from the help center.
  */
-public class HelpArticleActivity extends f {
+public class HelpArticleActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
@@ -37,11 +38,11 @@ public class HelpArticleActivity extends f {
         setContentView(R.layout.activity_help_article);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final android.support.v7.a.a actionBar = d();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final Intent intent = getIntent();

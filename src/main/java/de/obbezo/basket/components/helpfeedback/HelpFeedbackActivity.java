@@ -6,7 +6,8 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -19,7 +20,7 @@ import de.obbezo.basket.R;
 /**
  * Activity that shows articles for help and feedback.
  */
-public class HelpFeedbackActivity extends f {
+public class HelpFeedbackActivity extends AppCompatActivity {
 
     /**
      * Read by ArticleClickListener, hence not private. Titles and ids are matched by index.
@@ -39,11 +40,11 @@ public class HelpFeedbackActivity extends f {
         articlesList = (ViewGroup) findViewById(R.id.help_articles_list);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        final android.support.v7.a.a actionBar = d();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final Resources resources = getResources();

@@ -1,7 +1,9 @@
 package de.obbezo.basket.components.items;
 
 import android.content.Context;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.b.AdapterListUpdateCallback;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -26,10 +28,10 @@ import java.util.Locale;
  * keyed by id. Deletions leave the list and the map at once but reach the database only after
  * snackbarDuration.
  */
-public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implements SwipeListener {
+public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeListener {
 
     final StorageManager itemStore;
-    final android.support.v7.h.c<Item> sortedList;
+    final SortedList<Item> sortedList;
     /**
      * Not final, because onActivityResult replaces it with a fresh query result.
      */
@@ -51,7 +53,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
     public ItemsAdapter(ItemsView host, Context context) {
         this.host = host;
         itemStore = StorageManager.instance;
-        sortedList = new android.support.v7.h.c<>(Item.class, new SortedItemCallback(this));
+        sortedList = new SortedList<>(Item.class, new SortedItemCallback(this));
         selectedPositions = new ArrayList<>();
         selectionMode = false;
         // Initialize with the map containing all list items.
@@ -62,11 +64,11 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public final int a() {
-        return sortedList.a();
+    public final int getItemCount() {
+        return sortedList.size();
     }
 
-    public final class ItemViewHolder extends RecyclerView.w {
+    public final class ItemViewHolder extends RecyclerView.ViewHolder {
         public final LinearLayout layout;
 
         public ItemViewHolder(LinearLayout v) {
@@ -76,7 +78,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.items_list_item, parent, false);
         ItemViewHolder vh = new ItemViewHolder(layout);
@@ -84,12 +86,12 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
     }
 
     @Override
-    public final void a(RecyclerView.w holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Selection is looked up by position. A reused holder may carry another row's selected
         // state, so the state is set in both branches.
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
 
-        Item item = sortedList.b(position);
+        Item item = sortedList.get(position);
         TextView name = (TextView) itemViewHolder.layout.findViewById(R.id.item_name);
         TextView category = (TextView) itemViewHolder.layout.findViewById(R.id.item_category);
         TextView unit = (TextView) itemViewHolder.layout.findViewById(R.id.item_unit);
@@ -148,23 +150,23 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
         }
 
         // Remove all items from the current list, that are not present in the filtered set.
-        sortedList.b();
+        sortedList.beginBatchedUpdates();
         // i advances only when the item at i is kept. Kept items leave filteredItems, so the final
         // add gets only items not already shown. Both steps rely on Item's equals and hashCode.
         int i = 0;
-        while (i < sortedList.a()) {
-            Item item = sortedList.b(i);
+        while (i < sortedList.size()) {
+            Item item = sortedList.get(i);
             if (!filteredItems.contains(item)) {
-                sortedList.a(i);
+                sortedList.removeItemAt(i);
             } else {
                 filteredItems.remove(item);
                 i++;
             }
         }
-        sortedList.c();
+        sortedList.endBatchedUpdates();
 
         // Add filtered items that are not present in the current list.
-        sortedList.a(filteredItems);
+        sortedList.addAll(filteredItems);
     }
 
     /**
@@ -179,7 +181,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
         // Sorts the caller's list in place; the action-mode delete passes selectedPositions
         // itself.
         Collections.sort(positions);
-        sortedList.b();
+        sortedList.beginBatchedUpdates();
         for (int i = 0; i < positions.size(); i++) {
             // Subtracting i accounts for the i entries taken out before this one, so positions 2,
             // 5, 7 are read at 2, 4, 5. This depends on the ascending sort above.
@@ -187,12 +189,12 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
 
             // Remove the item from the list and from the map to prevent lookups for the id of
             // removed items while the database query is still pending.
-            Item item = sortedList.b(position);
+            Item item = sortedList.get(position);
             deletedItems.add(item);
-            sortedList.a(position);
+            sortedList.removeItemAt(position);
             itemsById.remove(item.id);
         }
-        sortedList.c();
+        sortedList.endBatchedUpdates();
 
         // Replacing the field leaves any earlier PendingDelete running on its own thread; undo and
         // onStop reach only the newest one. An empty positions list still starts one and reports
@@ -219,10 +221,10 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
      */
     final void refreshList() {
         // Ignores any search query; callers that keep a search open use filterItems instead.
-        sortedList.d();
+        sortedList.clear();
         for (int i = 0; i < itemsById.size(); i++) {
             Item item = itemsById.valueAt(i);
-            sortedList.a(item);
+            sortedList.add(item);
         }
     }
 
@@ -242,7 +244,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
         if (!selectionMode) {
             if (!selectedPositions.contains(position)) {
                 // Redraw the item to show its selection state.
-                c(position);
+                notifyItemChanged(position);
 
                 // Select the new item.
                 if (selectedPositions.size() == 0) {
@@ -252,7 +254,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
             } else {
                 // The cast makes remove match by value instead of treating position as an index.
                 selectedPositions.remove((Integer) position);
-                c(position);
+                notifyItemChanged(position);
                 if (selectedPositions.size() == 0) {
                     clearSelection();
                     return;
@@ -269,7 +271,7 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
         // Redraws each previously selected row before the list is emptied, so it loses its
         // selected look.
         for (int j = 0; j < selectedPositions.size(); j++) {
-            c(selectedPositions.get(j));
+            notifyItemChanged(selectedPositions.get(j));
         }
 
         selectedPositions.clear();
@@ -279,22 +281,22 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
      * Orders items by name with a Collator for the default locale, taken at construction. Items
      * with equal names compare as equal.
      */
-    private final class SortedItemCallback extends android.support.v7.widget.b.a {
+    private final class SortedItemCallback extends AdapterListUpdateCallback {
 
         private final Collator collator;
 
-        public SortedItemCallback(RecyclerView.a adapter) {
+        public SortedItemCallback(RecyclerView.Adapter adapter) {
             super(adapter);
             collator = Collator.getInstance(Locale.getDefault());
         }
 
         @Override
-        public final boolean a(Object item1, Object item2) {
+        public final boolean areContentsTheSame(Object item1, Object item2) {
             return ((Item) item1).name.equals(((Item) item2).name);
         }
 
         @Override
-        public final boolean b(Object item1, Object item2) {
+        public final boolean areItemsTheSame(Object item1, Object item2) {
             return item1.equals(item2);
         }
 
@@ -332,8 +334,8 @@ public final class ItemsAdapter extends RecyclerView.a<RecyclerView.w> implement
                     String id = Integer.toString(items.get(i).id);
                     // The one shared statement is rebound with each id as a string before every
                     // execute.
-                    database.deleteItemStatement.bindAllArgsAsStrings(new String[]{id});
-                    database.deleteItemStatement.execute();
+                    database.deleteItem.bindAllArgsAsStrings(new String[]{id});
+                    database.deleteItem.execute();
                 }
             }
         }

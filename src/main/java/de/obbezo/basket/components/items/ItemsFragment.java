@@ -14,9 +14,14 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.GestureDetector;
@@ -51,7 +56,7 @@ import java.util.TimerTask;
  * The fragment displaying a list with all items.
  */
 public final class ItemsFragment extends Fragment implements
-        android.support.v7.view.b.a, RecyclerView.l, GestureDetector.OnGestureListener, ItemsView,
+        ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ItemsView,
         BackPressHandler {
 
     private MainActivity activity;
@@ -78,7 +83,7 @@ public final class ItemsFragment extends Fragment implements
     private EditText searchInput;
 
     private Snackbar snackbar;
-    private android.support.v7.view.b actionMode;
+    private ActionMode actionMode;
     private int revealDuration;
 
     /**
@@ -101,12 +106,12 @@ public final class ItemsFragment extends Fragment implements
         searchToolbar = (Toolbar) activity.findViewById(R.id.search_toolbar);
 
         // Prepare the back arrow for colored theme (searchToolbar).
-        backArrow = android.support.v4.content.a.a(activity, R.drawable.ic_arrow_back_black_24dp);
-        android.support.v4.c.a.a.a(backArrow,
-                android.support.v4.content.a.c(getActivity(), R.color.primary));
+        backArrow = ContextCompat.getDrawable(activity, R.drawable.ic_arrow_back_black_24dp);
+        DrawableCompat.setTint(backArrow,
+                ContextCompat.getColor(getActivity(), R.color.primary));
 
         // Initialize HSV values for status bar animation.
-        int primary = android.support.v4.content.a.c(activity, R.color.primary);
+        int primary = ContextCompat.getColor(activity, R.color.primary);
         primaryHsv = new float[3];
         searchHsv = new float[3];
         Color.RGBToHSV(Color.red(primary), Color.green(primary), Color.blue(primary), primaryHsv);
@@ -137,9 +142,9 @@ public final class ItemsFragment extends Fragment implements
             }
 
             // Tint the icon with the color for colored theme.
-            android.support.v4.c.a.a.a(
-                    android.support.v4.c.a.a.f(menu.findItem(buttonId).getIcon()).mutate(),
-                    android.support.v4.content.a.c(activity, R.color.secondary_text_light));
+            DrawableCompat.setTint(
+                    DrawableCompat.wrap(menu.findItem(buttonId).getIcon()).mutate(),
+                    ContextCompat.getColor(activity, R.color.secondary_text_light));
         } else {
             inflater.inflate(R.menu.fragment_items, menu);
         }
@@ -162,21 +167,21 @@ public final class ItemsFragment extends Fragment implements
 
         // Decorate the list by adding dividers between the items.
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerDecoration(adapter, activity));
+        recyclerView.addItemDecoration(new DividerDecoration(adapter, activity));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(this);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.addOnScrollListener(new ScrollListener());
 
         // Add a swipe to delete function.
         swipeCallback = new ItemSwipeCallback(adapter, activity);
-        new android.support.v7.widget.a.a(swipeCallback).a(recyclerView);
+        new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
 
         fab.setOnClickListener(CreateItemClickListener.create(this));
 
-        fab.a();
+        fab.show();
 
         activity.requestDrawerClose();
 
@@ -208,15 +213,15 @@ public final class ItemsFragment extends Fragment implements
             searchToolbar.setVisibility(View.VISIBLE);
             animator.start();
 
-            activity.a(searchToolbar);
+            activity.setSupportActionBar(searchToolbar);
             activity.setDrawerIndicatorEnabled(false);
-            android.support.v7.a.a actionBar = activity.d();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a(backArrow);
-                actionBar.b(false);
-                actionBar.c(true);
-                actionBar.a(R.layout.search_items);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(backArrow);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.search_items);
             }
         } else {
             activity.setDrawerIndicatorEnabled(false);
@@ -225,12 +230,12 @@ public final class ItemsFragment extends Fragment implements
             ColorAnimator.animateBackground(toolbar, primaryHsv, searchHsv, revealDuration);
 
             // Set the style of the toolbar and show the search input.
-            android.support.v7.a.a actionBar = activity.d();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(backArrow);
-                actionBar.b(false);
-                actionBar.c(true);
-                actionBar.a(R.layout.search_items);
+                actionBar.setHomeAsUpIndicator(backArrow);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.search_items);
             }
             activity.invalidateOptionsMenu();
         }
@@ -253,54 +258,55 @@ public final class ItemsFragment extends Fragment implements
         String message = getResources()
                 .getQuantityString(R.plurals.items_deleted, deletedCount, deletedCount);
         // Kept in a field so onStop can act on it.
-        snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout), message);
-        snackbar.a(UndoClickListener.create(this));
-        snackbar.a();
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), message,
+                getResources().getInteger(R.integer.snackbar_duration));
+        snackbar.setAction(R.string.undo, UndoClickListener.create(this));
+        snackbar.show();
     }
 
     @Override
-    public final void a(android.support.v7.view.b mode) {
+    public final void onDestroyActionMode(ActionMode mode) {
         adapter.clearSelection();
 
         // Restores the status bar color that startActionMode replaced.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Set the status bar to the default color.
             activity.getWindow().setStatusBarColor(
-                    android.support.v4.content.a.c(activity, R.color.primary_dark));
+                    ContextCompat.getColor(activity, R.color.primary_dark));
         }
     }
 
     @Override
     public final void setActionTitle(String title) {
         // Works only while actionMode is set, between startActionMode and stopActionMode.
-        actionMode.b(title);
+        actionMode.setTitle(title);
     }
 
     @Override
-    public final boolean a(MotionEvent event) {
+    public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
         return false;
     }
 
     @Override
-    public final void b(MotionEvent event) { }
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent event) { }
 
     @Override
-    public final void a_(boolean disallowIntercept) { }
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
 
     @Override
-    public final boolean a(android.support.v7.view.b mode, Menu menu) {
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
         activity.getMenuInflater().inflate(R.menu.fragment_items_action_mode, menu);
         return true;
     }
 
     @Override
-    public final boolean b(android.support.v7.view.b mode, Menu menu) {
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public final boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean success = true;
         switch (item.getItemId()) {
             case R.id.action_delete_item:
@@ -336,12 +342,12 @@ public final class ItemsFragment extends Fragment implements
                  if (adapter.selectionMode) {
                      // With search open, the new cache is filtered by the current query rather
                      // than shown whole.
-                     adapter.itemsById = adapter.itemStore.database.queryItems();
+                     adapter.itemsById = adapter.itemStore.database.getItemMap();
                      adapter.filterItems(searchInput.getText().toString());
                  } else {
-                     adapter.itemsById = adapter.itemStore.database.queryItems();
+                     adapter.itemsById = adapter.itemStore.database.getItemMap();
                      adapter.refreshList();
-                     adapter.d();
+                     adapter.notifyDataSetChanged();
                  }
 
                 // Find the index of the inserted/edited item and scroll to its position.
@@ -350,25 +356,25 @@ public final class ItemsFragment extends Fragment implements
                     // The create screen returns the new id as itemId; 1 is used if the extra is
                     // absent.
                     int id = data.getIntExtra("itemId", 1);
-                    position = adapter.sortedList.c(adapter.itemsById.get(id));
+                    position = adapter.sortedList.indexOf(adapter.itemsById.get(id));
                 } else {
                     // For edits, uses the id that onSingleTapUp remembered.
-                    position = adapter.sortedList.c(adapter.itemsById.get(adapter.lastTappedItemId));
+                    position = adapter.sortedList.indexOf(adapter.itemsById.get(adapter.lastTappedItemId));
                 }
-                recyclerView.a(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }
 
     @Override
     public final boolean onSingleTapUp(MotionEvent event) {
-        int position = RecyclerView.d(recyclerView.a(event.getX(), event.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(event.getX(), event.getY()));
         if (position >= 0) {
             // While an action mode is open, taps change the selection instead of opening the item.
             if (actionMode == null) {
                 // Remember the tapped item to scroll to it after editing.
-                adapter.lastTappedItemId = adapter.sortedList.b(position).id;
-                adapter.host.openItem(adapter.sortedList.b(position).id);
+                adapter.lastTappedItemId = adapter.sortedList.get(position).id;
+                adapter.host.openItem(adapter.sortedList.get(position).id);
             } else {
                 adapter.toggleSelection(position);
             }
@@ -378,7 +384,7 @@ public final class ItemsFragment extends Fragment implements
 
     @Override
     public void onLongPress(MotionEvent event) {
-        int position = RecyclerView.d(recyclerView.a(event.getX(), event.getY()));
+        int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(event.getX(), event.getY()));
         if (position >= 0) {
             // A long press starts selection; toggleSelection opens the action mode on the first
             // selected item.
@@ -433,27 +439,27 @@ public final class ItemsFragment extends Fragment implements
 
     @Override
     public void startActionMode() {
-        fab.b();
-        swipeCallback.swipeEnabled = true;
+        fab.hide();
+        swipeCallback.swipeDisabled = true;
         activity.setDrawerLocked(true);
 
         // Stored for setActionTitle and stopActionMode; onSingleTapUp checks it for null.
-        actionMode = activity.a(this);
+        actionMode = activity.startSupportActionMode(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(
-                    android.support.v4.content.a.c(activity, R.color.status_bar_action_mode));
+                    ContextCompat.getColor(activity, R.color.status_bar_action_mode));
         }
     }
 
     @Override
     public void stopActionMode() {
-        actionMode.c();
+        actionMode.finish();
         // Cleared so that taps open items again.
         actionMode = null;
 
-        fab.a();
-        swipeCallback.swipeEnabled = false;
+        fab.show();
+        swipeCallback.swipeDisabled = false;
         activity.setDrawerLocked(false);
     }
 
@@ -491,7 +497,7 @@ public final class ItemsFragment extends Fragment implements
     public final void onStop() {
         super.onStop();
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
 
         // Perform a pending delete right away.
@@ -521,7 +527,7 @@ public final class ItemsFragment extends Fragment implements
             toolbar.setVisibility(View.VISIBLE);
             animator.start();
 
-            activity.a(toolbar);
+            activity.setSupportActionBar(toolbar);
             activity.setDrawerIndicatorEnabled(true);
         } else {
             activity.setDrawerIndicatorEnabled(true);
@@ -530,10 +536,10 @@ public final class ItemsFragment extends Fragment implements
             ColorAnimator.animateBackground(toolbar, searchHsv, primaryHsv, revealDuration);
 
             // Actually close the search.
-            android.support.v7.a.a actionBar = activity.d();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.c(false);
-                actionBar.b(true);
+                actionBar.setDisplayShowCustomEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
         }
 
@@ -625,19 +631,19 @@ public final class ItemsFragment extends Fragment implements
         }
     }
 
-    private final class ScrollListener extends RecyclerView.m {
+    private final class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // Show the fab when scrolling up, hide it when scrolling down.
             boolean atTop = dy <= 0;
             // A dy of zero counts as scrolling up and shows the fab.
             if (atTop) {
-                fab.a();
+                fab.show();
             } else {
-                fab.b();
+                fab.hide();
             }
         }
     }

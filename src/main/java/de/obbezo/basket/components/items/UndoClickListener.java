@@ -30,7 +30,7 @@ final class UndoClickListener implements View.OnClickListener {
             // items then go back into both the list and the id map.
             adapter.pendingDelete.cancelled = true;
             List<Item> items = adapter.pendingDelete.items;
-            adapter.sortedList.a(items);
+            adapter.sortedList.addAll(items);
             for (int i = 0; i < items.size(); i++) {
                 Item item = items.get(i);
                 adapter.itemsById.put(item.id, item);

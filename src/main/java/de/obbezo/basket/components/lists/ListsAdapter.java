@@ -54,7 +54,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemCount() {
-        return items.a();
+        return items.size();
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
-        final ListSummary item = items.b(position);
+        final ListSummary item = items.get(position);
         final ListViewHolder listViewHolder = (ListViewHolder) viewHolder;
         listViewHolder.cardView.setCardBackgroundColor(item.color);
         final TextView name = (TextView) listViewHolder.cardView.findViewById(R.id.list_item_name);
@@ -95,7 +95,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     final void updateEmptyState() {
-        if (items.a() > 0) {
+        if (items.size() > 0) {
             this.view.setEmptyVisible(false);
         } else {
             this.view.setEmptyVisible(true);
@@ -130,7 +130,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public boolean a(final ListSummary item1, final ListSummary item2) {
+        public boolean areContentsTheSame(final ListSummary item1, final ListSummary item2) {
             // True only when every displayed field matches.
             return item1.name.equals(item2.name)
                     && item1.color == item2.color
@@ -139,24 +139,24 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public boolean b(final ListSummary item1, final ListSummary item2) {
+        public boolean areItemsTheSame(final ListSummary item1, final ListSummary item2) {
             // Two summaries are the same list when their ids match, even if the names differ.
             return item1.id == item2.id;
         }
 
         @Override
-        public void d(final int fromPos, final int toPos) {
-            ListsAdapter.this.a(fromPos, toPos);
+        public void onChanged(final int position, final int count) {
+            ListsAdapter.this.notifyItemRangeChanged(position, count);
         }
 
         @Override
-        public void c(final int position, final int count) {
-            ListsAdapter.this.b(position, count);
+        public void onMoved(final int fromPosition, final int toPosition) {
+            ListsAdapter.this.notifyItemMoved(fromPosition, toPosition);
         }
 
         @Override
-        public void b(final int toPosition, final int count) {
-            ListsAdapter.this.d(toPosition, count);
+        public void onRemoved(final int position, final int count) {
+            ListsAdapter.this.notifyItemRangeRemoved(position, count);
         }
     }
 
@@ -176,12 +176,12 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
                 case R.id.action_edit_list:
                     ListsAdapter.this.view.openEditList(
-                            repository.getGroupDetail(item.id), items.c(item));
+                            repository.getGroupDetail(item.id), items.indexOf(item));
                     break;
                 case R.id.action_delete_list:
                     // The item disappears from the screen at once, but the database row remains
                     // until DeleteTask runs.
-                    ListsAdapter.this.items.b(item);
+                    ListsAdapter.this.items.remove(item);
                     ListsAdapter.this.pendingDelete = new DeleteTask(
                             ListsAdapter.this.repository, item, snackbarDuration);
                     // The background thread waits for the delay before deleting, so undo or onStop
@@ -192,10 +192,10 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ListsAdapter.this.view.showUndoSnackbar();
                     final ShoppingList next;
                     // Focus moves to the first remaining list, or null when no lists remain.
-                    if (ListsAdapter.this.items.a() == 0) {
+                    if (ListsAdapter.this.items.size() == 0) {
                         next = null;
                     } else {
-                        next = ListsAdapter.this.repository.getGroupDetail(ListsAdapter.this.items.b(0).id);
+                        next = ListsAdapter.this.repository.getGroupDetail(ListsAdapter.this.items.get(0).id);
                     }
                     ListsAdapter.this.view.deleteList(next);
                     break;
@@ -231,8 +231,8 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final BasketDatabase database = repository.database;
                 // The id is bound as a string argument to the prepared statement.
                 final String id = Integer.toString(list.id);
-                database.deleteListStatement.bindAllArgsAsStrings(new String[]{id});
-                database.deleteListStatement.execute();
+                database.deleteList.bindAllArgsAsStrings(new String[]{id});
+                database.deleteList.execute();
             }
         }
 

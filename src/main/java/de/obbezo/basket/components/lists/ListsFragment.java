@@ -24,7 +24,7 @@ import de.obbezo.basket.components.main.MainActivity;
 import de.obbezo.basket.components.showlist.ShowListActivity;
 import de.obbezo.basket.ui.UiUtils;
 import de.obbezo.basket.ui.decoration.SpacingDecoration;
-import de.obbezo.rating.RateDialogBuilder;
+import de.obbezo.rating.RateDialog;
 
 /**
  * Screen listing all shopping lists. The adapter calls back through ListsView for navigation,
@@ -63,14 +63,14 @@ public final class ListsFragment extends Fragment implements ListsView {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ScrollListener());
-        recyclerView.a(new SpacingDecoration((int) getResources().getDimension(R.dimen.lists_space)));
+        recyclerView.addOnScrollListener(new ScrollListener());
+        recyclerView.addItemDecoration(new SpacingDecoration((int) getResources().getDimension(R.dimen.lists_space)));
         // The FAB belongs to the activity layout rather than this fragment's view, so it is looked
         // up on the activity.
         fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         // This goes through the adapter's view, which is this fragment.
         fab.setOnClickListener(v -> adapter.view.openCreateList());
-        fab.a();
+        fab.show();
 
         mainActivity.requestDrawerClose();
         return view;
@@ -85,22 +85,22 @@ public final class ListsFragment extends Fragment implements ListsView {
         // Rebuild the sorted list from the stored list summaries
         final ListsAdapter adapter = this.adapter;
         if (adapter.items != null) {
-            adapter.items.d();
+            adapter.items.clear();
         }
         // Summaries are reloaded from the database on every resume. The callback forwards the
         // sorted list's changes to this adapter.
         adapter.items = new SortedList<>(ListSummary.class, adapter.new ItemCallback(adapter));
-        adapter.items.a(adapter.repository.database.getListSummaries());
+        adapter.items.addAll(adapter.repository.database.getListSummaries());
         // This must come after the reload, because the empty view depends on the new item count.
         adapter.updateEmptyState();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void rateDialog(final Context context) {
         final SharedPreferences preferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
         // Once neverRequestRating is set, the rating dialog is never built.
         if (!preferences.getBoolean("neverRequestRating", false)) {
-            new RateDialogBuilder(context).build().showIfDue();
+            new RateDialog.Builder(context).build().showIfDue();
         }
     }
 
@@ -108,7 +108,7 @@ public final class ListsFragment extends Fragment implements ListsView {
     public void onStop() {
         super.onStop();
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
         }
         // Leaving the screen commits a pending deletion immediately instead of waiting for the
         // delay. deleteNow does nothing if the deletion was undone or has already run.
@@ -135,7 +135,7 @@ public final class ListsFragment extends Fragment implements ListsView {
 
     @Override
     public void scrollToPosition(final int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     @Override
@@ -149,7 +149,7 @@ public final class ListsFragment extends Fragment implements ListsView {
     public void openEditList(final ShoppingList list, final int adapterPosition) {
         // The holder at adapterPosition must currently be laid out. The point passed on is the
         // card's horizontal centre and bottom edge.
-        final View viewHolder = recyclerView.c(adapterPosition).itemView;
+        final View viewHolder = recyclerView.findViewHolderForAdapterPosition(adapterPosition).itemView;
         final int centerX = (int) (viewHolder.getX() + viewHolder.getWidth() / 2);
         final int centerY = (int) (viewHolder.getY() + viewHolder.getHeight());
         final Intent intent = new Intent(getActivity(), EditListActivity.class);
@@ -182,9 +182,10 @@ public final class ListsFragment extends Fragment implements ListsView {
 
     @Override
     public void showUndoSnackbar() {
-        snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout));
-        snackbar.a(v -> undoDelete());
-        snackbar.a();
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout),
+                R.string.list_deleted, adapter.snackbarDuration);
+        snackbar.setAction(R.string.undo, v -> undoDelete());
+        snackbar.show();
     }
 
     // Cancels the pending deletion and puts the list back
@@ -195,8 +196,8 @@ public final class ListsFragment extends Fragment implements ListsView {
         final ListSummary item = pendingDelete.item;
         // Re-adding lets the sorted list place the item by name again. The list then scrolls to
         // wherever it landed.
-        adapter.items.a(item);
-        adapter.view.scrollToPosition(adapter.items.c(item));
+        adapter.items.add(item);
+        adapter.view.scrollToPosition(adapter.items.indexOf(item));
         adapter.updateEmptyState();
         // The restored list is passed on as the changed list, just as the delete path passes the
         // first remaining list.
@@ -205,7 +206,7 @@ public final class ListsFragment extends Fragment implements ListsView {
 
     @Override
     public void deleteList(final ShoppingList list) {
-        UiUtils.onListChanged(getActivity(), list);
+        UiUtils.updateShortcuts(getActivity(), list);
     }
 
     private final class ScrollListener extends RecyclerView.OnScrollListener {
@@ -221,9 +222,9 @@ public final class ListsFragment extends Fragment implements ListsView {
     @Override
     public void setFabVisible(final boolean visible) {
         if (visible) {
-            fab.a();
+            fab.show();
         } else {
-            fab.b();
+            fab.hide();
         }
     }
 }

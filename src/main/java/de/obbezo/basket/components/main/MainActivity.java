@@ -12,7 +12,10 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.f;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +35,7 @@ import de.obbezo.basket.components.units.UnitsFragment;
 /**
  * Activity that serves as base view of the application and holds the draggable navigation menu.
  */
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Holds the menu item's order but is used as a getItem() position, so order values must equal
@@ -40,7 +43,7 @@ public class MainActivity extends f {
      */
     private int activeMenuItemIndex;
     private Fragment currentFragment;
-    private android.support.v7.a.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private FrameLayout fragmentContainer;
     private NavigationView navigationView;
@@ -101,9 +104,9 @@ public class MainActivity extends f {
                     currentFragment = newFragment;
                     activeMenuItemIndex = menuItem.getOrder();
                     menuItem.setChecked(true);
-                    final android.support.v7.a.a actionBar = d();
+                    final ActionBar actionBar = getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.a(menuItem.getTitle());
+                        actionBar.setTitle(menuItem.getTitle());
                     }
                     getFragmentManager().beginTransaction().replace(R.id.fragment_container,
                             currentFragment).commit();
@@ -119,10 +122,10 @@ public class MainActivity extends f {
      */
     public final void setDrawerIndicatorEnabled(final boolean enabled) {
         if (enabled) {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerListener(drawerToggle);
         } else {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerListener(null);
         }
     }
@@ -147,7 +150,7 @@ public class MainActivity extends f {
         if (skipDrawerClose) {
             skipDrawerClose = false;
         } else {
-            drawerLayout.a();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -165,8 +168,8 @@ public class MainActivity extends f {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (currentFragment instanceof BackPressHandler
                 && ((BackPressHandler) currentFragment).handleBackPress()) {
             return;
@@ -178,7 +181,7 @@ public class MainActivity extends f {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.d();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -212,17 +215,18 @@ public class MainActivity extends f {
         searchToolbar.setLayoutParams(params);
 
         // Create drawer toggle
-        drawerToggle = new android.support.v7.a.b(this, drawerLayout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open,
+                R.string.drawer_close);
         // Registered here at creation. setDrawerIndicatorEnabled(false) removes it again.
         drawerLayout.setDrawerListener(drawerToggle);
 
         // Set action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Enable "up" button
-        final android.support.v7.a.a actionBar = d();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Register click listener
@@ -249,7 +253,7 @@ public class MainActivity extends f {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -258,7 +262,7 @@ public class MainActivity extends f {
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.c();
+        drawerToggle.syncState();
     }
 
     @Override

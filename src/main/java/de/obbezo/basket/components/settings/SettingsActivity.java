@@ -7,7 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.ListPreference;
-import android.support.v7.a.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -20,7 +21,7 @@ import de.obbezo.basket.exception.InvalidInputException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-public class SettingsActivity extends f implements BackupInvalidListener {
+public class SettingsActivity extends AppCompatActivity implements BackupInvalidListener {
 
     /**
      * Set and cleared by SettingsFragment while a preset language change runs.
@@ -40,10 +41,10 @@ public class SettingsActivity extends f implements BackupInvalidListener {
         // Runs on every creation, including recreation, before the export preference can be
         // tapped.
         BasketDatabase.exportDatabase(settingsHelper.storage.context, "storage.db");
-        a(toolbar);
-        android.support.v7.a.a actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         settingsFragment = new SettingsFragment();
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, settingsFragment).commit();

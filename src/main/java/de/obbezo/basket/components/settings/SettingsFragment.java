@@ -4,18 +4,18 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import de.obbezo.basket.R;
+import de.obbezo.basket.LanguageSwitchTask;
 import de.obbezo.basket.StorageManager;
-import de.obbezo.basket.StorageManager$1;
 
 public final class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     SettingsActivity activity;
 
-    private e progressDialog;
+    private AlertDialog progressDialog;
 
     private StorageManager storage;
 
@@ -25,8 +25,8 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         activity = (SettingsActivity) getActivity();
         storage = StorageManager.instance;
         // Built once and reused for every language change.
-        progressDialog = new e.a(activity, R.style.AlertDialogTheme)
-                .b(R.layout.progressbar_overlay).a(false).b();
+        progressDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setView(R.layout.progressbar_overlay).setCancelable(false).create();
         addPreferencesFromResource(R.xml.preferences);
     }
 
@@ -58,7 +58,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             String language = sharedPreferences.getString(key, "en");
             // onLanguageChanged runs as the callback and is the only place that hides the dialog
             // and clears loading.
-            new StorageManager$1(storage, this::onLanguageChanged).execute(language);
+            new LanguageSwitchTask(storage, this::onLanguageChanged).execute(language);
         }
     }
 

@@ -90,11 +90,11 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void addGroupItem(Category category) {
-        items.a(new TextValue(category.name));
+        items.add(new TextValue(category.name));
     }
 
     private void reloadItems() {
-        items.d();
+        items.clear();
         GroupItem[] groupItems = this.showGroup.getItems();
         for (int i = 0; i < groupItems.length; i++) {
             this.insertItem(groupItems[i]);
@@ -139,7 +139,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Item rows are matched first; every other holder that is a LinearViewHolder is treated as
         // a header.
         if (holder instanceof LinearItemHolder) {
-            GroupItem groupItem = (GroupItem) items.b(position);
+            GroupItem groupItem = (GroupItem) items.get(position);
             LinearItemHolder itemHolder = (LinearItemHolder) holder;
             LinearLayout layout = itemHolder.layout;
 
@@ -201,7 +201,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (holder instanceof LinearViewHolder) {
             LinearViewHolder viewHolder = (LinearViewHolder) holder;
             TextView nameView = (TextView) viewHolder.layout.findViewById(R.id.list_item_name);
-            nameView.setText(items.b(position).getText());
+            nameView.setText(items.get(position).getText());
         }
     }
 
@@ -210,11 +210,11 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * an item of another category; after an existing header nothing is added.
      */
     final void insertItem(GroupItem groupItem) {
-        int index = items.a(groupItem);
+        int index = items.add(groupItem);
 
         if (headersEnabled) {
             if (index > 0) {
-                Textual previousItem = items.b(index - 1);
+                Textual previousItem = items.get(index - 1);
                 if (previousItem instanceof GroupItem) {
                     GroupItem previousTextItem = (GroupItem) previousItem;
                     if (!groupItem.item.category.equals(previousTextItem.item.category)) {
@@ -272,22 +272,22 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         for (int i = 0; i < groupItems.length; i++) {
             GroupItem item = groupItems[i];
             if (headersEnabled) {
-                int index = items.c(item);
-                Textual prev = items.b(index - 1);
+                int index = items.indexOf(item);
+                Textual prev = items.get(index - 1);
                 // The header above the item goes too when nothing of its category would remain:
                 // the next entry is another header, or the item is last.
                 if (prev instanceof TextValue) {
                     if (index < items.size() - 1) {
-                        Textual next = items.b(index + 1);
+                        Textual next = items.get(index + 1);
                         if (next instanceof TextValue) {
-                            items.b(prev);
+                            items.remove(prev);
                         }
                     } else {
-                        items.b(prev);
+                        items.remove(prev);
                     }
                 }
             }
-            items.b(item);
+            items.remove(item);
         }
 
         // The items are deleted for good once the undo period has passed.
@@ -304,7 +304,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // 0 is an item, 2 a header, 10 (2 and 8) a header at position 0, and 4 the spacer at
         // items.size(). With 3 entries, position 3 is the spacer.
         int viewType = 0;
-        if (position >= 0 && position < items.size() && (items.b(position) instanceof TextValue)) {
+        if (position >= 0 && position < items.size() && (items.get(position) instanceof TextValue)) {
             viewType = 2;
             if (position == 0) {
                 viewType = 10;
@@ -342,7 +342,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onItemSwiped(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
-            GroupItem item = (GroupItem) items.b(position);
+            GroupItem item = (GroupItem) items.get(position);
             this.removeItems(new GroupItem[]{item});
         }
     }
@@ -351,18 +351,18 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         listener.stopSelection();
         listener.setTitle(showGroup.name);
         for (int i = 0; i < selectedPositions.size(); i++) {
-            c(selectedPositions.get(i));
+            notifyItemChanged(selectedPositions.get(i));
         }
-        // Emptied only after every stored position has been passed to c.
+        // Emptied only after every stored position has been passed to notifyItemChanged.
         selectedPositions.clear();
     }
 
     public void toggleSelection(int position) {
-        Textual textual = items.b(position);
+        Textual textual = items.get(position);
         // Only items can be selected, and only while selecting is false; headers are skipped.
         if (textual instanceof GroupItem && !selecting) {
             if (!selectedPositions.contains(position)) {
-                c(position);
+                notifyItemChanged(position);
                 // The first selection starts selection mode; removing the last one clears it and
                 // returns before the count is updated.
                 if (selectedPositions.size() == 0) {
@@ -373,7 +373,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The cast picks remove(Object), so the value is removed rather than the element
                 // at that index.
                 selectedPositions.remove((Integer) position);
-                c(position);
+                notifyItemChanged(position);
                 if (selectedPositions.size() == 0) {
                     clearSelection();
                     return;
@@ -421,8 +421,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (removeAll) {
                     BasketDatabase database = this.store.database;
                     String groupIdText = Integer.toString(showGroup.id);
-                    database.deleteGroupItemsStatement.bindAllArgsAsStrings(new String[]{groupIdText});
-                    database.deleteGroupItemsStatement.execute();
+                    database.deleteGroupItemsOfGroup.bindAllArgsAsStrings(new String[]{groupIdText});
+                    database.deleteGroupItemsOfGroup.execute();
                     showGroup.itemIds.clear();
                     showGroup.groupItems.clear();
                     for (int i = 0; i < items.length; i++) {
@@ -436,8 +436,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         BasketDatabase database = store.database;
                         String groupIdText = Integer.toString(item.groupId);
                         String itemIdText = Integer.toString(item.item.id);
-                        database.deleteGroupItemStatement.bindAllArgsAsStrings(new String[]{groupIdText, itemIdText});
-                        database.deleteGroupItemStatement.execute();
+                        database.deleteGroupItem.bindAllArgsAsStrings(new String[]{groupIdText, itemIdText});
+                        database.deleteGroupItem.execute();
                         listener.restoreItem(item.item);
                     }
                 }
@@ -520,32 +520,32 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         // Forwards the list's change events to the adapter.
         @Override
-        public void a(int first, int second) {
-            ShowListAdapter.this.c(first, second);
+        public void onInserted(int first, int second) {
+            ShowListAdapter.this.notifyItemRangeInserted(first, second);
         }
 
         @Override
-        public void b(int first, int second) {
-            ShowListAdapter.this.d(first, second);
+        public void onRemoved(int first, int second) {
+            ShowListAdapter.this.notifyItemRangeRemoved(first, second);
         }
 
         @Override
-        public void c(int first, int second) {
-            ShowListAdapter.this.b(first, second);
+        public void onMoved(int first, int second) {
+            ShowListAdapter.this.notifyItemMoved(first, second);
         }
 
         @Override
-        public void d(int first, int second) {
-            ShowListAdapter.this.a(first, second);
+        public void onChanged(int first, int second) {
+            ShowListAdapter.this.notifyItemRangeChanged(first, second);
         }
 
         @Override
-        public boolean a(Object item1, Object item2) {
+        public boolean areContentsTheSame(Object item1, Object item2) {
             return false;
         }
 
         @Override
-        public boolean b(Object item1, Object item2) {
+        public boolean areItemsTheSame(Object item1, Object item2) {
             // Identity, not equals: two GroupItems with equal fields remain separate entries.
             return item1 == item2;
         }

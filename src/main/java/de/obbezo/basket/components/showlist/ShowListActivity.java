@@ -16,9 +16,16 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.SparseArray;
@@ -40,8 +47,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import de.obbezo.basket.Group;
-import de.obbezo.basket.GroupInfo;
 import de.obbezo.basket.GroupItem;
+import de.obbezo.basket.GroupSummary;
 import de.obbezo.basket.Item;
 import de.obbezo.basket.ItemQuantity;
 import de.obbezo.basket.ListItem;
@@ -51,9 +58,9 @@ import de.obbezo.basket.components.editlistitem.EditListItemActivity;
 import de.obbezo.basket.components.showgroup.ShowGroupActivity;
 import de.obbezo.basket.ui.UiUtils;
 import de.obbezo.basket.ui.adapter.AutoCompleteAdapter;
-import de.obbezo.basket.ui.adapter.entry.AdapterEntry;
 import de.obbezo.basket.ui2.ColorAnimator;
 import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.label.Textual;
 import de.obbezo.basket.ui.decoration.DividerDecoration;
 import de.obbezo.basket.ui.swipe.HeaderSwipeCallback;
 import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;
@@ -65,8 +72,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ShowListActivity extends android.support.v7.a.f implements android.support.v7.view.b.a,
-    RecyclerView.l, GestureDetector.OnGestureListener, ShowListView {
+public class ShowListActivity extends AppCompatActivity implements ActionMode.Callback,
+    RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ShowListView {
 
     private Toolbar listToolbar;
     private Toolbar addItemToolbar;
@@ -76,9 +83,9 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     private int listColor;
     private RecyclerView recyclerView;
     private View emptyView;
-    android.support.v7.a.e sortDialog;
-    android.support.v7.a.e createGroupDialog;
-    private android.support.v7.view.b actionMode;
+    AlertDialog sortDialog;
+    AlertDialog createGroupDialog;
+    private ActionMode actionMode;
 
     private LinearLayoutManager layoutManager;
     private GestureDetector gestureDetector;
@@ -101,12 +108,12 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     private float[] darkHsv;
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         presenter.clearSelection();
     }
 
     @Override
-    public boolean a(MotionEvent event) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
         // The detector only observes here, and taps and long presses reach onSingleTapUp and
         // onLongPress through it. false is always returned.
         gestureDetector.onTouchEvent(event);
@@ -114,26 +121,26 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     }
 
     @Override
-    public void a_(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public void b(MotionEvent event) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent event) {
     }
 
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         getMenuInflater().inflate(R.menu.activity_show_list_action_mode, menu);
         return true;
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
         boolean consumed = true;
         switch (item.getItemId()) {
@@ -142,9 +149,9 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                 // shifts the positions the selection refers to.
                 ArrayList<ListItem> selectedItems = new ArrayList<>(presenter.selectedPositions.size());
                 for (int i = 0; i < presenter.selectedPositions.size(); i++) {
-                    selectedItems.add((ListItem) presenter.items.b(presenter.selectedPositions.get(i).intValue()));
+                    selectedItems.add((ListItem) presenter.items.get(presenter.selectedPositions.get(i).intValue()));
                 }
-                presenter.removeItems(selectedItems);
+                presenter.addItems(selectedItems);
                 presenter.clearSelection();
                 break;
             }
@@ -154,10 +161,10 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                 // entries rather than on positions that a toggle may shift.
                 ListItem[] selectedItems = new ListItem[presenter.selectedPositions.size()];
                 for (int i = 0; i < presenter.selectedPositions.size(); i++) {
-                    selectedItems[i] = (ListItem) presenter.items.b(presenter.selectedPositions.get(i).intValue());
+                    selectedItems[i] = (ListItem) presenter.items.get(presenter.selectedPositions.get(i).intValue());
                 }
                 for (int i = 0; i < selectedItems.length; i++) {
-                    presenter.toggleChecked(presenter.items.c(selectedItems[i]));
+                    presenter.toggleChecked(presenter.items.indexOf(selectedItems[i]));
                 }
                 presenter.clearSelection();
                 break;
@@ -193,9 +200,9 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     public boolean onSingleTapUp(MotionEvent e) {
 
         // Touches that hit no child, or a child whose position is negative, are ignored.
-        View child = this.recyclerView.a(e.getX(), e.getY());
+        View child = this.recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null) {
-            int position = RecyclerView.d(child);
+            int position = this.recyclerView.getChildAdapterPosition(child);
             if (position >= 0) {
                 View button = child.findViewById(R.id.edit_list_item_button);
                 // Touches at or right of the edit button's left edge belong to the button and
@@ -204,10 +211,10 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                     // Outside an action mode a tap toggles checked state, and inside one it
                     // toggles selection.
                     if (this.actionMode == null) {
-                        if (layoutManager.k() == 0) {
-                            this.recyclerView.a(0);
-                        } else if (layoutManager.l() == this.recyclerView.getChildCount()) {
-                            this.recyclerView.a(this.recyclerView.getChildCount());
+                        if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                            this.recyclerView.scrollToPosition(0);
+                        } else if (layoutManager.findLastVisibleItemPosition() == this.recyclerView.getChildCount()) {
+                            this.recyclerView.scrollToPosition(this.recyclerView.getChildCount());
                         }
                         presenter.toggleChecked(position);
                     } else {
@@ -227,9 +234,9 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     @Override
     public void onLongPress(MotionEvent e) {
 
-        View child = recyclerView.a(e.getX(), e.getY());
+        View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (child != null) {
-            int position = RecyclerView.d(child);
+            int position = recyclerView.getChildAdapterPosition(child);
             if (position >= 0) {
                 View button = child.findViewById(R.id.edit_list_item_button);
                 if (button == null || e.getX() < button.getX()) {
@@ -246,8 +253,8 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
 
     @Override
     public void onBackPressed() {
-        // Back is routed to presenter.undo instead of the default finish.
-        presenter.undo();
+        // Back is routed to presenter.close instead of the default finish.
+        presenter.close();
     }
 
     @Override
@@ -295,8 +302,8 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         darkHsv[1] = 0f;
         darkHsv[2] = 1f;
 
-        backArrow = android.support.v4.content.a_2.a(this, R.drawable.ic_arrow_back_black_24dp);
-        android.support.v4.c.a.a.a(backArrow, listColor);
+        backArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp);
+        DrawableCompat.setTint(backArrow, listColor);
 
         emptyView.setBackgroundColor(lightColor);
         emptyIcon.setColorFilter(listColor);
@@ -311,10 +318,10 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         params.setMargins(0, -params.height, 0, 0);
         addItemToolbar.setLayoutParams(params);
 
-        a(listToolbar);
-        android.support.v7.a.a supportActionBar = d();
+        setSupportActionBar(listToolbar);
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         suggestionAdapter = new AutoCompleteAdapter(this);
@@ -322,60 +329,60 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         layoutManager = new LinearLayoutManager(this);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerDecoration(presenter, this));
+        recyclerView.addItemDecoration(new DividerDecoration(presenter, this));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(presenter);
-        recyclerView.a(this);
-        recyclerView.a(new EdgeColorScrollListener());
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.addOnScrollListener(new EdgeColorScrollListener());
 
         gestureDetector = new GestureDetector(this, this);
 
-        sortDialog = new android.support.v7.a.e.a(this, R.style.AlertDialogTheme)
-            .a(R.string.action_sort_order)
-            .b(R.layout.dialog_sort_order)
-            .a(true)
-            .a()
-            .a(R.string.apply, (dialog, which) -> {
+        sortDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setTitle(R.string.action_sort_order)
+            .setView(R.layout.dialog_sort_order)
+            .setCancelable(true)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.apply, (dialog, which) -> {
                 boolean sortByGroup = ((CheckBox) sortDialog.findViewById(R.id.sort_group)).isChecked();
                 // Storage is only written and the list reloaded when the checkbox differs from the
                 // current order.
-                if (sortByGroup != presenter.sortByGroup) {
-                    presenter.sortByGroup = sortByGroup;
-                    presenter.list.sortByGroup = presenter.sortByGroup;
-                    presenter.storage.updateList(presenter.list);
+                if (sortByGroup != presenter.sortByName) {
+                    presenter.sortByName = sortByGroup;
+                    presenter.list.groupByCategories = presenter.sortByName;
+                    presenter.dataSource.saveGroupDetail(presenter.list);
                     presenter.reload();
                 }
             })
-            .b();
+            .create();
         // The checkbox is set from the presenter each time the dialog opens, so a change that was
         // not applied does not persist.
         sortDialog.setOnShowListener(dialog ->
-            ((CheckBox) sortDialog.findViewById(R.id.sort_group)).setChecked(presenter.sortByGroup));
+            ((CheckBox) sortDialog.findViewById(R.id.sort_group)).setChecked(presenter.sortByName));
 
-        createGroupDialog = new android.support.v7.a.e.a(this, R.style.AlertDialogTheme)
-            .a(R.string.create_group)
-            .b(R.layout.dialog_create_group)
-            .a()
-            .a(R.string.create, (dialog, which) -> {
+        createGroupDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setTitle(R.string.create_group)
+            .setView(R.layout.dialog_create_group)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.create, (dialog, which) -> {
                 // Names are trimmed, and an empty or blank name creates no group.
                 String name = ((EditText) createGroupDialog.findViewById(R.id.group_name)).getText().toString().trim();
                 if (name.length() > 0) {
-                    Group group = presenter.storage.createGroup(name);
+                    Group group = presenter.dataSource.addGroup(name);
                     // The group is built from the current selection. The create-group action does
                     // not clear the selection before this dialog is confirmed.
                     for (int i = 0; i < presenter.selectedPositions.size(); i++) {
-                        ListItem listItem = (ListItem) presenter.items.b(presenter.selectedPositions.get(i).intValue());
-                        presenter.storage.insertGroupItem(
-                            group.newGroupItem(listItem.item, listItem.quantity, listItem.comment));
+                        ListItem listItem = (ListItem) presenter.items.get(presenter.selectedPositions.get(i).intValue());
+                        presenter.dataSource.updateGroupItem(
+                            group.addItem(listItem.item, listItem.quantity, listItem.comment));
                     }
                     // This view's scrollTo opens ShowGroupActivity for the given id.
                     presenter.view.scrollTo(group.id);
                 }
             })
-            .b();
+            .create();
 
         itemTouchCallback = new HeaderSwipeCallback(presenter, this);
-        new android.support.v7.widget.a.a(itemTouchCallback).a(recyclerView);
+        new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
 
         hints = resources.getStringArray(R.array.add_item_hints);
     }
@@ -387,56 +394,56 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                presenter.undo();
+                presenter.close();
                 break;
 
             case R.id.action_add_item:
-                presenter.editorShown = true;
+                presenter.undoPending = true;
                 presenter.view.showEditor();
                 break;
 
             case R.id.action_send_list:
-                presenter.view.showMessage(presenter.list.toText());
+                presenter.view.showMessage(presenter.list.toShareText());
                 break;
 
             case R.id.action_remove_all_items:
-                if (presenter.items.a() > 0) {
-                    presenter.items.d();
-                    // The removal runs on its own thread as a RemoveTask. The task is kept in
+                if (presenter.items.size() > 0) {
+                    presenter.items.clear();
+                    // The removal runs on its own thread as a DeferredUpdate. The task is kept in
                     // pendingUpdate so the snackbar action can cancel it and onStop can apply it.
-                    presenter.pendingUpdate = presenter.new RemoveTask(Arrays.asList(presenter.list.getItems()),
-                        presenter.handler, true);
+                    presenter.pendingUpdate = presenter.new DeferredUpdate(Arrays.asList(presenter.list.getItems()),
+                        presenter.snackbarDuration, true);
                     new Thread(presenter.pendingUpdate).start();
                     // The snackbar count comes from the list's size at this point.
                     presenter.view.removeItem(presenter.list.items.size());
-                    presenter.updateEmptyState(true);
+                    presenter.updateEmptyView(true);
                 }
                 break;
 
             case R.id.action_check_all_items: {
-                if (presenter.items.a() > 0) {
-                    presenter.items.b();
+                if (presenter.items.size() > 0) {
+                    presenter.items.beginBatchedUpdates();
                     // check entries from the top until an already checked item comes up,
                     // dropping entries at the top that are no list items
                     while (true) {
                         ListItem listItem = null;
                         do {
-                            AdapterEntry entry = presenter.items.b(0);
+                            Textual entry = presenter.items.get(0);
                             if (entry instanceof ListItem) {
                                 listItem = (ListItem) entry;
                             } else {
-                                presenter.items.a(0);
+                                presenter.items.removeItemAt(0);
                             }
                         } while (listItem == null);
                         if (listItem.checked) {
                             break;
                         }
                         listItem.checked = true;
-                        presenter.items.a(0, listItem);
+                        presenter.items.updateItemAt(0, listItem);
                     }
-                    presenter.items.c();
-                    if (presenter.sortByGroup) {
-                        presenter.resort();
+                    presenter.items.endBatchedUpdates();
+                    if (presenter.sortByName) {
+                        presenter.populateItems();
                     }
                 }
                 // The model and storage are marked as checked even when the adapter has no
@@ -445,30 +452,30 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                 for (int i = 0; i < listItems.length; i++) {
                     listItems[i].checked = true;
                 }
-                presenter.storage.setAllChecked(presenter.list, true);
+                presenter.dataSource.setGroupFlag(presenter.list, true);
                 break;
             }
 
             case R.id.action_uncheck_all_items: {
-                if (presenter.items.a() > 0) {
-                    presenter.items.b();
+                if (presenter.items.size() > 0) {
+                    presenter.items.beginBatchedUpdates();
                     // Each pass toggles the last entry while it is checked and stops at the first
                     // unchecked one. Checked entries are only all reached when they sit together
                     // at the end.
                     while (true) {
-                        int lastPosition = presenter.items.a() - 1;
-                        if (!((ListItem) presenter.items.b(lastPosition)).checked) {
+                        int lastPosition = presenter.items.size() - 1;
+                        if (!((ListItem) presenter.items.get(lastPosition)).checked) {
                             break;
                         }
                         presenter.toggleChecked(lastPosition);
                     }
-                    presenter.items.c();
+                    presenter.items.endBatchedUpdates();
                 }
                 ListItem[] listItems = presenter.list.getItems();
                 for (int i = 0; i < listItems.length; i++) {
                     listItems[i].checked = false;
                 }
-                presenter.storage.setAllChecked(presenter.list, false);
+                presenter.dataSource.setGroupFlag(presenter.list, false);
                 break;
             }
 
@@ -482,7 +489,7 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                     }
                 }
                 if (checkedItems.size() > 0) {
-                    presenter.removeItems(checkedItems);
+                    presenter.addItems(checkedItems);
                 }
                 break;
             }
@@ -527,8 +534,8 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             voiceInputPending = false;
         } else {
             suggestionAdapter.clearItems();
-            SparseArray<Item> items = presenter.storage.itemCache.getAll();
-            GroupInfo[] groups = presenter.storage.getGroupInfos();
+            SparseArray<Item> items = presenter.dataSource.getItems();
+            GroupSummary[] groups = presenter.dataSource.getGroups();
             // items already on the list are not suggested
             int[] listItemIds = new int[presenter.list.items.size()];
             for (int i = 0; i < presenter.list.items.size(); i++) {
@@ -545,7 +552,7 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
                 suggestions[index] = items.valueAt(index);
             }
             for (int i = 0; i < groups.length; i++) {
-                suggestions[index] = presenter.storage.loadGroup(groups[i].id);
+                suggestions[index] = presenter.dataSource.loadGroup(groups[i].id);
                 index++;
             }
             suggestionAdapter.addItems(suggestions);
@@ -578,9 +585,9 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             }
 
             // mutate keeps the tint from reaching other users of the same icon drawable.
-            Drawable tintedDrawable = android.support.v4.c.a.a.f(menu.findItem(iconItemId).getIcon()).mutate();
-            android.support.v4.c.a.a.a(tintedDrawable,
-                android.support.v4.content.a_2.c(this, R.color.secondary_text_light));
+            Drawable tintedDrawable = DrawableCompat.wrap(menu.findItem(iconItemId).getIcon()).mutate();
+            DrawableCompat.setTint(tintedDrawable,
+                ContextCompat.getColor(this, R.color.secondary_text_light));
         } else {
             getMenuInflater().inflate(R.menu.activity_show_list, menu);
         }
@@ -626,30 +633,30 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     public void endSelection() {
 
         // Restores the list's status bar colour that startSelection replaced.
-        actionMode.c();
+        actionMode.finish();
         actionMode = null;
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(originalStatusBarColor);
         }
-        itemTouchCallback.swipeEnabled = false;
+        itemTouchCallback.swipeDisabled = false;
     }
 
     @Override
     public void removeItem(final int size) {
 
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
-        Snackbar snackbar = Snackbar.a(recyclerView, text);
+        Snackbar snackbar = Snackbar.make(recyclerView, text, presenter.snackbarDuration);
         // The undo action cancels whatever task is in pendingUpdate when tapped and restores that
         // task's items. A removal started later replaces what this snackbar undoes.
-        snackbar.a(view -> {
-            ShowListAdapter.RemoveTask pendingUpdate = presenter.pendingUpdate;
+        snackbar.setAction(R.string.undo, view -> {
+            ShowListAdapter.DeferredUpdate pendingUpdate = presenter.pendingUpdate;
             pendingUpdate.cancelled = true;
             List<ListItem> removedItems = pendingUpdate.items;
             for (int i = 0; i < removedItems.size(); i++) {
-                presenter.restoreItem(removedItems.get(i));
+                presenter.insertItem(removedItems.get(i));
             }
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     @Override
@@ -726,12 +733,12 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
     @Override
     public void startSelection() {
 
-        // Swiping is enabled only while a selection is active, and endSelection turns it off
-        // again.
-        itemTouchCallback.swipeEnabled = true;
-        actionMode = a(this);
+        // Swiping is disabled while a selection is active, and endSelection turns it back
+        // on.
+        itemTouchCallback.swipeDisabled = true;
+        actionMode = startSupportActionMode(this);
         if (Build.VERSION.SDK_INT >= 21) {
-            int selectionColor = android.support.v4.content.a_2.c(this, R.color.status_bar_action_mode);
+            int selectionColor = ContextCompat.getColor(this, R.color.status_bar_action_mode);
             getWindow().setStatusBarColor(selectionColor);
         }
     }
@@ -758,24 +765,24 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             addItemToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             addItemToolbar.setVisibility(View.VISIBLE);
             animator.start();
-            a(addItemToolbar);
-            android.support.v7.a.a supportActionBar = d();
+            setSupportActionBar(addItemToolbar);
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.a(true);
-                supportActionBar.a(backArrow);
-                supportActionBar.c(true);
-                supportActionBar.a(R.layout.add_items);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.setHomeAsUpIndicator(backArrow);
+                supportActionBar.setDisplayShowCustomEnabled(true);
+                supportActionBar.setCustomView(R.layout.add_items);
             }
         } else {
             // Before API 21 there is no circular reveal, so the list toolbar's background is
             // animated from listHsv to darkHsv instead.
             ColorAnimator.animateBackground(listToolbar, listHsv, darkHsv, statusBarRevealDuration);
-            android.support.v7.a.a supportActionBar = d();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.a(backArrow);
-                supportActionBar.b(false);
-                supportActionBar.c(true);
-                supportActionBar.a(R.layout.add_items);
+                supportActionBar.setHomeAsUpIndicator(backArrow);
+                supportActionBar.setDisplayShowTitleEnabled(false);
+                supportActionBar.setDisplayShowCustomEnabled(true);
+                supportActionBar.setCustomView(R.layout.add_items);
             }
             invalidateOptionsMenu();
         }
@@ -786,12 +793,12 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         addItemInput.setOnItemClickListener((parent, view, position, id) -> addSuggestion(position));
         addItemInput.setOnEditorActionListener((view, actionId, event) -> {
             // Done with text adds the suggestion at position 0. Done on an empty field goes to
-            // presenter.undo instead.
+            // presenter.close instead.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (view.getText().length() > 0) {
                     addSuggestion(0);
                 } else {
-                    presenter.undo();
+                    presenter.close();
                 }
                 return true;
             }
@@ -829,22 +836,22 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             addItemToolbar.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             listToolbar.setVisibility(View.VISIBLE);
             animator.start();
-            a(listToolbar);
+            setSupportActionBar(listToolbar);
         } else {
             ColorAnimator.animateBackground(listToolbar, darkHsv, listHsv, statusBarRevealDuration);
         }
         invalidateOptionsMenu();
-        android.support.v7.a.a supportActionBar = d();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a((Drawable) null);
-            supportActionBar.c(false);
-            supportActionBar.b(true);
+            supportActionBar.setHomeAsUpIndicator((Drawable) null);
+            supportActionBar.setDisplayShowCustomEnabled(false);
+            supportActionBar.setDisplayShowTitleEnabled(true);
         }
     }
 
     @Override
     public void setSubtitle(final String subtitle) {
-        actionMode.b(subtitle);
+        actionMode.setTitle(subtitle);
     }
 
     final void addSuggestion(final int position) {
@@ -857,12 +864,12 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             presenter.addItem(item);
         } else if (rawObject instanceof Group) {
             GroupItem[] groupItems = ((Group) rawObject).getItems();
-            presenter.items.b();
+            presenter.items.beginBatchedUpdates();
             for (int i = 0; i < groupItems.length; i++) {
                 GroupItem groupItem = groupItems[i];
                 presenter.addItemWithQuantity(groupItem.item, groupItem.quantity, groupItem.comment);
             }
-            presenter.items.c();
+            presenter.items.endBatchedUpdates();
         } else if (rawObject instanceof ItemQuantity) {
             ItemQuantity newItemQuantity = (ItemQuantity) rawObject;
             // A null item means the typed name matches no stored item. A new item is created, with
@@ -870,10 +877,10 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             if (newItemQuantity.item == null) {
                 Item newItem;
                 if (newItemQuantity.unit == null) {
-                    newItem = presenter.storage.createItem(newItemQuantity.name);
+                    newItem = presenter.dataSource.addDefaultItem(newItemQuantity.name);
                 } else {
-                    newItem = presenter.storage.createItemWithUnit(newItemQuantity.name,
-                        presenter.storage.defaultCategory, newItemQuantity.unit);
+                    newItem = presenter.dataSource.addItem(newItemQuantity.name,
+                        presenter.dataSource.category, newItemQuantity.unit);
                 }
                 // A quantity of exactly 0 counts as "none given", and the new item is added
                 // without a quantity.
@@ -896,12 +903,12 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
         addItemInput.setText("");
     }
 
-    private final class EdgeColorScrollListener extends RecyclerView.m {
+    private final class EdgeColorScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-            super.a(recyclerView, newState);
+            super.onScrollStateChanged(recyclerView, newState);
 
             RecyclerView view = ShowListActivity.this.recyclerView;
             int listColor = ShowListActivity.this.listColor;
@@ -912,30 +919,22 @@ public class ShowListActivity extends android.support.v7.a.f implements android.
             if (Build.VERSION.SDK_INT >= 21) {
                 // tint the over-scroll glows with the list colour
                 try {
-                    Method ensureTopGlowMethod = RecyclerView.class.getDeclaredMethod("e");
+                    Method ensureTopGlowMethod = RecyclerView.class.getDeclaredMethod("ensureTopGlow");
                     ensureTopGlowMethod.setAccessible(true);
                     ensureTopGlowMethod.invoke(view);
 
-                    Method ensureBottomGlowMethod = RecyclerView.class.getDeclaredMethod("f");
+                    Method ensureBottomGlowMethod = RecyclerView.class.getDeclaredMethod("ensureBottomGlow");
                     ensureBottomGlowMethod.setAccessible(true);
                     ensureBottomGlowMethod.invoke(view);
 
-                    Field topEdgeHolderField = RecyclerView.class.getDeclaredField("A");
-                    topEdgeHolderField.setAccessible(true);
-                    Object topEdgeHolder = topEdgeHolderField.get(view);
-
-                    Field topEdgeField = android.support.v4.widget.h.class.getDeclaredField("a");
+                    Field topEdgeField = RecyclerView.class.getDeclaredField("mTopGlow");
                     topEdgeField.setAccessible(true);
-                    EdgeEffect topEdge = (EdgeEffect) topEdgeField.get(topEdgeHolder);
+                    EdgeEffect topEdge = (EdgeEffect) topEdgeField.get(view);
                     topEdge.setColor(listColor);
 
-                    Field bottomEdgeHolderField = RecyclerView.class.getDeclaredField("C");
-                    bottomEdgeHolderField.setAccessible(true);
-                    Object bottomEdgeHolder = bottomEdgeHolderField.get(view);
-
-                    Field bottomEdgeField = android.support.v4.widget.h.class.getDeclaredField("a");
+                    Field bottomEdgeField = RecyclerView.class.getDeclaredField("mBottomGlow");
                     bottomEdgeField.setAccessible(true);
-                    EdgeEffect bottomEdge = (EdgeEffect) bottomEdgeField.get(bottomEdgeHolder);
+                    EdgeEffect bottomEdge = (EdgeEffect) bottomEdgeField.get(view);
                     bottomEdge.setColor(listColor);
                 } catch (Exception ignored) {
                 }

@@ -119,14 +119,14 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
   private void addCategoryHeader(Category category) {
     TextValue header = new TextValue(category.name);
-    items.a(header);
+    items.add(header);
   }
 
   /**
    * Goes through insertItem so the same header rules apply as for single inserts.
    */
-  private void populateItems() {
-    items.d();
+  void populateItems() {
+    items.clear();
 
     ListItem[] listItems = list.getItems();
 
@@ -192,7 +192,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   @Override
    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     if (holder instanceof LinearItemHolder) {
-      ListItem listItem = (ListItem) items.b(position);
+      ListItem listItem = (ListItem) items.get(position);
       LinearItemHolder h = (LinearItemHolder) holder;
 
       LinearLayout layout = h.layout;
@@ -258,7 +258,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       }
     } else if (holder instanceof LinearViewHolder) {
       TextView v = (TextView) ((LinearViewHolder) holder).layout.findViewById(R.id.list_item_name);
-      v.setText(items.b(position).getText());
+      v.setText(items.get(position).getText());
     }
   }
 
@@ -285,12 +285,12 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    * category header when the category differs. An item landing at position 0 always gets one.
    */
   final void insertItem(ListItem listItem) {
-    int position = items.a(listItem);
+    int position = items.add(listItem);
 
     if (sortByName) {
       if (position > 0) {
 
-        Textual item = items.b(position - 1);
+        Textual item = items.get(position - 1);
 
         if (item instanceof ListItem) {
           ListItem after = (ListItem) item;
@@ -324,26 +324,26 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       ListItem listItem = items.get(i);
 
       if (sortByName) {
-        int position = this.items.c(listItem);
+        int position = this.items.indexOf(listItem);
 
-        Textual item = this.items.b(position - 1);
+        Textual item = this.items.get(position - 1);
 
         // A header above counts as emptied when the next row is another header or the item is the
         // last row.
         if (item instanceof TextValue) {
           if (position < this.items.size() - 1) {
-            Textual after = this.items.b(position + 1);
+            Textual after = this.items.get(position + 1);
 
             if (after instanceof TextValue) {
-              this.items.b(item);
+              this.items.remove(item);
             }
           } else {
-            this.items.b(item);
+            this.items.remove(item);
           }
         }
       }
 
-      this.items.b(listItem);
+      this.items.remove(listItem);
     }
 
     // Each call replaces pendingUpdate, but an earlier one keeps its own thread and still applies
@@ -370,7 +370,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     // Positions outside the items give 0 (ITEM_UNCHECKED), except items.size(), which is the
     // spacer.
     if (position >= 0 && position < items.size()) {
-      Textual item = items.b(position);
+      Textual item = items.get(position);
 
       if (item instanceof ListItem) {
         type = ((ListItem) item).checked ? ITEM_CHECKED : ITEM_UNCHECKED;
@@ -419,7 +419,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    public final void onItemSwiped(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position >= 0) {
-      ListItem item = (ListItem) items.b(position);
+      ListItem item = (ListItem) items.get(position);
       List<ListItem> temp = new ArrayList<>(1);
       temp.add(item);
       addItems(temp);
@@ -432,7 +432,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    */
   final void addCheckedHeader() {
     final TextValue textValue = new TextValue(context.getString(R.string.checked_items));
-    items.a(textValue);
+    items.add(textValue);
   }
 
   /**
@@ -441,7 +441,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    */
   public final void toggleChecked(int position) {
     if (position < items.size()) {
-      Textual v = items.b(position);
+      Textual v = items.get(position);
 
       if (v instanceof ListItem) {
         ListItem listItem = (ListItem) v;
@@ -462,7 +462,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (sortByName) {
           // Remove category, if no items left under it
-          Textual i = items.b(position - 1);
+          Textual i = items.get(position - 1);
 
           if (i instanceof TextValue) {
             boolean doRemove = false;
@@ -470,7 +470,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Only an emptied header is touched: the next row is a header or the item is the last
             // row.
             if (items.size() - 1 > position) {
-              i = items.b(position + 1);
+              i = items.get(position + 1);
 
               if (i instanceof TextValue) {
                 doRemove = true;
@@ -480,7 +480,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             if (doRemove) {
-              items.a(position - 1);
+              items.removeItemAt(position - 1);
               // The item moved up one row once the header above it was gone.
               position--;
             }
@@ -490,13 +490,13 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The checked flag changed, so the item has to be re-sorted into its new group.
         items.updateItemAt(position, listItem);
 
-        int newPosition = items.c(listItem);
+        int newPosition = items.indexOf(listItem);
 
         boolean doCheckSurroundings = false;
 
         if (sortByName) {
           if (newPosition != 0) {
-            Textual rawListItem = items.b(newPosition - 1);
+            Textual rawListItem = items.get(newPosition - 1);
 
             if (rawListItem instanceof ListItem) {
               ListItem uListItem = (ListItem) rawListItem;
@@ -532,7 +532,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     view.setName(list.name);
 
     for (int i = 0; i < selectedPositions.size(); i++) {
-      c(selectedPositions.get(i));
+      notifyItemChanged(selectedPositions.get(i));
     }
 
     selectedPositions.clear();
@@ -540,9 +540,9 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
   public final void toggleSelection(int position) {
     // Only item rows can be selected, and not while an undo is pending.
-    if (position < items.size() && items.b(position) instanceof ListItem && !undoPending) {
+    if (position < items.size() && items.get(position) instanceof ListItem && !undoPending) {
       if (!selectedPositions.contains(position)) {
-        c(position);
+        notifyItemChanged(position);
         if (selectedPositions.size() == 0) {
           view.startSelection();
         }
@@ -550,7 +550,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       } else {
         // The cast makes this remove by value; an int would remove by index.
         selectedPositions.remove((Integer) position);
-        c(position);
+        notifyItemChanged(position);
         if (selectedPositions.size() == 0) {
           clearSelection();
           return;
@@ -602,8 +602,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
           BasketDatabase db = database.database;
           String shoppingListId = Integer.toString(list.id);
-          db.deleteAllListItems.bindAllArgsAsStrings(new String[]{shoppingListId});
-          db.deleteAllListItems.execute();
+          db.deleteListItemsOfList.bindAllArgsAsStrings(new String[]{shoppingListId});
+          db.deleteListItemsOfList.execute();
 
           list.itemIds.clear();
           list.items.clear();
@@ -639,33 +639,33 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final void a(int position, int count) {
+    public final void onInserted(int position, int count) {
       Log.d("SortedListCallback", "onInserted() called with: position = ["
                                   + position
                                   + "], count = ["
                                   + count
                                   + "]");
-      ShowListAdapter.this.c(position, count);
+      ShowListAdapter.this.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public final void b(int position, int count) {
+    public final void onRemoved(int position, int count) {
       Log.d("SortedListCallback", "onRemoved() called with: position = ["
                                   + position
                                   + "], count = ["
                                   + count
                                   + "]");
-      ShowListAdapter.this.d(position, count);
+      ShowListAdapter.this.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public final void c(int fromPosition, int toPosition) {
+    public final void onMoved(int fromPosition, int toPosition) {
       Log.d("SortedListCallback", "onMoved() called with: fromPosition = ["
                                   + fromPosition
                                   + "], toPosition = ["
                                   + toPosition
                                   + "]");
-      ShowListAdapter.this.b(fromPosition, toPosition);
+      ShowListAdapter.this.notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -731,22 +731,22 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final void d(int position, int count) {
+    public final void onChanged(int position, int count) {
       Log.d("SortedListCallback", "onChanged() called with: position = ["
                                   + position
                                   + "], count = ["
                                   + count
                                   + "]");
-      ShowListAdapter.this.a(position, count);
+      ShowListAdapter.this.notifyItemRangeChanged(position, count);
     }
 
     @Override
-    public final boolean a(Object o1, Object o2) {
+    public final boolean areContentsTheSame(Object o1, Object o2) {
       return false;
     }
 
     @Override
-    public final boolean b(Object o1, Object o2) {
+    public final boolean areItemsTheSame(Object o1, Object o2) {
       return ((Textual) o1) == (Textual) o2;
     }
 

@@ -25,6 +25,6 @@ final class UndoClickListener implements View.OnClickListener {
 		// put back into the sorted list.
 		adapter.deleteTask.cancelled = true;
 		List<Unit> units = adapter.deleteTask.units;
-		adapter.units.a(units);
+		adapter.units.addAll(units);
 	}
 }

@@ -61,7 +61,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	private void loadUnits() {
-		units.d();
+		units.clear();
 
 		Unit[] array = database.database.getUnits();
 		int length = array.length;
@@ -72,17 +72,17 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (unit.id == 1) {
 				continue;
 			}
-			units.a(unit);
+			units.add(unit);
 		}
 	}
 
 	@Override
-	public int a() {
-		return units.a();
+	public int getItemCount() {
+		return units.size();
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup parent,
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
 	                                            int viewType) {
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.units_list_item, parent, false);
@@ -90,8 +90,8 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, int position) {
-		Unit unit = units.b(position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		Unit unit = units.get(position);
 		LinearLayout layout = ((UnitViewHolder) holder).itemLayout;
 		TextView name = (TextView) layout.findViewById(R.id.unit_name);
 		TextView abbreviation = (TextView) layout.findViewById(R.id.unit_abbreviation);
@@ -120,16 +120,16 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// position 2 is removed first, then 5 - 1 = 4.
 		Collections.sort(positions);
 
-		units.b();
+		units.beginBatchedUpdates();
 
 		// Each removal shifts the following positions down by one
 		for (int i = 0; i < positions.size(); i++) {
 			final int position = positions.get(i) - i;
-			deleted.add(units.b(position));
-			units.a(position);
+			deleted.add(units.get(position));
+			units.removeItemAt(position);
 		}
 
-		units.c();
+		units.endBatchedUpdates();
 
 		// Each delete replaces deleteTask. Earlier tasks still run on their own threads, but undo
 		// reaches only the latest one.
@@ -143,14 +143,14 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// The selection is still empty when the first item is added, so action mode starts before
 		// that item goes in.
 		if (selected.contains(position) == false) {
-			c(position);
+			notifyItemChanged(position);
 			if (selected.size() == 0) {
 				view.startActionMode();
 			}
 			selected.add(position);
 		} else {
 			selected.remove((Integer) position);
-			c(position);
+			notifyItemChanged(position);
 			// Removing the last selected item ends action mode, and no title is set.
 			if (selected.size() == 0) {
 				clearSelection();
@@ -164,7 +164,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		view.finishActionMode();
 		int size = selected.size();
 		for (int i = 0; i < size; i++) {
-			c(selected.get(i));
+			notifyItemChanged(selected.get(i));
 		}
 		selected.clear();
 	}
@@ -191,7 +191,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		@Override
-		public boolean a(Unit oldItem, Unit newItem) {
+		public boolean areContentsTheSame(Unit oldItem, Unit newItem) {
 			// Content equality looks only at name and abbreviation. A change to the plural alone
 			// does not count.
 			return oldItem.name.equals(newItem.name)
@@ -199,7 +199,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		@Override
-		public boolean b(Unit first, Unit second) {
+		public boolean areItemsTheSame(Unit first, Unit second) {
 			return first.equals(second);
 		}
 
@@ -235,8 +235,8 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				Unit unit = units.get(i);
 				BasketDatabase basketDatabase = database.database;
 				String id = Integer.toString(unit.id);
-				basketDatabase.deleteUnitStatement.bindAllArgsAsStrings(new String[]{id});
-				basketDatabase.deleteUnitStatement.execute();
+				basketDatabase.deleteUnit.bindAllArgsAsStrings(new String[]{id});
+				basketDatabase.deleteUnit.execute();
 				basketDatabase.getUnitCache().delete(unit.id);
 			}
 		}

@@ -64,16 +64,16 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 		// the same view ids are read from either dialog.
 		createDialog = new AlertDialog.Builder(activity,
 				R.style.AlertDialogTheme)
-				.a(R.string.create_unit)
-				.b(R.layout.dialog_create_unit)
-				.a()
-				.a(R.string.create, new CreateDialogListener()).b();
+				.setTitle(R.string.create_unit)
+				.setView(R.layout.dialog_create_unit)
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.create, new CreateDialogListener()).create();
 		editDialog = new AlertDialog.Builder(activity,
 				R.style.AlertDialogTheme)
-				.a(R.string.edit_unit)
-				.b(R.layout.dialog_create_unit)
-				.a()
-				.a(R.string.save, new EditDialogListener()).b();
+				.setTitle(R.string.edit_unit)
+				.setView(R.layout.dialog_create_unit)
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.save, new EditDialogListener()).create();
 
 		gestureDetector = new GestureDetector(activity, this);
 
@@ -91,12 +91,12 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 		adapter = new UnitsAdapter(this, activity);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.a(new DividerDecoration(adapter, activity));
+		recyclerView.addItemDecoration(new DividerDecoration(adapter, activity));
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 
-		recyclerView.a(this);
-		recyclerView.a(new ScrollListener());
+		recyclerView.addOnItemTouchListener(this);
+		recyclerView.addOnScrollListener(new ScrollListener());
 
 		touchCallback = new ItemSwipeCallback(adapter, activity);
 		ItemTouchHelper helper = new ItemTouchHelper(touchCallback);
@@ -104,7 +104,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 		addButton.setOnClickListener(AddUnitClickListener.create(this));
 
-		addButton.a();
+		addButton.show();
 
 		activity.requestDrawerClose();
 
@@ -119,7 +119,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 		// database before the screen goes. A delete that was already undone stays undone, because
 		// deleteAll checks the cancelled flag.
 		if (snackbar != null) {
-			snackbar.b();
+			snackbar.dismiss();
 		}
 
 		if (adapter.deleteTask != null) {
@@ -139,9 +139,9 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 			boolean top = dy <= 0;
 
 			if (top) {
-				addButton.a();
+				addButton.show();
 			} else {
-				addButton.b();
+				addButton.hide();
 			}
 		}
 	}
@@ -150,43 +150,43 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 	@Override
 	public void startActionMode() {
-		addButton.b();
-		// Swiping rows away is only enabled while action mode is active.
-		touchCallback.swipeEnabled = true;
+		addButton.hide();
+		// Swiping rows away is disabled while action mode is active.
+		touchCallback.swipeDisabled = true;
 		activity.setDrawerLocked(true);
-		actionMode = activity.a(this);
+		actionMode = activity.startSupportActionMode(this);
 		// Window.setStatusBarColor exists only from Lollipop on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = activity.getWindow();
-			window.setStatusBarColor(ContextCompat.c(
+			window.setStatusBarColor(ContextCompat.getColor(
 					activity, R.color.status_bar_action_mode));
 		}
 	}
 
 	@Override
 	public void finishActionMode() {
-		actionMode.c();
+		actionMode.finish();
 		// Once this is null, taps open the edit dialog again instead of toggling selection.
 		actionMode = null;
-		addButton.a();
-		touchCallback.swipeEnabled = false;
+		addButton.show();
+		touchCallback.swipeDisabled = false;
 		activity.setDrawerLocked(false);
 	}
 
 	@Override
 	public void setActionModeTitle(String title) {
-		actionMode.b(title);
+		actionMode.setTitle(title);
 	}
 
 	@Override
-	public boolean a(ActionMode mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		activity.getMenuInflater().inflate(R.menu.fragment_units_action_mode,
 				menu);
 		return true;
 	}
 
 	@Override
-	public boolean b(ActionMode mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		return false;
 	}
 
@@ -213,14 +213,14 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = activity.getWindow();
-			window.setStatusBarColor(ContextCompat.c(activity, R.color.primary_dark));
+			window.setStatusBarColor(ContextCompat.getColor(activity, R.color.primary_dark));
 		}
 	}
 
 	// Touch events
 
 	@Override
-	public boolean a(MotionEvent motionEvent) {
+	public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 		// Taps go to the gesture detector, but false is returned so the list itself keeps handling
 		// scrolls and swipes.
 		gestureDetector.onTouchEvent(motionEvent);
@@ -228,7 +228,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 	}
 
 	@Override
-	public void b(MotionEvent motionEvent) {
+	public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
 	}
 
@@ -249,14 +249,14 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		int position = RecyclerView.d(recyclerView.a(e.getX(), e.getY()));
+		int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
 
 		// A tap outside any row gives a negative position and is ignored.
 		if (position >= 0) {
 			if (actionMode == null) {
 				// This is remembered so the edit dialog's save handler knows which row to replace.
 				adapter.selectedPosition = position;
-				Unit unit = adapter.units.b(position);
+				Unit unit = adapter.units.get(position);
 				adapter.view.showEditDialog(unit.name, unit.namePlural, unit.abbreviation);
 			} else {
 				adapter.toggleSelection(position);
@@ -275,7 +275,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 	@Override
 	public void onLongPress(MotionEvent e) {
 		// When nothing is selected yet, a long press starts action mode through toggleSelection.
-		int position = RecyclerView.d(recyclerView.a(e.getX(), e.getY()));
+		int position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(e.getX(), e.getY()));
 
 		if (position >= 0) {
 			adapter.toggleSelection(position);
@@ -292,18 +292,18 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 
 	@Override
 	public void scrollTo(int position) {
-		recyclerView.a(position);
+		recyclerView.scrollToPosition(position);
 	}
 
 	@Override
 	public void showDeletedMessage(int amount) {
 		String text = getResources().getQuantityString(R.plurals.units_deleted,
 				amount, amount);
-		snackbar = Snackbar.a(getActivity().findViewById(R.id.coordinator_layout),
-				text);
+		snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout),
+				text, getResources().getInteger(R.integer.snackbar_duration));
 		// Undo restores the units held by the adapter's latest delete task.
-		snackbar.a(UndoClickListener.create(this));
-		snackbar.a();
+		snackbar.setAction(R.string.undo, UndoClickListener.create(this));
+		snackbar.show();
 	}
 
 	@Override
@@ -357,10 +357,10 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 			if (name.length() > 0) {
 				Unit unit = adapter.database.addUnit(name, namePlural, abbreviation);
 
-				adapter.units.a(unit);
+				adapter.units.add(unit);
 
 				// The list is sorted, so the new unit's position is looked up after it is added.
-				adapter.view.scrollTo(adapter.units.c(unit));
+				adapter.view.scrollTo(adapter.units.indexOf(unit));
 			}
 		}
 	}
@@ -385,7 +385,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 				quantity = quantity.trim();
 
 				if (name.length() > 0) {
-					Unit oldUnit = adapter.units.b(adapter.selectedPosition);
+					Unit oldUnit = adapter.units.get(adapter.selectedPosition);
 					// The old id is kept, so the edited values replace the same unit.
 					Unit newUnit = new Unit(oldUnit.id, name, namePlural, quantity);
 
@@ -394,14 +394,14 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 					// The edited unit can move to a new sorted position.
 					adapter.units.updateItemAt(adapter.selectedPosition, newUnit);
 
-					adapter.view.scrollTo(adapter.units.c(oldUnit));
+					adapter.view.scrollTo(adapter.units.indexOf(oldUnit));
 				}
 			}
 
-			if (layoutManager.k() == 0) {
-				recyclerView.a(0);
-			} else if (layoutManager.l() == recyclerView.getChildCount()) {
-				recyclerView.a(recyclerView.getChildCount());
+			if (layoutManager.findFirstVisibleItemPosition() == 0) {
+				recyclerView.scrollToPosition(0);
+			} else if (layoutManager.findLastVisibleItemPosition() == recyclerView.getChildCount()) {
+				recyclerView.scrollToPosition(recyclerView.getChildCount());
 			}
 		}
 	}

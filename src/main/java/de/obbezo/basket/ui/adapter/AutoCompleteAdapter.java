@@ -1,6 +1,7 @@
 package de.obbezo.basket.ui.adapter;
 
 import android.content.Context;
+import android.support.v4.util.ArrayMap;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,9 +40,9 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
     private final String groupLabel;
     private final CollatingComparator comparator;
     private final SparseArray<Item> groupsById;
-    private final android.support.v4.f.a<String, Integer> nameIndex;
-    private final android.support.v4.f.a<String, Integer> aliasIndex;
-    private final android.support.v4.f.a<String, Integer> keywordIndex;
+    private final ArrayMap<String, Integer> nameIndex;
+    private final ArrayMap<String, Integer> aliasIndex;
+    private final ArrayMap<String, Integer> keywordIndex;
     /**
      * Holds the displayed entries. Once filtering has run, this is only the last published result.
      */
@@ -79,9 +80,9 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
             }
         }
         presetsById = StorageManager.instance.getUnitsById();
-        nameIndex = new android.support.v4.f.a<>(presetsById.size());
-        aliasIndex = new android.support.v4.f.a<>(presetsById.size());
-        keywordIndex = new android.support.v4.f.a<>(presetsById.size());
+        nameIndex = new ArrayMap<>(presetsById.size());
+        aliasIndex = new ArrayMap<>(presetsById.size());
+        keywordIndex = new ArrayMap<>(presetsById.size());
         // Each unit is indexed three times: by lowercased name, plural name and abbreviation.
         for (int i = 0; i < presetsById.size(); ++i) {
             Unit preset = presetsById.valueAt(i);

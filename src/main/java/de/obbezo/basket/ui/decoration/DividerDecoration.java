@@ -39,7 +39,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Canvas canvas, RecyclerView recyclerView) {
+    public final void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
         int left = recyclerView.getPaddingLeft();
         int right = recyclerView.getWidth() - recyclerView.getPaddingRight();
         RecyclerView.LayoutParams params;
@@ -50,7 +50,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
             // The line fades together with the child, so a child at alpha 0.5 gets paint alpha 127
             // rather than leaving an opaque line.
             paint.setAlpha((int) (255 * child.getAlpha()));
-            position = RecyclerView.d(child);
+            position = recyclerView.getChildAdapterPosition(child);
             viewType = adapter.getItemViewType(position);
             // View types that carry flag 2 or 4 get no lines.
             if (UiUtils.hasFlag(viewType, 2) || UiUtils.hasFlag(viewType, 4)) continue;
@@ -68,7 +68,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect rect, View child) {
+    public final void getItemOffsets(Rect rect, View child, RecyclerView parent, RecyclerView.State state) {
         // Only the bottom edge of the offset is set, and every item gets it.
         rect.bottom = dividerHeight;
     }

@@ -13,8 +13,8 @@ public final class SpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view) {
-        int pos = RecyclerView.d(view);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int pos = parent.getChildAdapterPosition(view);
         // Only position 0 gets top spacing. Every item has bottom spacing, so the gap between
         // neighbours is not doubled.
         if (pos == 0) outRect.top = spacing;

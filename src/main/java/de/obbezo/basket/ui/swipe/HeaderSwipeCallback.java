@@ -13,7 +13,7 @@ public final class HeaderSwipeCallback extends SwipeDeleteCallback {
     }
 
     @Override
-    public final int a(RecyclerView.ViewHolder viewHolder) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 48 combines the 16 and 32 direction bits. LinearViewHolder rows get 0, and so does every
         // row while swipeDisabled is set.
         int swipeFlags;
@@ -21,6 +21,6 @@ public final class HeaderSwipeCallback extends SwipeDeleteCallback {
         if (!swipeDisabled && !(viewHolder instanceof LinearViewHolder)) swipeFlags = 48;
         else swipeFlags = 0;
         //noinspection WrongConstant
-        return ItemTouchHelper.Callback.a(swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);
     }
 }

@@ -15,13 +15,13 @@ public final class ItemSwipeCallback extends SwipeDeleteCallback {
     }
 
     @Override
-    public final int a(RecyclerView.ViewHolder w) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder w) {
         int flags;
         // Every holder type gets the single direction bit 16, unlike HeaderSwipeCallback;
         // swipeDisabled forces 0.
         if (swipeDisabled) flags = 0;
         else flags = defaultFlags;
         //noinspection WrongConstant
-        return ItemTouchHelper.Callback.a(flags);
+        return ItemTouchHelper.Callback.makeMovementFlags(0, flags);
     }
 }

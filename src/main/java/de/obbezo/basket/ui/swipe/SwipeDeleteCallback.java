@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.g.x;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.TypedValue;
@@ -58,10 +58,10 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public final void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+    public final void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                         float dX, float dY, int actionState, boolean isCurrentlyActive) {
         View view = viewHolder.itemView;
-        x.d(view, 0f);
+        ViewCompat.setElevation(view, 0f);
         // Top and bottom include translationY so the strip stays aligned with a row that is still
         // animating.
         int translationY = (int) view.getTranslationY();
@@ -84,16 +84,22 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         }
 
         // The background is drawn before super, so anything super draws lands on top of it.
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public final void b(RecyclerView.ViewHolder viewHolder) {
-        listener.onItemSwiped(viewHolder.d());
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public final boolean b() {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                                RecyclerView.ViewHolder target) {
+        return false;
+    }
+
+    @Override
+    public final boolean isLongPressDragEnabled() {
         return false;
     }
 
