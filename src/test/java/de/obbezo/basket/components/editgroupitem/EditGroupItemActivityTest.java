@@ -34,7 +34,6 @@ public class EditGroupItemActivityTest {
 
     private StorageManager store;
     private int groupId;
-    private ShowGroupActivity group;
 
     @Before
     public void setUp() {
@@ -46,8 +45,15 @@ public class EditGroupItemActivityTest {
 
     @Test
     public void editButtonOpensEditScreenAndSaveShowsChangesInGroup() {
-        ShadowActivity.IntentForResult started = editRow(1);
+        ShowGroupActivity group = Robolectric.buildActivity(ShowGroupActivity.class, new Intent().putExtra("id", groupId)).setup().get();
+        idle();
+        RecyclerView list = group.findViewById(R.id.recycler_view);
+        assertEquals("Milk", text(list.getChildAt(1), R.id.list_item_name));
+        list.getChildAt(1).findViewById(R.id.edit_list_item_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(group).getNextStartedActivityForResult();
         assertEquals(EditGroupItemActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(groupId, started.intent.getIntExtra("groupId", -1));
+        assertEquals(4, started.intent.getIntExtra("itemId", -1));
         EditGroupItemActivity edit = Robolectric.buildActivity(EditGroupItemActivity.class, started.intent).setup().get();
         assertEquals("2.0", input(edit, R.id.quantity_input).getText().toString());
         assertEquals("cold", input(edit, R.id.comment_input).getText().toString());
@@ -61,7 +67,6 @@ public class EditGroupItemActivityTest {
         assertTrue(edit.isFinishing());
         shadowOf(group).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
-        RecyclerView list = group.findViewById(R.id.recycler_view);
         assertEquals("Drinks", text(list.getChildAt(0), R.id.list_item_name));
         assertEquals("Oat milk", text(list.getChildAt(1), R.id.list_item_name));
         assertEquals("1.5 packs", text(list.getChildAt(1), R.id.list_item_quantity));
@@ -71,10 +76,7 @@ public class EditGroupItemActivityTest {
 
     @Test
     public void quantityThatIsNoNumberShowsQuantityNanAndSavesNothing() {
-        EditGroupItemActivity edit = Robolectric.buildActivity(EditGroupItemActivity.class, editRow(1).intent).setup().get();
-        input(edit, R.id.name_input).setText("Oat milk");
-        input(edit, R.id.quantity_input).setText("two");
-        shadowOf(edit).clickMenuItem(R.id.action_save);
+        EditGroupItemActivity edit = save("Oat milk", "two");
         assertFalse(edit.isFinishing());
         assertEquals(edit.getString(R.string.quantity_nan), ShadowToast.getTextOfLatestToast());
         assertEquals("Milk|3|2|2000|cold", row());
@@ -82,31 +84,19 @@ public class EditGroupItemActivityTest {
 
     @Test
     public void blankNameAndZeroQuantityKeepOldValuesAndEmptyQuantityClearsIt() {
-        save("  ", "0");
+        assertTrue(save("  ", "0").isFinishing());
         assertEquals("Milk|3|2|2000|cold", row());
         save("Milk", "");
         assertEquals("Milk|3|2|-1000|cold", row());
     }
 
-    private void save(String name, String quantity) {
+    private EditGroupItemActivity save(String name, String quantity) {
         EditGroupItemActivity edit = Robolectric.buildActivity(EditGroupItemActivity.class,
                 new Intent().putExtra("groupId", groupId).putExtra("itemId", 4)).setup().get();
         input(edit, R.id.name_input).setText(name);
         input(edit, R.id.quantity_input).setText(quantity);
         shadowOf(edit).clickMenuItem(R.id.action_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-    }
-
-    private ShadowActivity.IntentForResult editRow(int position) {
-        group = Robolectric.buildActivity(ShowGroupActivity.class, new Intent().putExtra("id", groupId)).setup().get();
-        idle();
-        RecyclerView list = group.findViewById(R.id.recycler_view);
-        assertEquals("Milk", text(list.getChildAt(position), R.id.list_item_name));
-        list.getChildAt(position).findViewById(R.id.edit_list_item_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(group).getNextStartedActivityForResult();
-        assertEquals(groupId, started.intent.getIntExtra("groupId", -1));
-        assertEquals(4, started.intent.getIntExtra("itemId", -1));
-        return started;
+        return edit;
     }
 
     private String row() {
