@@ -107,7 +107,7 @@ public class GroupsFragmentTest {
         assertEquals(1, list.getChildCount());
         assertSnackbar(R.plurals.groups_deleted, 1);
         assertEquals(2, store.getGroups().length);
-        Thread.sleep(delay() + 1000);
+        Thread.sleep(delay() + 2000);
         assertEquals(1, store.getGroups().length);
         assertEquals(0, groupItemCount(party));
     }

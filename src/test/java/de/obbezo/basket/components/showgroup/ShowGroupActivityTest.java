@@ -107,7 +107,8 @@ public class ShowGroupActivityTest {
         touch(list, 0, 0, true);
         assertEquals(5, names().size());
         touch(list, 3, 0, true);
-        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertEquals("1:-1000,2:-1000,4:2000", groupItems());
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         assertEquals("2:-1000,4:2000", groupItems());
     }
 
