@@ -1,0 +1,138 @@
+package de.obbezo.basket.components.createlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+
+import de.obbezo.basket.Group;
+import de.obbezo.basket.ListItem;
+import de.obbezo.basket.ListSummary;
+import de.obbezo.basket.R;
+import de.obbezo.basket.ShoppingList;
+import de.obbezo.basket.StorageManager;
+import de.obbezo.basket.components.main.MainActivity;
+import de.obbezo.basket.components.showlist.ShowListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateListActivityTest {
+
+    @Test
+    public void fabOpensCreateScreenAndCreateStoresTheListAndOpensIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateListActivity.class.getName(), intent.getComponent().getClassName());
+
+        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class, intent).setup().get();
+        ShoppingList list = create(activity, "Weekend", 4);
+        assertEquals("Weekend", list.name);
+        assertEquals(ContextCompat.getColor(activity, R.color.card_indigo), list.color);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nameOutside1To50CharactersShowsNameInvalidAndStoresNothing() {
+        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class).setup().get();
+        for (String name : new String[]{"", repeat(51)}) {
+            ShadowToast.reset();
+            ((EditText) activity.findViewById(R.id.name_input)).setText(name);
+            activity.findViewById(R.id.create_button).performClick();
+            assertEquals(activity.getString(R.string.name_invalid), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, StorageManager.instance.database.getListSummaries().length);
+            assertFalse(activity.isFinishing());
+        }
+        // 50 characters are accepted; with no tile picked, one of the tile colours is stored.
+        ShoppingList list = create(activity, repeat(50), -1);
+        assertEquals(repeat(50), list.name);
+        assertTrue(Arrays.stream(activity.colors).anyMatch(c -> c == list.color));
+    }
+
+    @Test
+    public void pickingAnotherTileReplacesTheFirstPick() {
+        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class).setup().get();
+        tapTile(activity, 1);
+        ShoppingList list = create(activity, "Party", 6);
+        assertEquals(ContextCompat.getColor(activity, R.color.card_green), list.color);
+    }
+
+    @Test
+    public void createFromGroupMenuCopiesTheGroupsEntriesWithQuantitiesAndComments() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StorageManager sm = StorageManager.instance;
+        Group group = sm.addGroup("Breakfast");
+        sm.updateGroupItem(group.addItem(sm.getItems().get(4), 2f, "whole"));
+        sm.updateGroupItem(group.addItem(sm.getItems().get(1), 0.5f, ""));
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu()
+                .performIdentifierAction(R.id.navigation_groups, 0);
+        idle();
+        RecyclerView recycler = main.findViewById(R.id.recycler_view);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener()
+                .onMenuItemClick(popup.getMenu().findItem(R.id.action_create_list_from_group));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(group.id, intent.getIntExtra("groupId", -1));
+
+        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class, intent).setup().get();
+        ShoppingList list = create(activity, "Monday", 0);
+        assertEquals(2, list.items.size());
+        ListItem milk = list.findItem(4);
+        assertEquals(2f, milk.quantity, 0f);
+        assertEquals("whole", milk.comment);
+        assertEquals(0.5f, list.findItem(1).quantity, 0f);
+        assertEquals("", list.findItem(1).comment);
+    }
+
+    // Types the name, taps the tile (unless -1), presses Create and returns the list it opened.
+    private static ShoppingList create(CreateListActivity activity, String name, int tile) {
+        ((EditText) activity.findViewById(R.id.name_input)).setText(name);
+        if (tile >= 0) {
+            tapTile(activity, tile);
+        }
+        activity.findViewById(R.id.create_button).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowListActivity.class.getName(), opened.getComponent().getClassName());
+        ListSummary[] stored = StorageManager.instance.database.getListSummaries();
+        assertEquals(1, stored.length);
+        assertEquals(stored[0].id, opened.getIntExtra("id", -1));
+        return StorageManager.instance.getGroupDetail(stored[0].id);
+    }
+
+    private static void tapTile(CreateListActivity activity, int position) {
+        GridView grid = activity.findViewById(R.id.color_grid);
+        idle();
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+    }
+
+    private static String repeat(int n) {
+        return new String(new char[n]).replace('\0', 'x');
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
