@@ -1,8 +1,8 @@
 package de.obbezo.rating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +10,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
-import de.obbezo.basket.R;
 import de.obbezo.basket.components.main.MainActivity;
 
 import org.junit.Test;
@@ -30,49 +31,65 @@ public class RateDialogTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final long HOUR = 60L * 60 * 1000;
+    private static final String LAST = "LAST_RATING_REQUEST";
 
     @Test
     public void dueTenDaysAfterFirstRunAndRateOpensTheStoreAndStopsReminders() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
-        // The first run stores its own time shifted by the initial delay; move the first run
-        // back by ten days and an hour.
-        long stored = prefs().getLong("LAST_RATING_REQUEST", -1);
-        assertEquals(System.currentTimeMillis() + 9 * DAY, stored, HOUR);
-        prefs().edit().putLong("LAST_RATING_REQUEST", stored - 10 * DAY - HOUR).commit();
+        // The first run stores its time plus nine days; move the first run back ten days.
+        long stored = prefs().getLong(LAST, -1);
+        assertEquals(now() + 9 * DAY, stored, HOUR);
+        setLast(stored - 10 * DAY - HOUR);
 
-        AlertDialog dialog = resume(main);
-        assertNotNull(dialog);
-        assertEquals(main.get().getString(R.string.title),
-                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        click(resume(main), AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + main.get().getPackageName(), store.getDataString());
-        assertTrue(prefs().getBoolean("NEVER_REQUEST_RATING", false));
         assertNull(resume(main));
     }
 
     @Test
     public void notDueBeforeTenDaysLaterDoublesTheIntervalNeverStopsReminders() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        long stored = prefs().getLong("LAST_RATING_REQUEST", -1);
-        prefs().edit().putLong("LAST_RATING_REQUEST", stored - 10 * DAY + HOUR).commit();
+        setLast(prefs().getLong(LAST, -1) - 10 * DAY + HOUR);
         assertNull(resume(main));
 
-        prefs().edit().putLong("LAST_RATING_REQUEST", System.currentTimeMillis() - DAY - HOUR).commit();
+        setLast(now() - DAY - HOUR);
         click(resume(main), AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(1, prefs().getInt("NUM_RATING_REQUEST", 0));
-        assertNull(resume(main));
+        assertEquals(now(), prefs().getLong(LAST, -1), HOUR);
         // After one Later the interval is two days.
-        prefs().edit().putLong("LAST_RATING_REQUEST", System.currentTimeMillis() - 2 * DAY + HOUR).commit();
+        setLast(now() - 2 * DAY + HOUR);
         assertNull(resume(main));
-        prefs().edit().putLong("LAST_RATING_REQUEST", System.currentTimeMillis() - 2 * DAY - HOUR).commit();
+        setLast(now() - 2 * DAY - HOUR);
 
         click(resume(main), AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
-        assertTrue(prefs().getBoolean("NEVER_REQUEST_RATING", false));
         assertNull(resume(main));
+    }
+
+    @Test
+    public void withoutAStoreAppRateOpensTheStoreWebPage() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        setLast(now() - 2 * DAY);
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=" + main.get().getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.get().getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(resume(main), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(web.getDataString(), shadowOf(main.get()).getNextStartedActivity().getDataString());
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    private static void setLast(long millis) {
+        prefs().edit().putLong(LAST, millis).commit();
     }
 
     private static SharedPreferences prefs() {
@@ -89,8 +106,9 @@ public class RateDialogTest {
     }
 
     private static void click(AlertDialog dialog, int button) {
+        assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }

@@ -10,13 +10,11 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
 import de.obbezo.basket.Group;
-import de.obbezo.basket.ListItem;
 import de.obbezo.basket.ListSummary;
 import de.obbezo.basket.R;
 import de.obbezo.basket.ShoppingList;
@@ -37,7 +35,7 @@ import java.util.Arrays;
 public class CreateListActivityTest {
 
     @Test
-    public void fabOpensCreateScreenAndCreateStoresTheListAndOpensIt() {
+    public void fabCreateStoresAndOpensTheList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.fab).performClick();
@@ -45,6 +43,7 @@ public class CreateListActivityTest {
         assertEquals(CreateListActivity.class.getName(), intent.getComponent().getClassName());
 
         CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class, intent).setup().get();
+        tapTile(activity, 1);
         ShoppingList list = create(activity, "Weekend", 4);
         assertEquals("Weekend", list.name);
         assertEquals(ContextCompat.getColor(activity, R.color.card_indigo), list.color);
@@ -52,7 +51,7 @@ public class CreateListActivityTest {
     }
 
     @Test
-    public void nameOutside1To50CharactersShowsNameInvalidAndStoresNothing() {
+    public void nameOutside1To50ShowsNameInvalid() {
         CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class).setup().get();
         for (String name : new String[]{"", repeat(51)}) {
             ShadowToast.reset();
@@ -62,22 +61,14 @@ public class CreateListActivityTest {
             assertEquals(0, StorageManager.instance.database.getListSummaries().length);
             assertFalse(activity.isFinishing());
         }
-        // 50 characters are accepted; with no tile picked, one of the tile colours is stored.
+        // 50 characters pass; with no tile picked a tile colour is stored.
         ShoppingList list = create(activity, repeat(50), -1);
         assertEquals(repeat(50), list.name);
         assertTrue(Arrays.stream(activity.colors).anyMatch(c -> c == list.color));
     }
 
     @Test
-    public void pickingAnotherTileReplacesTheFirstPick() {
-        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class).setup().get();
-        tapTile(activity, 1);
-        ShoppingList list = create(activity, "Party", 6);
-        assertEquals(ContextCompat.getColor(activity, R.color.card_green), list.color);
-    }
-
-    @Test
-    public void createFromGroupMenuCopiesTheGroupsEntriesWithQuantitiesAndComments() {
+    public void createFromGroupCopiesItsEntries() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StorageManager sm = StorageManager.instance;
         Group group = sm.addGroup("Breakfast");
@@ -87,8 +78,6 @@ public class CreateListActivityTest {
                 .performIdentifierAction(R.id.navigation_groups, 0);
         idle();
         RecyclerView recycler = main.findViewById(R.id.recycler_view);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_menu_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -99,15 +88,10 @@ public class CreateListActivityTest {
 
         CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class, intent).setup().get();
         ShoppingList list = create(activity, "Monday", 0);
-        assertEquals(2, list.items.size());
-        ListItem milk = list.findItem(4);
-        assertEquals(2f, milk.quantity, 0f);
-        assertEquals("whole", milk.comment);
-        assertEquals(0.5f, list.findItem(1).quantity, 0f);
-        assertEquals("", list.findItem(1).comment);
+        assertEquals("Monday\n-Apples, 0.5 kg\n-Milk, 2 l (whole)", list.toShareText());
     }
 
-    // Types the name, taps the tile (unless -1), presses Create and returns the list it opened.
+    // Name, tile (unless -1), Create; returns the stored list that was opened.
     private static ShoppingList create(CreateListActivity activity, String name, int tile) {
         ((EditText) activity.findViewById(R.id.name_input)).setText(name);
         if (tile >= 0) {

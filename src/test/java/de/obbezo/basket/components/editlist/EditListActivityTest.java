@@ -39,7 +39,7 @@ public class EditListActivityTest {
     private static final int RED = 0xFFF44336;
 
     @Test
-    public void cardMenuEditSavesNameAndColourShownOnCardAndListScreen() {
+    public void editSavesNameAndColourShownOnCardAndList() {
         save(1, "Aldi");
         save(2, "Bakery");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -78,7 +78,7 @@ public class EditListActivityTest {
     }
 
     @Test
-    public void invalidNameStoresNothingAndNoTileKeepsTheColour() {
+    public void invalidNameStoresNothingNoTileKeepsColour() {
         save(1, "Aldi");
         Intent intent = new Intent().putExtra("id", 1);
         EditListActivity activity = Robolectric.buildActivity(EditListActivity.class, intent).setup().get();
@@ -108,8 +108,6 @@ public class EditListActivityTest {
     private static RecyclerView layout(MainActivity activity) {
         idle();
         RecyclerView recycler = activity.findViewById(R.id.recycler_view);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         return recycler;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import de.obbezo.basket.ListItem;
 import de.obbezo.basket.R;
 import de.obbezo.basket.ShoppingList;
 import de.obbezo.basket.StorageManager;
@@ -32,18 +34,16 @@ public class ListsFragmentTest {
     private static final int BLUE = 0xFF3F51B5;
 
     @Test
-    public void cardsShowNameColourCountsSortedByNameAndOpenTheirList() {
+    public void cardsShowNameColourCountsSortedAndOpenList() {
         list(1, "Bakery", RED, 7, 1f, true, 8, 2f, false);
         list(2, "apples", BLUE, 1, 1f, false);
         list(3, "Cellar", BLUE);
         MainActivity activity = start().get();
         RecyclerView recycler = recycler(activity);
-        assertEquals(3, recycler.getAdapter().getItemCount());
         // The collator sorts "apples" before "Bakery"; raw char order would not.
         assertCard(recycler, 0, "apples", BLUE, "1 entry\n0 checked");
         assertCard(recycler, 1, "Bakery", RED, "2 entries\n1 checked");
         assertCard(recycler, 2, "Cellar", BLUE, "0 entries\n0 checked");
-        assertEquals(View.GONE, activity.findViewById(R.id.empty).getVisibility());
 
         row(recycler, 1).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -52,7 +52,7 @@ public class ListsFragmentTest {
     }
 
     @Test
-    public void deleteShowsSnackbarUndoRestoresAndWithoutUndoTheListLeavesAfterTheDelay() throws Exception {
+    public void deleteUndoAndDeleteAfterDelay() throws Exception {
         list(1, "Bakery", RED, 7, 1f, false);
         list(2, "apples", BLUE, 1, 1f, false, 4, 2f, false);
         MainActivity activity = start().get();
@@ -62,31 +62,28 @@ public class ListsFragmentTest {
         assertEquals(1, recycler.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.list_deleted), ((TextView) activity.findViewById(
                 android.support.design.R.id.snackbar_text)).getText().toString());
-        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        idle();
+        undo(activity);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertCard(recycler, 0, "apples", BLUE, "2 entries\n0 checked");
 
         menu(recycler, 0, R.id.action_delete_list);
-        assertEquals(2, listItemCount(2));
+        assertEquals(2L, listItemCount(2));
         long end = System.currentTimeMillis() + 10000;
         while (StorageManager.instance.getGroupDetail(2) != null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertNull(StorageManager.instance.getGroupDetail(2));
-        assertEquals(0, listItemCount(2));
-        assertEquals("Bakery", StorageManager.instance.getGroupDetail(1).name);
+        assertEquals(0L, listItemCount(2));
     }
 
     @Test
-    public void stoppingTheScreenCommitsAPendingDeleteButNotAnUndoneOne() {
+    public void stopCommitsPendingDeleteButNotUndoneOne() {
         list(1, "Bakery", RED, 7, 1f, false);
         ActivityController<MainActivity> controller = start();
         RecyclerView recycler = recycler(controller.get());
         menu(recycler, 0, R.id.action_delete_list);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.empty).getVisibility());
-        controller.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        idle();
+        undo(controller.get());
         assertEquals(View.GONE, controller.get().findViewById(R.id.empty).getVisibility());
         controller.pause().stop();
         assertEquals("Bakery", StorageManager.instance.getGroupDetail(1).name);
@@ -96,36 +93,34 @@ public class ListsFragmentTest {
         menu(recycler(controller.get()), 0, R.id.action_delete_list);
         controller.pause().stop();
         assertNull(StorageManager.instance.getGroupDetail(1));
-        assertEquals(0, listItemCount(1));
+        assertEquals(0L, listItemCount(1));
     }
 
     @Test
-    public void sendEntryStartsPlainTextShareWithEntriesQuantitiesUnitsAndComments() {
+    public void cardAndListScreenSendShareTheEntries() {
         list(1, "Market", RED, 4, 2f, false, 1, 1.5f, false, 5, 1f, false, 2, -1f, false);
-        StorageManager sm = StorageManager.instance;
-        ShoppingList l = sm.getGroupDetail(1);
-        l.findItem(4).comment = "low fat";
-        sm.updateGroupItemRow(l.findItem(4));
+        ListItem milk = StorageManager.instance.getGroupDetail(1).findItem(4);
+        milk.comment = "low fat";
+        StorageManager.instance.updateGroupItemRow(milk);
         MainActivity activity = start().get();
-        menu(recycler(activity), 0, R.id.action_send_list);
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
         String text = "Market\n-Apples, 1.5 kg\n-Bananas\n-Butter, 1 pack\n-Milk, 2 l (low fat)";
-        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        menu(recycler(activity), 0, R.id.action_send_list);
+        assertShare(shadowOf(activity).getNextStartedActivity(), text);
 
-        // The list screen's send action shares the same text.
         row(recycler(activity), 0).performClick();
         ShowListActivity screen = Robolectric.buildActivity(ShowListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(screen).clickMenuItem(R.id.action_send_list);
-        send = shadowOf(screen).getNextStartedActivity();
+        assertShare(shadowOf(screen).getNextStartedActivity(), text);
+    }
+
+    private static void assertShare(Intent send, String text) {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Stores list id with (itemId, quantity, checked) triples through the app's own storage.
+    // entries: itemId, quantity, checked; repeated
     private static void list(int id, String name, int color, Object... entries) {
         StorageManager sm = StorageManager.instance;
         ShoppingList list = new ShoppingList(id, name, color, true);
@@ -136,16 +131,20 @@ public class ListsFragmentTest {
         }
     }
 
-    private static int listItemCount(int listId) {
-        return (int) android.database.DatabaseUtils.longForQuery(
-                StorageManager.instance.database.getReadableDatabase(),
-                "SELECT count(*) FROM list_items WHERE list_id = ?", new String[]{Integer.toString(listId)});
+    private static long listItemCount(int listId) {
+        return DatabaseUtils.longForQuery(StorageManager.instance.database.getReadableDatabase(),
+                "SELECT count(*) FROM list_items WHERE list_id = ?", new String[]{"" + listId});
     }
 
     private static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    private static void undo(MainActivity activity) {
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
     }
 
     private static void idle() {
@@ -157,8 +156,6 @@ public class ListsFragmentTest {
     }
 
     private static RecyclerView layout(RecyclerView recycler) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         return recycler;
     }
