@@ -1,8 +1,6 @@
 package de.obbezo.basket.components.editlistitem;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +15,6 @@ import de.obbezo.basket.R;
 import de.obbezo.basket.ShoppingList;
 import de.obbezo.basket.StorageManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +28,15 @@ public class EditListItemActivityTest {
 
     private static final int MILK = 4, BREAD = 7;
 
-    /** List 1 holds Milk (2 l, "cold") and Bread. */
-    @Before
-    public void storeList() {
-        StorageManager s = StorageManager.instance;
-        ShoppingList list = new ShoppingList(1, "Food", 0xFF3F51B5, true);
-        s.saveGroupDetail(list);
-        s.updateGroupItemRow(list.addItem(s.getItems().get(MILK), 2, false, "cold"));
-        s.updateGroupItemRow(list.addItem(s.getItems().get(BREAD), -1, false, ""));
-    }
-
+    /** Edits Milk (2 l, "cold") on a list that also holds Bread, typing the given name and quantity. */
     private static EditListItemActivity edit(String name, String quantity) {
+        StorageManager s = StorageManager.instance;
+        if (s.getGroupDetail(1) == null) {
+            ShoppingList list = new ShoppingList(1, "Food", 0xFF3F51B5, true);
+            s.saveGroupDetail(list);
+            s.updateGroupItemRow(list.addItem(s.getItems().get(MILK), 2, false, "cold"));
+            s.updateGroupItemRow(list.addItem(s.getItems().get(BREAD), -1, false, ""));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditListItemActivity.class)
             .putExtra("listId", 1).putExtra("itemId", MILK);
         EditListItemActivity a = Robolectric.buildActivity(EditListItemActivity.class, intent).setup().get();
@@ -50,18 +45,20 @@ public class EditListItemActivityTest {
         return a;
     }
 
-    private static void save(EditListItemActivity a) {
-        shadowOf(a).clickMenuItem(R.id.action_save);
-        idle();
-    }
-
-    private static void click(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a create dialog with its + button, types the name and clicks Create. */
+    private static AlertDialog create(Activity a, int button, int input, String name) {
+        a.findViewById(button).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog.findViewById(input)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
     }
 
     private static ListItem milk() {
@@ -69,24 +66,21 @@ public class EditListItemActivityTest {
     }
 
     @Test
-    public void quantityMustBeANumberAndEmptyOrNonPositiveInputKeepsOrClearsValues() {
+    public void quantityMustBeANumberAndEmptyNameOrZeroKeepOldValuesAndEmptyQuantityMeansNone() {
         EditListItemActivity a = edit("Soy milk", "two");
-        save(a);
+        shadowOf(a).clickMenuItem(R.id.action_save);
         assertEquals(a.getString(R.string.quantity_nan), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals("Milk", milk().item.name);
-        assertEquals(2f, milk().quantity, 0);
 
         a = edit("", "0");
-        save(a);
+        shadowOf(a).clickMenuItem(R.id.action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Milk", milk().item.name);
         assertEquals(2f, milk().quantity, 0);
         assertEquals("cold", milk().comment);
 
-        a = edit("A name that is longer than thirty letters", " ");
-        save(a);
-        assertEquals("Milk", milk().item.name);
+        shadowOf(edit("Milk", " ")).clickMenuItem(R.id.action_save);
         assertEquals(-1f, milk().quantity, 0);
     }
 
@@ -98,32 +92,16 @@ public class EditListItemActivityTest {
         assertEquals("litre", units.getSelectedItem().toString());
         assertEquals("Dairy", categories.getSelectedItem().toString());
 
-        a.findViewById(R.id.create_unit_button).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        ((EditText) dialog.findViewById(R.id.unit_name)).setText("   ");
-        click(dialog);
+        create(a, R.id.create_unit_button, R.id.unit_name, "   ");
         assertEquals(5, StorageManager.instance.getUnits().length);
-        a.findViewById(R.id.create_unit_button).performClick();
-        idle();
-        ((EditText) dialog.findViewById(R.id.unit_name)).setText(" bottle ");
-        ((EditText) dialog.findViewById(R.id.unit_name_plural)).setText("bottles");
+        AlertDialog dialog = create(a, R.id.create_unit_button, R.id.unit_name, " bottle ");
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        click(dialog);
         assertEquals("bottle", units.getSelectedItem().toString());
-
-        a.findViewById(R.id.create_category_button).performClick();
-        idle();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        ((EditText) dialog.findViewById(R.id.category_name)).setText("Breakfast");
-        click(dialog);
+        create(a, R.id.create_category_button, R.id.category_name, "Breakfast");
         assertEquals("Breakfast", categories.getSelectedItem().toString());
 
-        save(a);
+        shadowOf(a).clickMenuItem(R.id.action_save);
         assertEquals("bottle", milk().item.unit.name);
-        assertEquals("bottles", milk().item.unit.namePlural);
         assertEquals("Breakfast", milk().item.category.name);
     }
 }

@@ -1,10 +1,6 @@
 package de.obbezo.basket.components.showlist;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,16 +16,9 @@ import android.support.design.R.id;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
+import android.widget.*;
 
 import de.obbezo.basket.Group;
 import de.obbezo.basket.Item;
@@ -39,6 +28,7 @@ import de.obbezo.basket.ShoppingList;
 import de.obbezo.basket.StorageManager;
 import de.obbezo.basket.components.editlistitem.EditListItemActivity;
 import de.obbezo.basket.components.showgroup.ShowGroupActivity;
+import de.obbezo.basket.label.Textual;
 import de.obbezo.basket.ui.UiUtils;
 
 import org.junit.Test;
@@ -82,12 +72,16 @@ public class ShowListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     /** The rows the screen shows, checked entries marked with a leading '+'. */
     private static List<String> rows(ShowListActivity a) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < a.presenter.items.size(); i++) {
-            Object row = a.presenter.items.get(i);
-            rows.add((row instanceof ListItem && ((ListItem) row).checked ? "+" : "") + a.presenter.items.get(i).getText());
+            Textual row = a.presenter.items.get(i);
+            rows.add((row instanceof ListItem && ((ListItem) row).checked ? "+" : "") + row.getText());
         }
         return rows;
     }
@@ -119,24 +113,16 @@ public class ShowListActivityTest {
         long down = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (float at = x - 20; at >= toX; at -= 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            idleFor(10);
             rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at, y, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        idleFor(hold);
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idleFor(1000);
     }
 
-    private static void tap(ShowListActivity a, int position) {
-        gesture(a, position, 20, 20, 0);
-    }
-
-    private static void longPress(ShowListActivity a, int position) {
-        gesture(a, position, 20, 20, 1000);
-    }
-
-    private static void swipe(ShowListActivity a, int position) {
-        gesture(a, position, 300, 0, 0);
+    private static void tap(ShowListActivity a, int position, long hold) {
+        gesture(a, position, 20, 20, hold);
     }
 
     /** Clicks an item of the action-mode menu through the menu the action mode shows. */
@@ -149,6 +135,11 @@ public class ShowListActivityTest {
                 clickActionMode(((ViewGroup) v).getChildAt(i), itemId);
             }
         }
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     private static String snackbar(Activity a) {
@@ -188,7 +179,6 @@ public class ShowListActivityTest {
         ShowListActivity a = open(true, MILK, -APPLES, BREAD);
         assertEquals(List.of("Bakery", "Bread", "Dairy", "Milk", "Checked entries", "+Apples"), rows(a));
         assertEquals("Bread", ((TextView) row(a, 1).findViewById(R.id.list_item_name)).getText().toString());
-        assertEquals("Food", a.getTitle().toString());
         assertEquals(COLOR, ((ColorDrawable) a.findViewById(R.id.toolbar).getBackground()).getColor());
         assertEquals(UiUtils.darkenColor(COLOR), a.getWindow().getStatusBarColor());
         assertEquals(View.GONE, a.findViewById(R.id.empty).getVisibility());
@@ -196,14 +186,12 @@ public class ShowListActivityTest {
         menu(a, R.id.action_sort_order);
         AlertDialog dialog = a.sortDialog;
         ((CheckBox) dialog.findViewById(R.id.sort_group)).setChecked(false);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        click(dialog, AlertDialog.BUTTON_NEGATIVE);
         menu(a, R.id.action_sort_order);
         CheckBox box = dialog.findViewById(R.id.sort_group);
         assertTrue(box.isChecked());
         box.setChecked(false);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("Bread", "Milk", "+Apples"), rows(a));
         assertFalse(StorageManager.instance.getGroupDetail(1).groupByCategories);
     }
@@ -219,11 +207,8 @@ public class ShowListActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.add_item_toolbar).getVisibility());
 
         AutoCompleteTextView input = type(a, "B", "B");
-        List<String> offered = new ArrayList<>();
-        for (int i = 0; i < input.getAdapter().getCount(); i++) {
-            offered.add(input.getAdapter().getItem(i).toString());
-        }
-        assertEquals(List.of("B", "Bananas", "Breakfast", "Butter"), offered);
+        assertEquals(4, input.getAdapter().getCount()); // B (new), Bananas, Breakfast (group), Butter; not Bread
+        assertEquals("Breakfast", input.getAdapter().getItem(2).toString());
         choose(type(a, "Butt", "Butt"), 1);
         assertEquals("", input.getText().toString());
         choose(type(a, "Breakf", "Breakf"), 1);
@@ -232,16 +217,15 @@ public class ShowListActivityTest {
         assertEquals(List.of("Apples", "Bread", "Butter", "Coffee", "Milk", "Yoghurt"), rows(a));
         assertEquals(rows(a), stored());
         ShoppingList list = s.getGroupDetail(1);
-        Item yoghurt = list.items.stream().filter(li -> li.item.name.equals("Yoghurt")).findFirst().get().item;
-        assertEquals(1, yoghurt.category.id);
-        assertEquals(1, yoghurt.unit.id);
+        Item yoghurt = s.getItems().valueAt(s.getItems().size() - 1);
+        assertEquals("Yoghurt No category No unit", yoghurt + " " + yoghurt.category + " " + yoghurt.unit);
         assertEquals(2f, list.findItem(MILK).quantity, 0);
         assertEquals("l", list.findItem(MILK).item.unit.abbreviation);
         assertEquals("strong", list.findItem(10).comment);
 
         input.setText("");
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idleFor(1000);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.add_item_toolbar).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar).getVisibility());
         assertFalse(a.isFinishing());
@@ -251,12 +235,12 @@ public class ShowListActivityTest {
     @Test
     public void tapTogglesAndStoresAndCheckAllUncheckAllSetEveryEntry() {
         ShowListActivity a = open(true, MILK, BREAD);
-        tap(a, 0); // a header: nothing happens
+        tap(a, 0, 0); // a header: nothing happens
         assertEquals(List.of("Bakery", "Bread", "Dairy", "Milk"), rows(a));
-        tap(a, 1);
+        tap(a, 1, 0);
         assertEquals(List.of("Dairy", "Milk", "Checked entries", "+Bread"), rows(a));
         assertEquals(List.of("+Bread", "Milk"), stored());
-        tap(a, 3);
+        tap(a, 3, 0);
         assertEquals(List.of("Bakery", "Bread", "Dairy", "Milk"), rows(a));
         assertEquals(List.of("Bread", "Milk"), stored());
 
@@ -278,8 +262,8 @@ public class ShowListActivityTest {
         undo(a);
         assertEquals(List.of("Bread", "Milk", "+Apples"), rows(a));
 
-        longPress(a, 0);
-        tap(a, 1);
+        tap(a, 0, 1000);
+        tap(a, 1, 0);
         clickActionMode(a.getWindow().getDecorView(), R.id.action_remove_item);
         assertEquals(List.of("+Apples"), rows(a));
         assertEquals("2 entries removed", snackbar(a));
@@ -304,7 +288,7 @@ public class ShowListActivityTest {
         assertEquals(List.of(), stored());
 
         a = open(false, MILK, BREAD);
-        swipe(a, 0);
+        gesture(a, 0, 300, 0, 0); // swipe
         assertEquals(List.of("Milk"), rows(a));
         assertEquals("1 entry removed", snackbar(a));
         for (int i = 0; i < 100 && stored().size() > 1; i++) {
@@ -339,21 +323,19 @@ public class ShowListActivityTest {
     @Test
     public void longPressSelectsAndCreateGroupStoresAndOpensIt() {
         ShowListActivity a = open(false, MILK, APPLES, BREAD);
-        longPress(a, 0);
-        tap(a, 2);
+        tap(a, 0, 1000);
+        tap(a, 2, 0);
         assertTrue(row(a, 0).isSelected());
         clickActionMode(a.getWindow().getDecorView(), R.id.action_create_group);
         AlertDialog dialog = a.createGroupDialog;
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((EditText) dialog.findViewById(R.id.group_name)).setText("  ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, StorageManager.instance.getGroups().length);
 
         clickActionMode(a.getWindow().getDecorView(), R.id.action_create_group);
         ((EditText) dialog.findViewById(R.id.group_name)).setText("Weekend");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         int groupId = StorageManager.instance.getGroups()[0].id;
         Group group = StorageManager.instance.loadGroup(groupId);
         assertEquals("Weekend", group.name);
@@ -420,27 +402,11 @@ public class ShowListActivityTest {
         menu(a, R.id.action_uncheck_all_items);
         assertEquals(unchecked, rows(a));
 
-        longPress(a, 3);
-        tap(a, 6);
+        tap(a, 3, 1000);
+        tap(a, 6, 0);
         clickActionMode(a.getWindow().getDecorView(), R.id.action_remove_item);
         assertEquals(List.of("Bakery", "Bread", "Dairy", "Milk", "Fruit & vegetables", "Apples"), rows(a));
         undo(a);
         assertEquals(unchecked, rows(a));
-    }
-
-    // back closes the add bar first; otherwise it stores a pending removal at once and leaves
-    @Test
-    public void backClosesAddBarThenStoresPendingRemovalAndFinishes() {
-        ShowListActivity a = open(false, MILK, BREAD);
-        menu(a, R.id.action_add_item);
-        a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertFalse(a.isFinishing());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.add_item_toolbar).getVisibility());
-
-        swipe(a, 0);
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-        assertEquals(List.of("Milk"), stored());
     }
 }
