@@ -1,0 +1,115 @@
+package de.obbezo.basket.components.units;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.*;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import de.obbezo.basket.*;
+import de.obbezo.basket.components.main.MainActivity;
+
+import java.time.Duration;
+import java.util.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnitsFragmentTest {
+
+    @Test
+    public void createEditAndDeleteWithUndoIgnoringBlankNames() throws Exception {
+        MainActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("gram", "kilogram", "litre", "pack"), names(list));
+
+        activity.findViewById(R.id.fab).performClick();
+        assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        fill("  ", "x", "y");
+        activity.findViewById(R.id.fab).performClick();
+        fill(" bottle ", "bottles", "btl");
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("btl", ((TextView) row.findViewById(R.id.unit_abbreviation)).getText().toString());
+        gesture(list, 3, 0, 0);
+        assertEquals("litres", ((EditText) dialog().findViewById(R.id.unit_name_plural)).getText().toString());
+        fill(" ", "x", "y");
+        assertTrue(names(list).contains("litre"));
+        gesture(list, 3, 0, 0);
+        fill("cup", "cups", "c");
+        assertEquals(Arrays.asList("bottle", "cup", "gram", "kilogram", "pack"), names(list));
+        Unit cup = StorageManager.instance.database.getUnitCache().get(2);
+        assertEquals(Arrays.asList("cup", "cups", "c"), Arrays.asList(cup.name, cup.namePlural, cup.abbreviation));
+
+        gesture(list, 0, -1, 0);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle(100);
+        assertEquals(5, names(list).size());
+        gesture(list, 1, 0, 1000);
+        gesture(list, 4, 0, 0);
+        activity.findViewById(R.id.action_delete_unit).performClick();
+        idle(1000);
+        assertEquals(Arrays.asList("bottle", "gram", "kilogram"), names(list));
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertEquals(4, StorageManager.instance.getUnits().length);
+        assertEquals(1, StorageManager.instance.getItems().get(4).unit.id);
+    }
+
+    private static MainActivity open() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu()
+                .performIdentifierAction(R.id.navigation_units, 0);
+        idle(100);
+        return activity;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        UnitsAdapter adapter = (UnitsAdapter) list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.units.get(i).name);
+        return names;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void fill(String name, String plural, String abbreviation) {
+        ((EditText) dialog().findViewById(R.id.unit_name)).setText(name);
+        ((EditText) dialog().findViewById(R.id.unit_name_plural)).setText(plural);
+        ((EditText) dialog().findViewById(R.id.unit_abbreviation)).setText(abbreviation);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    // A tap, a long press (holdMillis) or a swipe (dx in row widths).
+    private static void gesture(RecyclerView list, int position, float dx, long holdMillis) {
+        list.scrollToPosition(position);
+        idle(100);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        long down = SystemClock.uptimeMillis();
+        float x = row.getRight() - 10, y = row.getY() + row.getHeight() / 2f;
+        send(list, down, MotionEvent.ACTION_DOWN, x, y);
+        idle(holdMillis);
+        for (int i = 1; i <= 10 && dx != 0; i++) {
+            idle(10);
+            send(list, down, MotionEvent.ACTION_MOVE, x + i * dx * row.getWidth() / 10, y);
+        }
+        send(list, down, MotionEvent.ACTION_UP, x + dx * row.getWidth(), y);
+        idle(1000);
+    }
+
+    private static void send(RecyclerView list, long down, int action, float x, float y) {
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
