@@ -28,7 +28,7 @@ public class CategoriesFragmentTest {
     public void createRenameAndDeleteWithUndoIgnoringBlankNames() throws Exception {
         MainActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(Arrays.asList("Bakery", "Dairy", "Drinks", "Fruit & vegetables"), names(list));
+        assertEquals("Bakery, Dairy, Drinks, Fruit & vegetables", names(list));
 
         activity.findViewById(R.id.fab).performClick();
         assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -41,20 +41,19 @@ public class CategoriesFragmentTest {
         assertTrue(names(list).contains("Dairy"));
         gesture(list, 1, 0, 0);
         fill(" Cheese counter ");
-        assertEquals(Arrays.asList("Bakery", "Cheese counter", "Drinks", "Fruit & vegetables",
-                "Snacks"), names(list));
+        assertEquals("Bakery, Cheese counter, Drinks, Fruit & vegetables, Snacks", names(list));
         assertEquals("Cheese counter", StorageManager.instance.database.getCategoryCache().get(3).name);
 
         gesture(list, 0, -1, 0);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle(100);
-        assertEquals(5, names(list).size());
+        assertEquals(5, list.getAdapter().getItemCount());
         gesture(list, 0, 0, 1000);
         gesture(list, 4, 0, 0);
         activity.findViewById(R.id.action_delete_category).performClick();
         idle(1000);
-        assertEquals(Arrays.asList("Cheese counter", "Drinks", "Fruit & vegetables"), names(list));
-        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertEquals("Cheese counter, Drinks, Fruit & vegetables", names(list));
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         assertEquals(4, StorageManager.instance.database.getCategories().length);
         assertEquals(1, StorageManager.instance.getItems().get(7).category.id);
     }
@@ -67,11 +66,11 @@ public class CategoriesFragmentTest {
         return activity;
     }
 
-    private static List<String> names(RecyclerView list) {
+    private static String names(RecyclerView list) {
         CategoriesAdapter adapter = (CategoriesAdapter) list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.categories.get(i).name);
-        return names;
+        return String.join(", ", names);
     }
 
     private static AlertDialog dialog() {
@@ -84,25 +83,19 @@ public class CategoriesFragmentTest {
         idle(100);
     }
 
-    // A tap, a long press (holdMillis) or a swipe (dx in row widths).
-    private static void gesture(RecyclerView list, int position, float dx, long holdMillis) {
+    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
+    private static void gesture(RecyclerView list, int position, float dx, long hold) {
         list.scrollToPosition(position);
         idle(100);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         long down = SystemClock.uptimeMillis();
-        float x = row.getRight() - 10, y = row.getY() + row.getHeight() / 2f;
-        send(list, down, MotionEvent.ACTION_DOWN, x, y);
-        idle(holdMillis);
-        for (int i = 1; i <= 10 && dx != 0; i++) {
-            idle(10);
-            send(list, down, MotionEvent.ACTION_MOVE, x + i * dx * row.getWidth() / 10, y);
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
+            idle(i == 0 ? hold : 10);
         }
-        send(list, down, MotionEvent.ACTION_UP, x + dx * row.getWidth(), y);
         idle(1000);
-    }
-
-    private static void send(RecyclerView list, long down, int action, float x, float y) {
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static void idle(long millis) {

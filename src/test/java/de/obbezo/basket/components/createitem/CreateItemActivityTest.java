@@ -48,11 +48,8 @@ public class CreateItemActivityTest {
         shadowOf(main).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         idle();
         Item item = StorageManager.instance.getItems().get(shadow.getResultIntent().getIntExtra("itemId", -1));
-        assertEquals("Tea", item.name);
-        assertEquals("cups", item.unit.namePlural);
-        assertEquals("Hot drinks", item.category.name);
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        View row = list.findViewHolderForAdapterPosition(8).itemView;
+        assertEquals("Tea cups Hot drinks", item.name + " " + item.unit.namePlural + " " + item.category.name);
+        View row = ((RecyclerView) main.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(8).itemView;
         assertEquals("Tea", ((TextView) row.findViewById(R.id.item_name)).getText());
         assertEquals("cup", ((TextView) row.findViewById(R.id.item_unit)).getText());
     }

@@ -56,9 +56,7 @@ public class EditItemActivityTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         idle();
         Item item = StorageManager.instance.getItems().get(2);
-        assertEquals("Plantains", item.name);
-        assertEquals("kilogram", item.unit.name);
-        assertEquals("Dairy", item.category.name);
+        assertEquals("Plantains kilogram Dairy", item.name + " " + item.unit.name + " " + item.category.name);
         row = list.findViewHolderForAdapterPosition(6).itemView;
         assertEquals("Plantains", ((TextView) row.findViewById(R.id.item_name)).getText());
     }
@@ -72,8 +70,7 @@ public class EditItemActivityTest {
         save(edit);
 
         Item item = StorageManager.instance.getItems().get(4);
-        assertEquals("Milk", item.name);
-        assertEquals("pack", item.unit.name);
+        assertEquals("Milk pack", item.name + " " + item.unit.name);
         assertTrue(edit.isFinishing());
     }
 

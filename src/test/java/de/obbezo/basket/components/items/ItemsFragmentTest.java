@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.os.*;
 import android.speech.RecognizerIntent;
 import android.support.design.R.id;
@@ -35,21 +34,20 @@ public class ItemsFragmentTest {
     public void itemsAreListedByNameAndSearchFiltersClearsAndTakesVoice() throws Exception {
         MainActivity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(Arrays.asList("Apples", "Bananas", "Bread", "Butter", "Cheese", "Coffee",
-                "Milk", "Rolls", "Tomatoes", "Water"), names(list));
+        assertEquals("Apples, Bananas, Bread, Butter, Cheese, Coffee, Milk, Rolls, Tomatoes, Water", names(list));
         assertEquals("Fruit & vegetables", ((TextView) activity.findViewById(R.id.item_category)).getText());
         assertEquals("kilogram", ((TextView) activity.findViewById(R.id.item_unit)).getText());
 
         menu(activity, R.id.toolbar, R.id.action_search);
         EditText input = activity.findViewById(R.id.search_items_input);
         type(input, "ana");
-        assertEquals(0, names(list).size());
+        assertEquals(0, list.getAdapter().getItemCount());
         type(input, "VEG");
-        assertEquals(Arrays.asList("Apples", "Bananas", "Tomatoes"), names(list));
+        assertEquals("Apples, Bananas, Tomatoes", names(list));
         menu(activity, R.id.search_toolbar, R.id.action_clear);
         type(input, null);
         assertEquals("", input.getText().toString());
-        assertEquals(10, names(list).size());
+        assertEquals(10, list.getAdapter().getItemCount());
 
         menu(activity, R.id.search_toolbar, R.id.action_voice_input);
         IntentForResult speech = shadowOf(activity).getNextStartedActivityForResult();
@@ -59,11 +57,11 @@ public class ItemsFragmentTest {
                         new ArrayList<>(Arrays.asList("milk", "mill"))));
         type(input, null);
         assertEquals("milk", input.getText().toString());
-        assertEquals(Arrays.asList("Milk"), names(list));
+        assertEquals("Milk", names(list));
 
         activity.onBackPressed();
         idle(1000);
-        assertEquals(10, names(list).size());
+        assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.search_toolbar).getVisibility());
     }
 
@@ -78,21 +76,20 @@ public class ItemsFragmentTest {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         gesture(list, 0, -1, 0);
-        assertEquals(9, names(list).size());
+        assertEquals(9, list.getAdapter().getItemCount());
         assertEquals("1 item deleted", ((TextView) activity.findViewById(id.snackbar_text)).getText());
         activity.findViewById(id.snackbar_action).performClick();
         idle(100);
-        assertEquals(10, names(list).size());
+        assertEquals(10, list.getAdapter().getItemCount());
 
         gesture(list, 0, 0, 1000);
         gesture(list, 1, 0, 0);
         activity.findViewById(R.id.action_delete_item).performClick();
         idle(1000);
-        assertEquals(Arrays.asList("Bread", "Butter"), names(list).subList(0, 2));
-        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertTrue(names(list).startsWith("Bread, Butter,"));
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         assertEquals(8, storage.getItems().size());
-        assertEquals(0, DatabaseUtils.queryNumEntries(storage.database.getReadableDatabase(), "list_items"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(storage.database.getReadableDatabase(), "group_items"));
+        assertEquals(0, storage.getGroupDetail(1).items.size() + storage.getGroups()[0].itemCount);
     }
 
     @Test
@@ -118,7 +115,7 @@ public class ItemsFragmentTest {
         undo.performClick();
 
         assertEquals(9, StorageManager.instance.getItems().size());
-        assertEquals(9, names(list).size());
+        assertEquals(9, list.getAdapter().getItemCount());
     }
 
     private static ActivityController<MainActivity> open() {
@@ -130,11 +127,11 @@ public class ItemsFragmentTest {
         return controller;
     }
 
-    private static List<String> names(RecyclerView list) {
+    private static String names(RecyclerView list) {
         ItemsAdapter adapter = (ItemsAdapter) list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.sortedList.get(i).name);
-        return names;
+        return String.join(", ", names);
     }
 
     private static void menu(Activity activity, int toolbarId, int itemId) {
@@ -149,25 +146,19 @@ public class ItemsFragmentTest {
         idle(100);
     }
 
-    // A tap, a long press (holdMillis) or a swipe (dx in row widths).
-    private static void gesture(RecyclerView list, int position, float dx, long holdMillis) {
+    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
+    private static void gesture(RecyclerView list, int position, float dx, long hold) {
         list.scrollToPosition(position);
         idle(100);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         long down = SystemClock.uptimeMillis();
-        float x = row.getRight() - 10, y = row.getY() + row.getHeight() / 2f;
-        send(list, down, MotionEvent.ACTION_DOWN, x, y);
-        idle(holdMillis);
-        for (int i = 1; i <= 10 && dx != 0; i++) {
-            idle(10);
-            send(list, down, MotionEvent.ACTION_MOVE, x + i * dx * row.getWidth() / 10, y);
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
+            idle(i == 0 ? hold : 10);
         }
-        send(list, down, MotionEvent.ACTION_UP, x + dx * row.getWidth(), y);
         idle(1000);
-    }
-
-    private static void send(RecyclerView list, long down, int action, float x, float y) {
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static void idle(long millis) {

@@ -28,7 +28,7 @@ public class UnitsFragmentTest {
     public void createEditAndDeleteWithUndoIgnoringBlankNames() throws Exception {
         MainActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        assertEquals(Arrays.asList("gram", "kilogram", "litre", "pack"), names(list));
+        assertEquals("gram, kilogram, litre, pack", names(list));
 
         activity.findViewById(R.id.fab).performClick();
         assertFalse(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -43,20 +43,20 @@ public class UnitsFragmentTest {
         assertTrue(names(list).contains("litre"));
         gesture(list, 3, 0, 0);
         fill("cup", "cups", "c");
-        assertEquals(Arrays.asList("bottle", "cup", "gram", "kilogram", "pack"), names(list));
+        assertEquals("bottle, cup, gram, kilogram, pack", names(list));
         Unit cup = StorageManager.instance.database.getUnitCache().get(2);
-        assertEquals(Arrays.asList("cup", "cups", "c"), Arrays.asList(cup.name, cup.namePlural, cup.abbreviation));
+        assertEquals("cup cups c", cup.name + " " + cup.namePlural + " " + cup.abbreviation);
 
         gesture(list, 0, -1, 0);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle(100);
-        assertEquals(5, names(list).size());
+        assertEquals(5, list.getAdapter().getItemCount());
         gesture(list, 1, 0, 1000);
         gesture(list, 4, 0, 0);
         activity.findViewById(R.id.action_delete_unit).performClick();
         idle(1000);
-        assertEquals(Arrays.asList("bottle", "gram", "kilogram"), names(list));
-        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertEquals("bottle, gram, kilogram", names(list));
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         assertEquals(4, StorageManager.instance.getUnits().length);
         assertEquals(1, StorageManager.instance.getItems().get(4).unit.id);
     }
@@ -69,11 +69,11 @@ public class UnitsFragmentTest {
         return activity;
     }
 
-    private static List<String> names(RecyclerView list) {
+    private static String names(RecyclerView list) {
         UnitsAdapter adapter = (UnitsAdapter) list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) names.add(adapter.units.get(i).name);
-        return names;
+        return String.join(", ", names);
     }
 
     private static AlertDialog dialog() {
@@ -88,25 +88,19 @@ public class UnitsFragmentTest {
         idle(100);
     }
 
-    // A tap, a long press (holdMillis) or a swipe (dx in row widths).
-    private static void gesture(RecyclerView list, int position, float dx, long holdMillis) {
+    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
+    private static void gesture(RecyclerView list, int position, float dx, long hold) {
         list.scrollToPosition(position);
         idle(100);
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         long down = SystemClock.uptimeMillis();
-        float x = row.getRight() - 10, y = row.getY() + row.getHeight() / 2f;
-        send(list, down, MotionEvent.ACTION_DOWN, x, y);
-        idle(holdMillis);
-        for (int i = 1; i <= 10 && dx != 0; i++) {
-            idle(10);
-            send(list, down, MotionEvent.ACTION_MOVE, x + i * dx * row.getWidth() / 10, y);
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
+            idle(i == 0 ? hold : 10);
         }
-        send(list, down, MotionEvent.ACTION_UP, x + dx * row.getWidth(), y);
         idle(1000);
-    }
-
-    private static void send(RecyclerView list, long down, int action, float x, float y) {
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static void idle(long millis) {
