@@ -191,7 +191,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // The plural form is chosen by numDeleted, which is also the number shown.
         String message = getResources().getQuantityString(R.plurals.groups_deleted, numDeleted, numDeleted);
         snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), message,
-                getResources().getInteger(R.integer.snackbar_duration));
+                Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.undo, v -> {
             // Marks the task cancelled so its write is skipped when the delay ends, then puts the
             // removed groups back into the list.

@@ -175,7 +175,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                 getResources().getQuantityString(R.plurals.categories_deleted, numberDeleted,
                         numberDeleted);
         snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), text,
-                getResources().getInteger(R.integer.snackbar_duration));
+                Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -259,7 +259,7 @@ public final class ItemsFragment extends Fragment implements
                 .getQuantityString(R.plurals.items_deleted, deletedCount, deletedCount);
         // Kept in a field so onStop can act on it.
         snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), message,
-                getResources().getInteger(R.integer.snackbar_duration));
+                Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.undo, UndoClickListener.create(this));
         snackbar.show();
     }

@@ -183,7 +183,7 @@ public final class ListsFragment extends Fragment implements ListsView {
     @Override
     public void showUndoSnackbar() {
         snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout),
-                R.string.list_deleted, adapter.snackbarDuration);
+                R.string.list_deleted, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.undo, v -> undoDelete());
         snackbar.show();
     }

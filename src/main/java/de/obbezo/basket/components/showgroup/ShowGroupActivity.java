@@ -296,7 +296,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
         // The snackbar lasts as long as the removal waits, so undo is offered only while it can
         // still be cancelled.
-        Snackbar snackbar = Snackbar.make(recyclerView, text, adapter.snackbarDuration);
+        Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
         // The undo action cancels whatever task is in pendingRemoval when tapped and restores that
         // task's items.
         snackbar.setAction(R.string.undo, view -> {

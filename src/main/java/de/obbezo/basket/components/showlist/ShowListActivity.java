@@ -645,7 +645,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     public void removeItem(final int size) {
 
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
-        Snackbar snackbar = Snackbar.make(recyclerView, text, presenter.snackbarDuration);
+        Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
         // The undo action cancels whatever task is in pendingUpdate when tapped and restores that
         // task's items. A removal started later replaces what this snackbar undoes.
         snackbar.setAction(R.string.undo, view -> {

@@ -300,7 +300,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 		String text = getResources().getQuantityString(R.plurals.units_deleted,
 				amount, amount);
 		snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout),
-				text, getResources().getInteger(R.integer.snackbar_duration));
+				text, Snackbar.LENGTH_LONG);
 		// Undo restores the units held by the adapter's latest delete task.
 		snackbar.setAction(R.string.undo, UndoClickListener.create(this));
 		snackbar.show();
