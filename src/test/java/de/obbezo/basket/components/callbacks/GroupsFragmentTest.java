@@ -1,6 +1,7 @@
 package de.obbezo.basket.components.callbacks;
 
 import static org.junit.Assert.assertEquals;
+import static de.obbezo.basket.RowTouch.touch;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
@@ -208,20 +207,6 @@ public class GroupsFragmentTest {
 
     private int delay() {
         return activity.getResources().getInteger(R.integer.snackbar_duration);
-    }
-
-    /** Touches a row near its left edge for holdMillis, or drags it from its right edge to the left. */
-    private static void touch(RecyclerView rv, int position, int holdMillis, boolean swipe) {
-        View row = rv.getChildAt(position);
-        float x = swipe ? rv.getWidth() - 20f : 20f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
-        for (int i = 1; swipe && i <= 10; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, swipe ? 0 : x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package de.obbezo.basket.components.categories;
 
 import static org.junit.Assert.*;
+import static de.obbezo.basket.RowTouch.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.*;
@@ -35,21 +36,21 @@ public class CategoriesFragmentTest {
         fill("  ");
         activity.findViewById(R.id.fab).performClick();
         fill("Snacks");
-        gesture(list, 1, 0, 0);
+        touch(list, 1, 0, false);
         assertEquals("Dairy", ((EditText) dialog().findViewById(R.id.category_name)).getText().toString());
         fill(" ");
         assertTrue(names(list).contains("Dairy"));
-        gesture(list, 1, 0, 0);
+        touch(list, 1, 0, false);
         fill(" Cheese counter ");
         assertEquals("Bakery, Cheese counter, Drinks, Fruit & vegetables, Snacks", names(list));
         assertEquals("Cheese counter", StorageManager.instance.database.getCategoryCache().get(3).name);
 
-        gesture(list, 0, -1, 0);
+        touch(list, 0, 0, true);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle(100);
         assertEquals(5, list.getAdapter().getItemCount());
-        gesture(list, 0, 0, 1000);
-        gesture(list, 4, 0, 0);
+        touch(list, 0, 1000, false);
+        touch(list, 4, 0, false);
         activity.findViewById(R.id.action_delete_category).performClick();
         idle(1000);
         assertEquals("Cheese counter, Drinks, Fruit & vegetables", names(list));
@@ -81,21 +82,6 @@ public class CategoriesFragmentTest {
         ((EditText) dialog().findViewById(R.id.category_name)).setText(name);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
-    }
-
-    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
-    private static void gesture(RecyclerView list, int position, float dx, long hold) {
-        list.scrollToPosition(position);
-        idle(100);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
-            idle(i == 0 ? hold : 10);
-        }
-        idle(1000);
     }
 
     private static void idle(long millis) {

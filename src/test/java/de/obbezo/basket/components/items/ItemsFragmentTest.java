@@ -1,6 +1,7 @@
 package de.obbezo.basket.components.items;
 
 import static org.junit.Assert.*;
+import static de.obbezo.basket.RowTouch.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,15 +76,15 @@ public class ItemsFragmentTest {
         MainActivity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
-        gesture(list, 0, -1, 0);
+        touch(list, 0, 0, true);
         assertEquals(9, list.getAdapter().getItemCount());
         assertEquals("1 item deleted", ((TextView) activity.findViewById(id.snackbar_text)).getText());
         activity.findViewById(id.snackbar_action).performClick();
         idle(100);
         assertEquals(10, list.getAdapter().getItemCount());
 
-        gesture(list, 0, 0, 1000);
-        gesture(list, 1, 0, 0);
+        touch(list, 0, 1000, false);
+        touch(list, 1, 0, false);
         activity.findViewById(R.id.action_delete_item).performClick();
         idle(1000);
         assertTrue(names(list).startsWith("Bread, Butter,"));
@@ -108,7 +109,7 @@ public class ItemsFragmentTest {
     public void leavingTheScreenDeletesAtOnceAndUndoThenRestoresNothing() {
         ActivityController<MainActivity> controller = open();
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
-        gesture(list, 0, -1, 0);
+        touch(list, 0, 0, true);
         View undo = controller.get().findViewById(id.snackbar_action);
 
         controller.pause().stop();
@@ -144,21 +145,6 @@ public class ItemsFragmentTest {
         if (text != null) input.setText(text);
         Thread.sleep(900);
         idle(100);
-    }
-
-    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
-    private static void gesture(RecyclerView list, int position, float dx, long hold) {
-        list.scrollToPosition(position);
-        idle(100);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
-            idle(i == 0 ? hold : 10);
-        }
-        idle(1000);
     }
 
     private static void idle(long millis) {

@@ -1,6 +1,7 @@
 package de.obbezo.basket.components.units;
 
 import static org.junit.Assert.*;
+import static de.obbezo.basket.RowTouch.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.*;
@@ -37,22 +38,22 @@ public class UnitsFragmentTest {
         fill(" bottle ", "bottles", "btl");
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("btl", ((TextView) row.findViewById(R.id.unit_abbreviation)).getText().toString());
-        gesture(list, 3, 0, 0);
+        touch(list, 3, 0, false);
         assertEquals("litres", ((EditText) dialog().findViewById(R.id.unit_name_plural)).getText().toString());
         fill(" ", "x", "y");
         assertTrue(names(list).contains("litre"));
-        gesture(list, 3, 0, 0);
+        touch(list, 3, 0, false);
         fill("cup", "cups", "c");
         assertEquals("bottle, cup, gram, kilogram, pack", names(list));
         Unit cup = StorageManager.instance.database.getUnitCache().get(2);
         assertEquals("cup cups c", cup.name + " " + cup.namePlural + " " + cup.abbreviation);
 
-        gesture(list, 0, -1, 0);
+        touch(list, 0, 0, true);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle(100);
         assertEquals(5, list.getAdapter().getItemCount());
-        gesture(list, 1, 0, 1000);
-        gesture(list, 4, 0, 0);
+        touch(list, 1, 1000, false);
+        touch(list, 4, 0, false);
         activity.findViewById(R.id.action_delete_unit).performClick();
         idle(1000);
         assertEquals("bottle, gram, kilogram", names(list));
@@ -86,21 +87,6 @@ public class UnitsFragmentTest {
         ((EditText) dialog().findViewById(R.id.unit_abbreviation)).setText(abbreviation);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
-    }
-
-    // A tap, a long press (hold ms) or a swipe (dx in row widths) on a row.
-    private static void gesture(RecyclerView list, int position, float dx, long hold) {
-        list.scrollToPosition(position);
-        idle(100);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 11 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-            float x = row.getRight() - 10 + Math.min(i, 10) * dx * row.getWidth() / 10;
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, row.getY() + 10, 0));
-            idle(i == 0 ? hold : 10);
-        }
-        idle(1000);
     }
 
     private static void idle(long millis) {
