@@ -294,7 +294,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     public void showItemsRemoved(final int size) {
 
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
-        // The snackbar lasts as long as the removal waits, so undo is offered only while it can
+        // The snackbar ends before the removal is written, so undo is offered only while it can
         // still be cancelled.
         Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
         // The undo action cancels whatever task is in pendingRemoval when tapped and restores that
