@@ -122,19 +122,10 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
 
-        // Inside an action mode a tap toggles selection; touches on the edit button are left to
-        // the button.
+        // Inside an action mode a tap toggles selection as a long press does; touches on the edit
+        // button are left to the button.
         if (this.actionMode != null) {
-            View child = this.recyclerView.findChildViewUnder(e.getX(), e.getY());
-            if (child != null) {
-                int position = this.recyclerView.getChildAdapterPosition(child);
-                if (position >= 0) {
-                    View button = child.findViewById(R.id.edit_list_item_button);
-                    if (button == null || e.getX() < button.getX()) {
-                        adapter.toggleSelection(position);
-                    }
-                }
-            }
+            onLongPress(e);
         }
         return false;
     }
