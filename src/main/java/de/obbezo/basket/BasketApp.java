@@ -139,6 +139,13 @@ public class BasketApp extends Application {
                 storage.database = new BasketDatabase(storage, this, "storage.db");
             }
         }
+        readDefaults(storage);
+        // readAgain true re-applies the XML defaults on every start, without overwriting values
+        // that are already set.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
+    }
+
+    public static void readDefaults(StorageManager storage) {
         StorageManager storageManager = storage;
         BasketDatabase basketDatabase = storage.database;
         // Rows with id 1 must exist: they become the default category and unit that addDefaultItem
@@ -155,8 +162,5 @@ public class BasketApp extends Application {
         Unit newUnit = new Unit(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
         cursor.close();
         storageManager.defaultUnit = newUnit;
-        // readAgain true re-applies the XML defaults on every start, without overwriting values
-        // that are already set.
-        PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
     }
 }

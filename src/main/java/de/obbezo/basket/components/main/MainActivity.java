@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         searchToolbar.setLayoutParams(params);
 
         // Create drawer toggle
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
                 R.string.drawer_close);
         // Registered here at creation. setDrawerIndicatorEnabled(false) removes it again.
         drawerLayout.setDrawerListener(drawerToggle);

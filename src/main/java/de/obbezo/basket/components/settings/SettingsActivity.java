@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import de.obbezo.basket.BasketApp;
 import de.obbezo.basket.BasketDatabase;
 import de.obbezo.basket.R;
 import de.obbezo.basket.StorageManager;
@@ -81,6 +82,9 @@ public class SettingsActivity extends AppCompatActivity implements BackupInvalid
             try {
                 StorageManager storage = helper.storage;
                 BasketDatabase.importDatabase(new FileInputStream(descriptor.getFileDescriptor()), storage.context, "storage.db");
+                // The restored file is read afresh, as at start: its categories, units and defaults
+                storage.database = new BasketDatabase(storage, storage.context, "storage.db");
+                BasketApp.readDefaults(storage);
             } catch (InvalidInputException e) {
                 // An invalid backup only shows the toast; the language preference below is still
                 // refreshed from what the database holds.

@@ -480,12 +480,13 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             }
 
             case R.id.action_remove_checked_items: {
-                // Checked items are read from the list model, not from the adapter entries.
-                ListItem[] listItems = presenter.list.getItems();
+                // Checked items are read from the rows shown: the list model still holds entries
+                // whose removal waits for its delay.
                 LinkedList<ListItem> checkedItems = new LinkedList<>();
-                for (int i = 0; i < listItems.length; i++) {
-                    if (listItems[i].checked) {
-                        checkedItems.add(listItems[i]);
+                for (int i = 0; i < presenter.items.size(); i++) {
+                    Textual entry = presenter.items.get(i);
+                    if (entry instanceof ListItem && ((ListItem) entry).checked) {
+                        checkedItems.add((ListItem) entry);
                     }
                 }
                 if (checkedItems.size() > 0) {

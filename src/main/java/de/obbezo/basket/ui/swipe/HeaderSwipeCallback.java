@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
-import de.obbezo.basket.holder.LinearViewHolder;
+import de.obbezo.basket.holder.LinearItemHolder;
 
 public final class HeaderSwipeCallback extends SwipeDeleteCallback {
 
@@ -14,11 +14,11 @@ public final class HeaderSwipeCallback extends SwipeDeleteCallback {
 
     @Override
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // 48 combines the 16 and 32 direction bits. LinearViewHolder rows get 0, and so does every
-        // row while swipeDisabled is set.
+        // 48 combines the 16 and 32 direction bits. Only entry rows (LinearItemHolder) get them,
+        // and none while swipeDisabled is set.
         int swipeFlags;
         // swipe direction flags
-        if (!swipeDisabled && !(viewHolder instanceof LinearViewHolder)) swipeFlags = 48;
+        if (!swipeDisabled && viewHolder instanceof LinearItemHolder) swipeFlags = 48;
         else swipeFlags = 0;
         //noinspection WrongConstant
         return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);

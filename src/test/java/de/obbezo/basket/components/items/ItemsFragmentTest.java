@@ -64,6 +64,8 @@ public class ItemsFragmentTest {
         idle(1000);
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.search_toolbar).getVisibility());
+        menu(activity, R.id.toolbar, R.id.action_search);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_toolbar).getVisibility());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -124,7 +125,11 @@ public class MainActivityTest {
     @Test
     public void backClosesOpenDrawerBeforeLeaving() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        drawer(activity).openDrawer(GravityCompat.START, false);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(settledDrawerOpen(activity));
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

@@ -159,6 +159,21 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void importReadsRestoredCategoriesAndDefaultsAfresh() throws Exception {
+        storage.getItems(); // fills the category cache, as the Items screen does
+        File backup = backupOfCurrentDatabase();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO categories (_id, name) VALUES (?, ?)", new Object[]{2001, "Plant-based"});
+        db.execSQL("UPDATE items SET category_id = ? WHERE _id = ?", new Object[]{2001, 4});
+        db.execSQL("UPDATE categories SET name = ? WHERE _id = ?", new Object[]{"Keine Kategorie", 1});
+        db.close();
+
+        pickFile(openSettings(), backup);
+        assertEquals("Plant-based", storage.getItems().get(4).category.name);
+        assertEquals("Keine Kategorie", storage.category.name);
+    }
+
+    @Test
     public void invalidOrCancelledPickChangesNothing() throws Exception {
         SettingsActivity settings = openSettings();
         File text = new File(settings.getCacheDir(), "notes.txt");

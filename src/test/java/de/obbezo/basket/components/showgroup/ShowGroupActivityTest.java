@@ -104,6 +104,7 @@ public class ShowGroupActivityTest {
         idle();
         assertEquals(Arrays.asList("Dairy", "Milk", "Fruit & vegetables", "Apples", "Bananas"), names());
         touch(list, 0, 0, true);
+        touch(list, 5, 0, true); // the spacer row below the last entry
         assertEquals(5, names().size());
         touch(list, 3, 0, true);
         assertEquals("1:-1000,2:-1000,4:2000", groupItems());

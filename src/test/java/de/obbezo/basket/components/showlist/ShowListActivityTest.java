@@ -297,6 +297,22 @@ public class ShowListActivityTest {
         assertEquals(List.of("Milk"), stored());
     }
 
+    // the spacer row below the last entry does not swipe; remove checked takes only the rows still shown
+    @Test
+    public void spacerRowStaysAndRemoveCheckedSkipsAnEntryAlreadySwiped() throws Exception {
+        ShowListActivity a = open(true, MILK, -APPLES, -BREAD);
+        gesture(a, 5, 300, 0, 0);
+        assertEquals(List.of("Dairy", "Milk", "Checked entries", "+Bread", "+Apples"), rows(a));
+        gesture(a, 3, 300, 0, 0);
+        menu(a, R.id.action_remove_checked_items);
+        menu(a, R.id.action_remove_checked_items);
+        assertEquals(List.of("Dairy", "Milk"), rows(a));
+        for (int i = 0; i < 100 && stored().size() > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("Milk"), stored());
+    }
+
     // job 16
     @Test
     public void editButtonOpensEditorAndSavedEntryShows() {
