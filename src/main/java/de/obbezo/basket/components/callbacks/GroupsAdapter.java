@@ -1,6 +1,8 @@
 package de.obbezo.basket.components.callbacks;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.util.SortedListAdapterCallback;
@@ -307,7 +309,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * Set by the Snackbar undo in GroupsFragment. It is checked only when the write starts.
          */
         boolean cancelled;
-        private boolean done; // make sure DB changes aren't save more than once
+        boolean done; // make sure DB changes aren't save more than once
 
         public DeleteGroupsTask(StorageManager repository, List<GroupSummary> groups, long delay) {
             this.repository = repository;
@@ -320,8 +322,8 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public final void deleteFromDatabase() {
             // check if task has been cancelled and should delete changes to database
             if (!(cancelled || done)) {
-                // done is set before the loop, so a second call, whether from onStop or from run,
-                // writes nothing.
+                // done is set before the loop, so a second call, whether from onStop or posted by
+                // run, writes nothing.
                 done = true;
                 for (int i = 0; i < groups.size(); i++) {
                     // Each full Group is loaded from the repository, and the row is deleted by
@@ -345,7 +347,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            deleteFromDatabase();
+            new Handler(Looper.getMainLooper()).post(this::deleteFromDatabase);
         }
     }
 

@@ -59,6 +59,8 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     FloatingActionButton addButton;
     private AlertDialog createDialog;
     private AlertDialog renameDialog;
+    private DialogTextWatcher createWatcher;
+    private DialogTextWatcher renameWatcher;
     private GestureDetector gestureDetector;
     private SwipeDeleteCallback swipeCallback;
     /**
@@ -91,6 +93,9 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 setView(R.layout.dialog_create_group).
                 setNegativeButton(R.string.cancel, null).
                 setPositiveButton(R.string.save, new RenameClickListener()).create();
+        // one watcher per dialog, so each show can take off the one it added before
+        createWatcher = new DialogTextWatcher(createDialog);
+        renameWatcher = new DialogTextWatcher(renameDialog);
         // create GestureDetector to catch long clicks
         gestureDetector = new GestureDetector(activity, this);
         // prepare SnackBar
@@ -194,7 +199,8 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.undo, v -> {
             // Marks the task cancelled so its write is skipped when the delay ends, then puts the
-            // removed groups back into the list.
+            // removed groups back into the list; once the write has run there is nothing to undo.
+            if (adapter.pendingDelete.done) return;
             adapter.pendingDelete.cancelled = true;
             List<GroupSummary> deleted = adapter.pendingDelete.groups;
             adapter.groups.addAll(deleted);
@@ -317,7 +323,8 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         createDialog.show();
         // clear message EditText and listen to text changes
         EditText messageView = (EditText) createDialog.findViewById(R.id.group_name);
-        messageView.addTextChangedListener(new DialogTextWatcher(createDialog));
+        messageView.removeTextChangedListener(createWatcher);
+        messageView.addTextChangedListener(createWatcher);
         // The watcher is attached before the text is set, so it also sees this reset.
         messageView.setText("");
     }
@@ -382,7 +389,8 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         renameDialog.show();
         // clear message EditText and set text
         EditText messageView = (EditText) renameDialog.findViewById(R.id.group_name);
-        messageView.addTextChangedListener(new DialogTextWatcher(renameDialog));
+        messageView.removeTextChangedListener(renameWatcher);
+        messageView.addTextChangedListener(renameWatcher);
         // The watcher is attached first, so it sees the prefilled name.
         messageView.setText(query);
     }
@@ -487,9 +495,9 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         @Override
         public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // show or hide FAB
+            // show or hide FAB; during action mode it stays hidden
             boolean scrollingUp = (dy <= 0) ? true : false;
-            if (scrollingUp) {
+            if (scrollingUp && actionMode == null) {
                 addButton.show();
             } else {
                 addButton.hide();

@@ -31,8 +31,10 @@ final class ColorItemClickListener implements AdapterView.OnItemClickListener {
         } else {
             colorTile.startAnimation(activity.scaleUpAnimation);
 
-            if (activity.selectedPosition >= 0)
-                parent.getChildAt(activity.selectedPosition).findViewById(R.id.color_tile).
+            // Children are the visible tiles only; a previous tile scrolled out of view has none.
+            View previous = parent.getChildAt(activity.selectedPosition - parent.getFirstVisiblePosition());
+            if (activity.selectedPosition >= 0 && previous != null)
+                previous.findViewById(R.id.color_tile).
                         startAnimation(activity.scaleDownAnimation);
 
             activity.selectedPosition = position;

@@ -212,9 +212,10 @@ public class EditListActivity extends AppCompatActivity
             }
             else {
                 tile.startAnimation(showAnimation);
-                if (selectedColor >= 0) {
-                    View lastTile = parent.getChildAt(selectedColor).findViewById(R.id.color_tile);
-                    lastTile.startAnimation(hideAnimation);
+                // Children are the visible tiles only; a previous tile scrolled out of view has none.
+                View lastTile = parent.getChildAt(selectedColor - parent.getFirstVisiblePosition());
+                if (selectedColor >= 0 && lastTile != null) {
+                    lastTile.findViewById(R.id.color_tile).startAnimation(hideAnimation);
                 }
 
                 selectedColor = position;
@@ -261,15 +262,15 @@ public class EditListActivity extends AppCompatActivity
             int height = rootView.getHeight();
             // The radius must reach the far corner so the circle covers the whole view. Upper
             // half: width 1080, height 1920, center (100, 200) gives hypot(980, 1720) ≈ 1980.
-            // Lower half: distance to the top-left corner, hypot(x, y).
+            // Lower half: distance to the farther top corner, e.g. hypot(x, y) right of center.
             if (revealCenter.y < height / 2) {
-                int xRadius = width - revealCenter.x;
+                int xRadius = Math.max(revealCenter.x, width - revealCenter.x);
                 int yRadius = height - revealCenter.y;
                 revealRadius = (float) Math.hypot(xRadius, yRadius);
                 revealFromBottom = false;
             }
             else {
-                revealRadius = (float) Math.hypot(revealCenter.x, revealCenter.y);
+                revealRadius = (float) Math.hypot(Math.max(revealCenter.x, width - revealCenter.x), revealCenter.y);
                 revealFromBottom = true;
             }
 

@@ -2,6 +2,8 @@ package de.obbezo.basket.components.lists;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -184,8 +186,8 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ListsAdapter.this.items.remove(item);
                     ListsAdapter.this.pendingDelete = new DeleteTask(
                             ListsAdapter.this.repository, item, snackbarDuration);
-                    // The background thread waits for the delay before deleting, so undo or onStop
-                    // can act first.
+                    // The background thread waits for the delay, then hands the delete to the main
+                    // thread, so undo or onStop can act first.
                     new Thread(pendingDelete).start();
                     updateEmptyState();
                     ListsAdapter.this.view.setFabVisible(true);
@@ -211,7 +213,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private final StorageManager repository;
         final ListSummary item;
         private final long delayMillis;
-        private boolean executed;
+        boolean executed;
         boolean undone;
 
         public DeleteTask(final StorageManager repository, final ListSummary item,
@@ -224,7 +226,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         public void deleteNow() {
-            // executed stops a second delete when both the delay thread and onStop call this.
+            // executed stops a second delete when both the posted call and onStop run this.
             if (!undone && !executed) {
                 executed = true;
                 final ShoppingList list = repository.getGroupDetail(item.id);
@@ -245,7 +247,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (final InterruptedException e) {
                 e.printStackTrace();
             }
-            deleteNow();
+            new Handler(Looper.getMainLooper()).post(this::deleteNow);
         }
     }
 }

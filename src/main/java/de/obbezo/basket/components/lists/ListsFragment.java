@@ -188,10 +188,14 @@ public final class ListsFragment extends Fragment implements ListsView {
         snackbar.show();
     }
 
-    // Cancels the pending deletion and puts the list back
+    // Cancels the pending deletion and puts the list back, unless the delay or onStop has
+    // already deleted it
     private void undoDelete() {
         final ListsAdapter.DeleteTask pendingDelete = adapter.pendingDelete;
-        // Setting undone makes deleteNow a no-op, whether the delay thread or onStop calls it.
+        if (pendingDelete.executed) {
+            return;
+        }
+        // Setting undone makes deleteNow a no-op, whether the posted call or onStop runs it.
         pendingDelete.undone = true;
         final ListSummary item = pendingDelete.item;
         // Re-adding lets the sorted list place the item by name again. The list then scrolls to

@@ -285,13 +285,16 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     public void showItemsRemoved(final int size) {
 
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
-        // The snackbar ends before the removal is written, so undo is offered only while it can
-        // still be cancelled.
+        // The snackbar ends before the removal is written unless a finger holds it or TalkBack
+        // keeps it open, so undo first checks that the removal has not started.
         Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
         // The undo action cancels whatever task is in pendingRemoval when tapped and restores that
         // task's items.
         snackbar.setAction(R.string.undo, view -> {
             ShowListAdapter.RemovalTask pendingRemoval = adapter.pendingRemoval;
+            if (pendingRemoval.started) {
+                return;
+            }
             pendingRemoval.cancelled = true;
             GroupItem[] removedItems = pendingRemoval.items;
             for (int i = 0; i < removedItems.length; i++) {
@@ -306,7 +309,8 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     }
 
     /**
-     * Called from the removal thread, so the suggestions change on the UI thread.
+     * Called from the removal on the main thread, where runOnUiThread changes the suggestions at
+     * once.
      */
     public void restoreItem(final Item item) {
 

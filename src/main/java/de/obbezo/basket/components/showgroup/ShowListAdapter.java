@@ -2,6 +2,8 @@ package de.obbezo.basket.components.showgroup;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
@@ -330,7 +332,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             listener.restoreActionBar();
         } else {
             // Outside selection mode, a pending removal is committed now instead of after the
-            // delay; its started flag keeps the timer thread from deleting again.
+            // delay; its started flag keeps the call the timer thread posts from deleting again.
             if (pendingRemoval != null) {
                 pendingRemoval.executeRemoval();
             }
@@ -393,7 +395,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Deletes the given items after a delay; started and cancelled make it act at most once,
-     * whether called from its thread or from finishSelection.
+     * whether posted to the main thread by its own thread or called from finishSelection.
      */
     final class RemovalTask implements Runnable {
 
@@ -401,7 +403,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private final StorageManager store;
         private final long delay;
         private final boolean removeAll;
-        private boolean started;
+        boolean started;
         boolean cancelled;
 
         public RemovalTask(GroupItem[] items, long delay) {
@@ -451,7 +453,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } catch (InterruptedException exception) {
                 exception.printStackTrace();
             }
-            executeRemoval();
+            new Handler(Looper.getMainLooper()).post(this::executeRemoval);
         }
     }
 

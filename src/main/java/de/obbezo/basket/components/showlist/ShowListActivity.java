@@ -85,6 +85,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     private View emptyView;
     AlertDialog sortDialog;
     AlertDialog createGroupDialog;
+    private DialogTextWatcher createGroupWatcher;
     private ActionMode actionMode;
 
     private LinearLayoutManager layoutManager;
@@ -176,7 +177,8 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 // show(). The name is cleared after the watcher is attached so the watcher sees
                 // the empty name.
                 EditText nameInput = (EditText) createGroupDialog.findViewById(R.id.group_name);
-                nameInput.addTextChangedListener(new DialogTextWatcher(createGroupDialog));
+                nameInput.removeTextChangedListener(createGroupWatcher);
+                nameInput.addTextChangedListener(createGroupWatcher);
                 nameInput.setText("");
                 break;
 
@@ -380,6 +382,8 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 }
             })
             .create();
+        // one watcher, so each opening can take off the one it added before
+        createGroupWatcher = new DialogTextWatcher(createGroupDialog);
 
         itemTouchCallback = new HeaderSwipeCallback(presenter, this);
         new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
@@ -409,7 +413,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             case R.id.action_remove_all_items:
                 if (presenter.items.size() > 0) {
                     presenter.items.clear();
-                    // The removal runs on its own thread as a DeferredUpdate. The task is kept in
+                    // The removal waits on its own thread as a DeferredUpdate. The task is kept in
                     // pendingUpdate so the snackbar action can cancel it and onStop can apply it.
                     presenter.pendingUpdate = presenter.new DeferredUpdate(Arrays.asList(presenter.list.getItems()),
                         presenter.snackbarDuration, true);
@@ -648,9 +652,13 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
         Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
         // The undo action cancels whatever task is in pendingUpdate when tapped and restores that
-        // task's items. A removal started later replaces what this snackbar undoes.
+        // task's items, unless the task has already applied. A removal started later replaces
+        // what this snackbar undoes.
         snackbar.setAction(R.string.undo, view -> {
             ShowListAdapter.DeferredUpdate pendingUpdate = presenter.pendingUpdate;
+            if (pendingUpdate.done) {
+                return;
+            }
             pendingUpdate.cancelled = true;
             List<ListItem> removedItems = pendingUpdate.items;
             for (int i = 0; i < removedItems.size(); i++) {

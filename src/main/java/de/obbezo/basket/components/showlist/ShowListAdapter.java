@@ -3,6 +3,8 @@ package de.obbezo.basket.components.showlist;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
@@ -317,7 +319,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
   /**
    * The rows leave the display now, but the database rows are deleted only after snackbarDuration,
-   * on a background thread.
+   * which a background thread waits out before handing the delete to the main thread.
    */
   public final void addItems(List<ListItem> items) {
     for (int i = 0; i < items.size(); i++) {
@@ -570,7 +572,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     final List<ListItem> items;
     private final long delay;
     private final StorageManager database = StorageManager.instance;
-    private boolean fromSelection, done;
+    private boolean fromSelection;
+    boolean done;
     boolean cancelled;
 
     public DeferredUpdate(List<ListItem> items, long delay, boolean fromSelection) {
@@ -623,7 +626,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      apply();
+      new Handler(Looper.getMainLooper()).post(this::apply);
     }
   }
 

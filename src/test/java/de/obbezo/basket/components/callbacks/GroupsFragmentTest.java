@@ -107,6 +107,8 @@ public class GroupsFragmentTest {
         assertSnackbar(R.plurals.groups_deleted, 1);
         assertEquals(2, store.getGroups().length);
         Thread.sleep(delay() + 2000);
+        assertEquals(2, store.getGroups().length); // the main thread deletes
+        idle();
         assertEquals(1, store.getGroups().length);
         assertEquals(0, groupItemCount(party));
     }
@@ -122,6 +124,7 @@ public class GroupsFragmentTest {
         idle();
         assertRow(1, "Party", 2);
         Thread.sleep(delay() + 1000);
+        idle();
         assertEquals(2, store.getGroups().length);
         assertEquals(2, groupItemCount(party));
     }
@@ -155,6 +158,9 @@ public class GroupsFragmentTest {
         controller.pause().stop();
         assertEquals(1, store.getGroups().length);
         assertEquals(0, groupItemCount(party));
+        controller.restart().resume();
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(1, list.getAdapter().getItemCount()); // stored: Undo brings nothing back
     }
 
     private int group(String name, int... itemIds) {

@@ -2,6 +2,7 @@ package de.obbezo.basket.components.createlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,22 @@ public class CreateListActivityTest {
         assertEquals("Monday\n-Apples, 0.5 kg\n-Milk, 2 l (whole)", list.toShareText());
     }
 
+    // a low window shows one row of tiles; the grid scrolls to the second
+    @Test
+    @Config(qualifiers = "w640dp-h240dp")
+    public void scrolledGridShrinksOnlyThePreviousTile() {
+        CreateListActivity activity = Robolectric.buildActivity(CreateListActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.color_grid);
+        tapTile(activity, 1);
+        scroll(grid, 1);
+        assertEquals(5, grid.getFirstVisiblePosition());
+        grid.performItemClick(grid.getChildAt(1), 6, 0);
+        assertSame(activity.scaleUpAnimation, grid.getChildAt(1).findViewById(R.id.color_tile).getAnimation());
+        scroll(grid, -1);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        assertEquals(2, activity.selectedPosition);
+    }
+
     // Name, tile (unless -1), Create; returns the stored list that was opened.
     private static ShoppingList create(CreateListActivity activity, String name, int tile) {
         ((EditText) activity.findViewById(R.id.name_input)).setText(name);
@@ -110,6 +128,14 @@ public class CreateListActivityTest {
         GridView grid = activity.findViewById(R.id.color_grid);
         idle();
         grid.performItemClick(grid.getChildAt(position), position, 0);
+    }
+
+    // a finger drags the grid to its second row of tiles (1) or back to the first (-1)
+    private static void scroll(GridView grid, int rows) {
+        for (int i = 0; i < 2; i++) {
+            grid.scrollListBy(rows * (grid.getHeight() - 1));
+        }
+        idle();
     }
 
     private static String repeat(int n) {

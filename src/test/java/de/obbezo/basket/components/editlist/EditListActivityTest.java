@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,12 +98,38 @@ public class EditListActivityTest {
         assertEquals(RED, stored.color);
     }
 
+    // a low window shows one row of tiles: pick one in the second row, then one in the first
+    @Test
+    @Config(qualifiers = "w640dp-h270dp")
+    public void scrolledGridTakesTheTileTapped() {
+        save(1, "Aldi");
+        EditListActivity activity = Robolectric.buildActivity(EditListActivity.class,
+                new Intent().putExtra("id", 1)).setup().get();
+        idle();
+        GridView grid = activity.findViewById(R.id.color_grid);
+        scroll(grid, 1);
+        assertEquals(5, grid.getFirstVisiblePosition());
+        grid.performItemClick(grid.getChildAt(1), 6, 0);
+        scroll(grid, -1);
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        activity.findViewById(R.id.save_button).performClick();
+        assertEquals(ContextCompat.getColor(activity, R.color.card_pink), StorageManager.instance.getGroupDetail(1).color);
+    }
+
     private static void save(int id, String name) {
         StorageManager.instance.saveGroupDetail(new ShoppingList(id, name, RED, true));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // a finger drags the grid to its second row of tiles (1) or back to the first (-1)
+    private static void scroll(GridView grid, int rows) {
+        for (int i = 0; i < 2; i++) {
+            grid.scrollListBy(rows * (grid.getHeight() - 1));
+        }
+        idle();
     }
 
     private static RecyclerView layout(MainActivity activity) {

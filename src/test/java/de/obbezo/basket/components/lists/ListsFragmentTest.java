@@ -68,10 +68,9 @@ public class ListsFragmentTest {
 
         menu(recycler, 0, R.id.action_delete_list);
         assertEquals(2L, listItemCount(2));
-        long end = System.currentTimeMillis() + 10000;
-        while (StorageManager.instance.getGroupDetail(2) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
+        assertEquals("apples", StorageManager.instance.getGroupDetail(2).name); // the main thread deletes
+        idle();
         assertNull(StorageManager.instance.getGroupDetail(2));
         assertEquals(0L, listItemCount(2));
     }
@@ -94,6 +93,11 @@ public class ListsFragmentTest {
         controller.pause().stop();
         assertNull(StorageManager.instance.getGroupDetail(1));
         assertEquals(0L, listItemCount(1));
+        // back on the screen, an Undo on the leaving bar has nothing to bring back
+        controller.restart().resume();
+        undo(controller.get());
+        assertEquals(0, recycler(controller.get()).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.empty).getVisibility());
     }
 
     @Test

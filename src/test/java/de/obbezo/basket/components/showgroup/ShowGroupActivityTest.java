@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.accessibility.AccessibilityManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -96,6 +97,8 @@ public class ShowGroupActivityTest {
     @Test
     public void swipeRemovesEntryAndItsHeaderWithUndoThenDatabaseFollows() throws Exception {
         open();
+        // with TalkBack the undo bar stays until tapped
+        shadowOf(activity.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(true);
         touch(list, 1, 0, true);
         assertEquals(Arrays.asList("Fruit & vegetables", "Apples", "Bananas"), names());
         TextView message = activity.findViewById(android.support.design.R.id.snackbar_text);
@@ -109,7 +112,12 @@ public class ShowGroupActivityTest {
         touch(list, 3, 0, true);
         assertEquals("1:-1000,2:-1000,4:2000", groupItems());
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
+        assertEquals("1:-1000,2:-1000,4:2000", groupItems()); // the main thread removes
+        idle();
         assertEquals("2:-1000,4:2000", groupItems());
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(Arrays.asList("Dairy", "Milk", "Fruit & vegetables", "Bananas"), names());
     }
 
     @Test

@@ -286,14 +286,17 @@ public class ShowListActivityTest {
         assertEquals(List.of("Bread", "Milk"), stored());
         controller.pause().stop();
         assertEquals(List.of(), stored());
+        controller.restart().resume();
+        undo(a); // the removal is stored: nothing comes back
+        assertEquals(List.of(), rows(a));
 
         a = open(false, MILK, BREAD);
         gesture(a, 0, 300, 0, 0); // swipe
         assertEquals(List.of("Milk"), rows(a));
         assertEquals("1 entry removed", snackbar(a));
-        for (int i = 0; i < 100 && stored().size() > 1; i++) {
-            Thread.sleep(100);
-        }
+        Thread.sleep(a.presenter.snackbarDuration + 1000);
+        assertEquals(List.of("Bread", "Milk"), stored()); // the main thread removes
+        idle();
         assertEquals(List.of("Milk"), stored());
     }
 
@@ -309,6 +312,7 @@ public class ShowListActivityTest {
         assertEquals(List.of("Dairy", "Milk"), rows(a));
         for (int i = 0; i < 100 && stored().size() > 1; i++) {
             Thread.sleep(100);
+            idle();
         }
         assertEquals(List.of("Milk"), stored());
     }
