@@ -22,7 +22,7 @@ public class Category implements Comparable {
     @Override
     public int compareTo(Object another) {
         Category anotherCategory = (Category) another;
-        return this.id == 1 ? -1 : anotherCategory.id == 1 ? 1 : this.name.compareToIgnoreCase(anotherCategory.name);
+        return this.id == 1 ? (anotherCategory.id == 1 ? 0 : -1) : anotherCategory.id == 1 ? 1 : this.name.compareToIgnoreCase(anotherCategory.name);
     }
 
     @Override

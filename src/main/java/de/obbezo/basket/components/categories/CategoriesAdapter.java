@@ -1,6 +1,8 @@
 package de.obbezo.basket.components.categories;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.util.SortedListAdapterCallback;
@@ -320,7 +322,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            deleteItems();
+            new Handler(Looper.getMainLooper()).post(this::deleteItems);
         }
     }
 }

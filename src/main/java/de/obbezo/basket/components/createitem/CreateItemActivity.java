@@ -40,6 +40,8 @@ public class CreateItemActivity extends AppCompatActivity implements CreateItemV
 
     AlertDialog unitDialog;
     AlertDialog categoryDialog;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private DialogTextWatcher unitNameWatcher, categoryNameWatcher;
 
     CreateItemPresenter presenter;
 
@@ -212,7 +214,9 @@ public class CreateItemActivity extends AppCompatActivity implements CreateItemV
         unitDialog.show();
 
         EditText unitNameInput = (EditText) unitDialog.findViewById(R.id.unit_name);
-        unitNameInput.addTextChangedListener(new DialogTextWatcher(unitDialog));
+        unitNameInput.removeTextChangedListener(unitNameWatcher);
+        unitNameWatcher = new DialogTextWatcher(unitDialog);
+        unitNameInput.addTextChangedListener(unitNameWatcher);
         // This runs after the watcher is attached, so the watcher also sees the cleared text.
         unitNameInput.setText("");
 
@@ -225,7 +229,9 @@ public class CreateItemActivity extends AppCompatActivity implements CreateItemV
         categoryDialog.show();
 
         EditText categoryNameInput = (EditText) categoryDialog.findViewById(R.id.category_name);
-        categoryNameInput.addTextChangedListener(new DialogTextWatcher(categoryDialog));
+        categoryNameInput.removeTextChangedListener(categoryNameWatcher);
+        categoryNameWatcher = new DialogTextWatcher(categoryDialog);
+        categoryNameInput.addTextChangedListener(categoryNameWatcher);
         categoryNameInput.setText("");
     }
 

@@ -41,6 +41,8 @@ public class EditGroupItemActivity extends AppCompatActivity implements EditGrou
     private EditText commentInput;
     private AlertDialog createUnitDialog;
     private AlertDialog createCategoryDialog;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private TextWatcher unitNameWatcher, categoryNameWatcher;
 
     @Override
     public final void addCategory(Category category) {
@@ -108,9 +110,10 @@ public class EditGroupItemActivity extends AppCompatActivity implements EditGrou
         createUnitDialog.show();
 
         EditText unitNameInput = (EditText) createUnitDialog.findViewById(R.id.unit_name);
-        TextWatcher textWatcher = new DialogTextWatcher(createUnitDialog);
+        unitNameInput.removeTextChangedListener(unitNameWatcher);
+        unitNameWatcher = new DialogTextWatcher(createUnitDialog);
 
-        unitNameInput.addTextChangedListener(textWatcher);
+        unitNameInput.addTextChangedListener(unitNameWatcher);
         // Clearing after the watcher is attached means the watcher is notified of the now empty
         // name. The fields are reset on every show because the dialog is built once in onCreate
         // and reused.
@@ -124,8 +127,9 @@ public class EditGroupItemActivity extends AppCompatActivity implements EditGrou
         createCategoryDialog.show();
 
         EditText categoryNameInput = (EditText) createCategoryDialog.findViewById(R.id.category_name);
-        TextWatcher textWatcher = new DialogTextWatcher(createCategoryDialog);
-        categoryNameInput.addTextChangedListener(textWatcher);
+        categoryNameInput.removeTextChangedListener(categoryNameWatcher);
+        categoryNameWatcher = new DialogTextWatcher(createCategoryDialog);
+        categoryNameInput.addTextChangedListener(categoryNameWatcher);
         categoryNameInput.setText("");
     }
 

@@ -36,6 +36,8 @@ public class EditItemActivity extends AppCompatActivity implements EditItemView 
     private ArrayAdapter<Category> categoryAdapter;
     private AlertDialog createUnitDialog;
     private AlertDialog createCategoryDialog;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private TextWatcher unitNameWatcher, categoryNameWatcher;
 
     @Override
     public final void addCategory(Category category) {
@@ -87,9 +89,10 @@ public class EditItemActivity extends AppCompatActivity implements EditItemView 
         createUnitDialog.show();
 
         EditText unitNameInput = (EditText) createUnitDialog.findViewById(R.id.unit_name);
-        TextWatcher textWatcher = new DialogTextWatcher(createUnitDialog);
+        unitNameInput.removeTextChangedListener(unitNameWatcher);
+        unitNameWatcher = new DialogTextWatcher(createUnitDialog);
 
-        unitNameInput.addTextChangedListener(textWatcher);
+        unitNameInput.addTextChangedListener(unitNameWatcher);
         unitNameInput.setText("");
         ((EditText) createUnitDialog.findViewById(R.id.unit_name_plural)).setText("");
         ((EditText) createUnitDialog.findViewById(R.id.unit_abbreviation)).setText("");
@@ -100,8 +103,9 @@ public class EditItemActivity extends AppCompatActivity implements EditItemView 
         createCategoryDialog.show();
 
         EditText categoryNameInput = (EditText) createCategoryDialog.findViewById(R.id.category_name);
-        TextWatcher textWatcher = new DialogTextWatcher(createCategoryDialog);
-        categoryNameInput.addTextChangedListener(textWatcher);
+        categoryNameInput.removeTextChangedListener(categoryNameWatcher);
+        categoryNameWatcher = new DialogTextWatcher(createCategoryDialog);
+        categoryNameInput.addTextChangedListener(categoryNameWatcher);
         categoryNameInput.setText("");
     }
 

@@ -38,6 +38,8 @@ public class EditListItemActivity extends AppCompatActivity
 
     private AlertDialog unitDialog;
     private AlertDialog categoryDialog;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private DialogTextWatcher unitNameWatcher, categoryNameWatcher;
 
     private EditText nameInput;
     private EditText quantityInput;
@@ -123,7 +125,9 @@ public class EditListItemActivity extends AppCompatActivity
     public final void showUnitDialog() {
         // Fields are cleared on every opening so text from the previous entry does not carry over.
         unitDialog.show();
-        ((EditText) unitDialog.findViewById(R.id.unit_name)).addTextChangedListener(new DialogTextWatcher(unitDialog));
+        ((EditText) unitDialog.findViewById(R.id.unit_name)).removeTextChangedListener(unitNameWatcher);
+        unitNameWatcher = new DialogTextWatcher(unitDialog);
+        ((EditText) unitDialog.findViewById(R.id.unit_name)).addTextChangedListener(unitNameWatcher);
         ((EditText) unitDialog.findViewById(R.id.unit_name)).setText("");
         ((EditText) unitDialog.findViewById(R.id.unit_name_plural)).setText("");
         ((EditText) unitDialog.findViewById(R.id.unit_abbreviation)).setText("");
@@ -132,7 +136,9 @@ public class EditListItemActivity extends AppCompatActivity
     @Override
     public final void showCategoryDialog() {
         categoryDialog.show();
-        ((EditText) categoryDialog.findViewById(R.id.category_name)).addTextChangedListener(new DialogTextWatcher(categoryDialog));
+        ((EditText) categoryDialog.findViewById(R.id.category_name)).removeTextChangedListener(categoryNameWatcher);
+        categoryNameWatcher = new DialogTextWatcher(categoryDialog);
+        ((EditText) categoryDialog.findViewById(R.id.category_name)).addTextChangedListener(categoryNameWatcher);
         ((EditText) categoryDialog.findViewById(R.id.category_name)).setText("");
     }
 

@@ -1,6 +1,8 @@
 package de.obbezo.basket.components.items;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.b.AdapterListUpdateCallback;
@@ -108,8 +110,8 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Called from the search Timer's thread as well as the UI thread; synchronized stops calls on
-     * this adapter from overlapping. An empty query matches every item, since every string starts
+     * Runs on the UI thread only: the search Timer posts its calls there, so they never overlap
+     * with swipes or refreshes. An empty query matches every item, since every string starts
      * with the empty string. An item matches when its whole name or category starts with the
      * query, or else when any space-separated word of either does.
      */
@@ -307,8 +309,9 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Deletes the items after delayMillis on its own thread unless cancelled first. executed stops
-     * a second call, such as the one from onStop, from deleting again.
+     * Waits delayMillis on its own thread, then deletes the items on the main thread unless
+     * cancelled first. executed stops a second call, such as the one from onStop, from deleting
+     * again.
      */
     final class PendingDelete implements Runnable {
 
@@ -350,7 +353,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 exception.printStackTrace();
             }
 
-            deleteFromDatabase();
+            new Handler(Looper.getMainLooper()).post(this::deleteFromDatabase);
         }
     }
 }

@@ -11,6 +11,8 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -502,9 +504,9 @@ public final class ItemsFragment extends Fragment implements
 
         // Perform a pending delete right away.
         if (adapter.pendingDelete != null) {
-            // Runs the delete now instead of after the delay. executed keeps the sleeping thread
-            // from deleting again, and clearing the field leaves a later undo with nothing to
-            // restore.
+            // Runs the delete now instead of after the delay. executed keeps the call that the
+            // sleeping thread posts later from deleting again, and clearing the field leaves a
+            // later undo with nothing to restore.
             adapter.pendingDelete.deleteFromDatabase();
             adapter.pendingDelete = null;
         }
@@ -590,8 +592,8 @@ public final class ItemsFragment extends Fragment implements
 
     /**
      * Debounces filtering. Each change cancels the previous Timer and afterTextChanged schedules a
-     * new one, so filterItems runs on the Timer's thread 500 ms after the last change. Typing
-     * three characters 200 ms apart gives a single filter.
+     * new one, whose thread posts filterItems to the main thread 500 ms after the last change.
+     * Typing three characters 200 ms apart gives a single filter.
      */
     private final class SearchTextWatcher implements TextWatcher {
 
@@ -625,7 +627,7 @@ public final class ItemsFragment extends Fragment implements
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    adapter.filterItems(editable.toString());
+                    new Handler(Looper.getMainLooper()).post(() -> adapter.filterItems(editable.toString()));
                 }
             }, 500);
         }

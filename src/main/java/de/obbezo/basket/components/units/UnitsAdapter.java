@@ -1,6 +1,8 @@
 package de.obbezo.basket.components.units;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.util.SortedListAdapterCallback;
@@ -225,8 +227,8 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		public void deleteAll() {
-			// Deletion runs at most once, whether the timer thread or onStop triggers it, and
-			// never after an undo.
+			// Deletion runs at most once, whether the delayed post from the task's thread or onStop
+			// triggers it, and never after an undo.
 			if (cancelled || executed) {
 				return;
 			}
@@ -249,7 +251,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			deleteAll();
+			new Handler(Looper.getMainLooper()).post(this::deleteAll);
 		}
 	}
 

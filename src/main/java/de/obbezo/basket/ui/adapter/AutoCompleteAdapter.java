@@ -49,7 +49,8 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
     private ArrayList<Object> items;
     /**
      * Stays null until the first filtering. After that, every mutator and sort works on this full
-     * list instead of on items.
+     * list instead of on items. They run under the adapter's lock, as does the filter's worker
+     * thread when it creates this list and copies it.
      */
     private ArrayList<Object> filteredItems;
     private final SuggestionFilter filter;
@@ -152,7 +153,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
      * After the first filtering this sorts the hidden full list, so the displayed order changes
      * only with the next published result.
      */
-    public void sortItems() {
+    public synchronized void sortItems() {
 
         if (filteredItems == null) {
             Collections.sort(items, comparator);
@@ -161,7 +162,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
         }
     }
 
-    public void addItem(Object object) {
+    public synchronized void addItem(Object object) {
 
         if (filteredItems == null) {
             items.add(object);
@@ -176,7 +177,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
         sortItems();
     }
 
-    public void addItems(Object[] objects) {
+    public synchronized void addItems(Object[] objects) {
 
         if (filteredItems == null) {
             items.addAll(Arrays.asList(objects));
@@ -193,7 +194,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
         sortItems();
     }
 
-    public void clearItems() {
+    public synchronized void clearItems() {
 
         if (filteredItems == null) {
             items.clear();
@@ -208,7 +209,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
      * An Item is removed through the instance registered under its id, not through the argument
      * itself.
      */
-    public void removeItem(Object object) {
+    public synchronized void removeItem(Object object) {
 
         ArrayList<Object> list;
         if (filteredItems == null) {
@@ -267,14 +268,18 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
 
             FilterResults results = new FilterResults();
             // On first use, all current entries are copied into filteredItems, which from then on
-            // is the source for every query.
-            if (filteredItems == null) {
-                filteredItems = new ArrayList<>(items);
+            // is the source for every query; each query reads a copy taken under the lock.
+            ArrayList<Object> entries;
+            synchronized (AutoCompleteAdapter.this) {
+                if (filteredItems == null) {
+                    filteredItems = new ArrayList<>(items);
+                }
+                entries = new ArrayList<>(filteredItems);
             }
 
             // An empty query publishes a copy of every entry.
             if (constraint == null || constraint.length() == 0) {
-                ArrayList<Object> list = new ArrayList<>(filteredItems);
+                ArrayList<Object> list = entries;
                 results.count = list.size();
                 results.values = list;
 
@@ -338,8 +343,8 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
 
                 ArrayList<Object> list = new ArrayList<>();
                 if (hasQuantity) {
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        Object object = filteredItems.get(i);
+                    for (int i = 0; i < entries.size(); i++) {
+                        Object object = entries.get(i);
                         // In quantity mode, only Items whose text equals the rest of the query
                         // (ignoring case) are offered.
                         if (object instanceof Item && object.toString().toLowerCase().equals(filterLowerCase)) {
@@ -356,8 +361,8 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
                     boolean hasExact = false;
                     // Typing any prefix of the localized group label lists every Group.
                     boolean filterGroup = groupLabel.startsWith(filterLowerCase);
-                    for (int i = 0; i < filteredItems.size(); i++) {
-                        Object object = filteredItems.get(i);
+                    for (int i = 0; i < entries.size(); i++) {
+                        Object object = entries.get(i);
                         String objectStringLowerCase = object.toString().toLowerCase();
                         if (filterGroup && object instanceof Group) {
                             list.add(object);

@@ -55,6 +55,7 @@ public class CategoriesFragmentTest {
         idle(1000);
         assertEquals("Cheese counter, Drinks, Fruit & vegetables", names(list));
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
+        idle(0);
         assertEquals(4, StorageManager.instance.database.getCategories().length);
         assertEquals(1, StorageManager.instance.getItems().get(7).category.id);
     }

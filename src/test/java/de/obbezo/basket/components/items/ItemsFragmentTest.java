@@ -41,7 +41,10 @@ public class ItemsFragmentTest {
 
         menu(activity, R.id.toolbar, R.id.action_search);
         EditText input = activity.findViewById(R.id.search_items_input);
-        type(input, "ana");
+        input.setText("ana");
+        Thread.sleep(900);
+        assertEquals(10, list.getAdapter().getItemCount());
+        type(input, null);
         assertEquals(0, list.getAdapter().getItemCount());
         type(input, "VEG");
         assertEquals("Apples, Bananas, Tomatoes", names(list));
@@ -91,6 +94,8 @@ public class ItemsFragmentTest {
         idle(1000);
         assertTrue(names(list).startsWith("Bread, Butter,"));
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
+        assertEquals(10, storage.getItems().size());
+        idle(0);
         assertEquals(8, storage.getItems().size());
         assertEquals(0, storage.getGroupDetail(1).items.size() + storage.getGroups()[0].itemCount);
     }

@@ -58,6 +58,7 @@ public class UnitsFragmentTest {
         idle(1000);
         assertEquals("bottle, gram, kilogram", names(list));
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
+        idle(0);
         assertEquals(4, StorageManager.instance.getUnits().length);
         assertEquals(1, StorageManager.instance.getItems().get(4).unit.id);
     }
