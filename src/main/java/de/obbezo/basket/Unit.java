@@ -20,7 +20,7 @@ public class Unit implements Comparable {
     public int compareTo(Object o) {
         Unit otherUnit = (Unit) o;
         if(id == 1) {
-            return -1;
+            return otherUnit.id == 1 ? 0 : -1;
         } else if(otherUnit.id == 1) {
             return 1;
         } else {

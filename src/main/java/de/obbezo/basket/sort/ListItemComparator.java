@@ -22,7 +22,7 @@ public final class ListItemComparator implements Comparator {
         int value;
         // Unit id 1 always sorts first; every other pair is ordered by locale-aware name
         // comparison.
-        if (lhs.id == 1) value = -1;
+        if (lhs.id == 1) value = rhs.id == 1 ? 0 : -1;
         else if (rhs.id == 1) value = 1;
         else value = collator.compare(lhs.name, rhs.name);
 

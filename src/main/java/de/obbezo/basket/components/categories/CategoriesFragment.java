@@ -45,6 +45,8 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     FloatingActionButton addButton;
     AlertDialog createDialog;
     AlertDialog editDialog;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private DialogTextWatcher createWatcher, editWatcher;
 
     private Snackbar snackbar;
     private GestureDetector gestureDetector;
@@ -99,7 +101,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                                         Category renamedCategory = new Category(category.id, trimmedName);
                                         adapter.repository.database.saveCategory(renamedCategory);
                                         adapter.categories.updateItemAt(adapter.selectedPosition, renamedCategory);
-                                        adapter.listener.openCreateList(adapter.categories.indexOf(category));
+                                        adapter.listener.openCreateList(adapter.categories.indexOf(renamedCategory));
                                     }
                                 }
                                 if (layoutManager.findFirstVisibleItemPosition() == 0) recyclerView.scrollToPosition(0);
@@ -161,7 +163,9 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     public void showAddDialog() {
         createDialog.show();
         EditText editText = (EditText) createDialog.findViewById(R.id.category_name);
-        editText.addTextChangedListener(new DialogTextWatcher(createDialog));
+        editText.removeTextChangedListener(createWatcher);
+        createWatcher = new DialogTextWatcher(createDialog);
+        editText.addTextChangedListener(createWatcher);
         // setText runs after the watcher is attached, so the empty text immediately applies the
         // enabled state.
         editText.setText("");
@@ -309,7 +313,9 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     public void showRenameDialog(String currentName) {
         editDialog.show();
         EditText editText = (EditText) editDialog.findViewById(R.id.category_name);
-        editText.addTextChangedListener(new DialogTextWatcher(editDialog));
+        editText.removeTextChangedListener(editWatcher);
+        editWatcher = new DialogTextWatcher(editDialog);
+        editText.addTextChangedListener(editWatcher);
         editText.setText(currentName);
     }
 

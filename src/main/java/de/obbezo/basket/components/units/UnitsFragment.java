@@ -44,6 +44,8 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 	UnitsAdapter adapter;
 	private AlertDialog createDialog;
 	private AlertDialog editDialog;
+	// Kept so that each opening of a reused dialog removes the watcher the last one added.
+	private DialogTextWatcher createWatcher, editWatcher;
 	FloatingActionButton addButton;
 	private ActionMode actionMode;
 	private SwipeDeleteCallback touchCallback;
@@ -314,7 +316,9 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 		EditText editName = (EditText) editDialog
 				.findViewById(R.id.unit_name);
 		// The watcher is attached before setText, so it also sees the initial name.
-		editName.addTextChangedListener(new DialogTextWatcher(editDialog));
+		editName.removeTextChangedListener(editWatcher);
+		editWatcher = new DialogTextWatcher(editDialog);
+		editName.addTextChangedListener(editWatcher);
 		editName.setText(name);
 		((EditText) editDialog.findViewById(R.id.unit_name_plural))
 				.setText(namePlural);
@@ -327,7 +331,9 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 		createDialog.show();
 
 		EditText addName = (EditText) createDialog.findViewById(R.id.unit_name);
-		addName.addTextChangedListener(new DialogTextWatcher(createDialog));
+		addName.removeTextChangedListener(createWatcher);
+		createWatcher = new DialogTextWatcher(createDialog);
+		addName.addTextChangedListener(createWatcher);
 		// The fields are cleared because the same dialog instance is shown again.
 		addName.setText("");
 		((EditText) createDialog.findViewById(R.id.unit_name_plural))
@@ -394,7 +400,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 					// The edited unit can move to a new sorted position.
 					adapter.units.updateItemAt(adapter.selectedPosition, newUnit);
 
-					adapter.view.scrollTo(adapter.units.indexOf(oldUnit));
+					adapter.view.scrollTo(adapter.units.indexOf(newUnit));
 				}
 			}
 
