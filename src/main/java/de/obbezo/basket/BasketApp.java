@@ -10,7 +10,7 @@ import de.obbezo.basket.exception.InvalidInputException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BasketApp extends Application {
@@ -34,7 +34,7 @@ public class BasketApp extends Application {
             try {
                 // An import failure is only printed, and storage.db is opened regardless.
                 BasketDatabase.importDatabaseChecked(storage.context.getResources().openRawResource(R.raw.storage), storage.context, "storage.db", true);
-            } catch (InvalidInputException e) {
+            } catch (InvalidInputException | IOException e) {
                 e.printStackTrace();
             }
             storage.database = new BasketDatabase(storage, this, "storage.db");
@@ -59,7 +59,11 @@ public class BasketApp extends Application {
                     InputStream input = appDb.context.getResources().openRawResource(R.raw.storage_upgrade);
                     File folder = BasketDatabase.getDatabaseDirectory(appDb.context);
                     File importFile = new File(folder, "upgrade.db");
-                    BasketDatabase.copyStream(input, importFile);
+                    try {
+                        BasketDatabase.copyStream(input, importFile);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     BasketDatabase backupDb = new BasketDatabase(appDb.owner, appDb.context, "upgrade.db");
                     // Ids of user-created entries are moved above 2000
                     Category[] categories = appDb.getCategories();
@@ -122,11 +126,13 @@ public class BasketApp extends Application {
                             backupDb.saveListItem(new ListItem(listItem.listId, itemsById.get(itemId), listItem.quantity, listItem.comment, listItem.checked));
                         }
                     }
-                    // upgrade.db is closed before its file is copied over the live database.
+                    // upgrade.db and the live database are closed before the one file is copied
+                    // over the other.
                     backupDb.close();
+                    appDb.close();
                     try {
                         BasketDatabase.copyStream(new FileInputStream(importFile), new File(folder, appDb.databaseName));
-                    } catch (FileNotFoundException e2) {
+                    } catch (IOException e2) {
                         e2.printStackTrace();
                     }
                     SharedPreferences prefs = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), 0);

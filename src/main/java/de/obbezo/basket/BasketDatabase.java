@@ -184,7 +184,8 @@ public final class BasketDatabase extends SQLiteOpenHelper {
 
     /**
      * Copies the live database file to files/databases/<backup_filename>, overwriting any earlier
-     * backup. If the source file is missing, the error is only printed and nothing is written.
+     * backup. If the source file is missing, the error is only printed and nothing is written; a
+     * copy that fails midway is only printed too.
      */
     public static void exportDatabase(Context context, String databaseName) {
         java.io.File data = getDatabaseDirectory(context);
@@ -198,22 +199,24 @@ public final class BasketDatabase extends SQLiteOpenHelper {
         java.io.File backupDB = new java.io.File(dir, backupDBName);
         try {
             copyStream(new java.io.FileInputStream(currentDB), backupDB);
-        } catch (java.io.FileNotFoundException e) {
+        } catch (java.io.IOException e) {
             e.printStackTrace();
         }
     }
 
     public static void importDatabase(InputStream inputStream, Context context, String databaseName)
-            throws InvalidInputException {
+            throws InvalidInputException, java.io.IOException {
         importDatabaseChecked(inputStream, context, databaseName, false);
     }
 
     /**
      * Stages the stream in temp.db, optionally checks it, then overwrites the live database file.
-     * With doNotCheck true, any bytes are copied over the live file unchecked.
+     * With doNotCheck true, any bytes are copied over the live file unchecked. A stream or file
+     * that fails to copy throws the IOException; failing while staging leaves the live file alone.
      */
     public static void importDatabaseChecked(InputStream inputStream, Context context,
-            String databaseName, boolean doNotCheck) throws InvalidInputException {
+            String databaseName, boolean doNotCheck)
+            throws InvalidInputException, java.io.IOException {
         java.io.File dir = getDatabaseDirectory(context);
         java.io.File currentDB = new java.io.File(dir, databaseName);
         java.io.File tempdb = new java.io.File(dir, "temp.db");
@@ -228,34 +231,37 @@ public final class BasketDatabase extends SQLiteOpenHelper {
             // Opening temp.db through a helper is what sets schemaValid. The exception leaves the
             // live database untouched.
             BasketDatabaseHelper tempdbHelper = new BasketDatabaseHelper(context, "temp.db");
+            // Closed at once: schemaValid is already set, and temp.db is copied and deleted below.
+            tempdbHelper.close();
             if (!tempdbHelper.schemaValid) {
                 throw new InvalidInputException("The backup file is not a valid SQLite " +
                         "database.");
             }
         }
-        try {
-            copyStream(new java.io.FileInputStream(tempdb), currentDB);
-        } catch (java.io.FileNotFoundException e) {
-            e.printStackTrace();
-        }
+        copyStream(new java.io.FileInputStream(tempdb), currentDB);
         tempdb.delete();
     }
 
     /**
      * Overwrites targetFile and closes inputStream, so the caller must not read from the stream
-     * afterwards. IOExceptions are caught here and not passed to the caller.
+     * afterwards. Both streams are closed on failure too, and the IOException reaches the caller,
+     * since targetFile may then hold only part of the stream.
      */
-    public static void copyStream(InputStream inputStream, java.io.File targetFile) {
+    public static void copyStream(InputStream inputStream, java.io.File targetFile)
+            throws java.io.IOException {
         try {
             OutputStream outputStream = new java.io.FileOutputStream(targetFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
+            } finally {
+                outputStream.close();
             }
+        } finally {
             inputStream.close();
-            outputStream.close();
-        } catch (java.io.IOException e) {
         }
     }
 

@@ -20,6 +20,8 @@ public final class BasketDatabaseHelper extends SQLiteOpenHelper {
         // Because onCreate creates no tables, a brand-new database file has no tables, so the
         // first insert throws and the check reports false.
         SQLiteDatabase db = getWritableDatabase();
+        // A failed insert rolls back the check rows inserted before it.
+        db.beginTransaction();
         try {
             db.execSQL("INSERT INTO lists (name, color, group_by_categories) VALUES('check', '0', '1')");
             db.execSQL("INSERT INTO groups (name, group_by_categories) VALUES('check', '1')");
@@ -41,8 +43,11 @@ public final class BasketDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM groups WHERE _id = (SELECT max(_id) FROM groups)");
             db.execSQL("DELETE FROM lists WHERE _id = (SELECT max(_id) FROM lists)");
             success = true;
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             success = false;
+        } finally {
+            db.endTransaction();
         }
         return success;
     }

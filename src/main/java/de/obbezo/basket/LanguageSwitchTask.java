@@ -47,7 +47,11 @@ public final class LanguageSwitchTask extends AsyncTask<String, Void, Void> {
                 e.printStackTrace();
             }
         }
-        BasketDatabase.copyStream(storage.context.getResources().openRawResource(R.raw.storage), databaseFile);
+        try {
+            BasketDatabase.copyStream(storage.context.getResources().openRawResource(R.raw.storage), databaseFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         BasketDatabase temp = new BasketDatabase(StorageManager.instance, storage.context, "temp.db");
         SparseArray<Category> newCategories = temp.loadCategoryCache();
         SparseArray<Category> oldCategories = storage.database.loadCategoryCache();

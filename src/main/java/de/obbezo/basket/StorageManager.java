@@ -128,6 +128,7 @@ public final class StorageManager {
         Cursor ruleCursor = readableDb.rawQuery("SELECT _id, name, group_by_categories FROM groups WHERE _id = ?", new String[]{Integer.toString(id)});
         // An unknown id returns null.
         if (!ruleCursor.moveToNext()) {
+            ruleCursor.close();
             return null;
         }
         int groupId = ruleCursor.getInt(0);

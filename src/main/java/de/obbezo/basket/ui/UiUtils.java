@@ -96,8 +96,9 @@ public final class UiUtils {
             scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS;
         } else {
             scrollFlags = 0;
-            // Collapses the app bar with animation, but only when the toolbar's direct parent is
-            // an AppBarLayout.
+            // Asks the app bar to collapse, but only when the toolbar's direct parent is an
+            // AppBarLayout. The flags cleared below leave it no scroll range, so its next layout
+            // settles it fully expanded: a toolbar scrolled away slides back into view.
             ViewParent toolbarParent = toolbar.getParent();
             if (toolbarParent instanceof AppBarLayout) {
                 ((AppBarLayout) toolbarParent).setExpanded(false, true);

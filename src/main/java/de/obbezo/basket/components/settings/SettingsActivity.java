@@ -19,8 +19,8 @@ import de.obbezo.basket.R;
 import de.obbezo.basket.StorageManager;
 import de.obbezo.basket.exception.InvalidInputException;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class SettingsActivity extends AppCompatActivity implements BackupInvalidListener {
 
@@ -81,13 +81,15 @@ public class SettingsActivity extends AppCompatActivity implements BackupInvalid
             SettingsHelper helper = settingsHelper;
             try {
                 StorageManager storage = helper.storage;
-                BasketDatabase.importDatabase(new FileInputStream(descriptor.getFileDescriptor()), storage.context, "storage.db");
+                // Closing this stream, as the import does, closes the descriptor too; the stream
+                // also reports an error that the providing app signals.
+                BasketDatabase.importDatabase(new ParcelFileDescriptor.AutoCloseInputStream(descriptor), storage.context, "storage.db");
                 // The restored file is read afresh, as at start: its categories, units and defaults
                 storage.database = new BasketDatabase(storage, storage.context, "storage.db");
                 BasketApp.readDefaults(storage);
-            } catch (InvalidInputException e) {
-                // An invalid backup only shows the toast; the language preference below is still
-                // refreshed from what the database holds.
+            } catch (InvalidInputException | IOException e) {
+                // An invalid backup, or a file that fails to read, only shows the toast; the
+                // language preference below is still refreshed from what the database holds.
                 helper.errorListener.onBackupInvalid();
             }
             SettingsFragment fragment = settingsFragment;
@@ -100,12 +102,12 @@ public class SettingsActivity extends AppCompatActivity implements BackupInvalid
             if (cursor.getCount() != 0) {
                 cursor.moveToFirst();
                 String firstCategory = cursor.getString(0);
-                cursor.close();
                 switch (firstCategory) {
                     case "Keine Kategorie":
                         selectedIndex = 1;
                 }
             }
+            cursor.close();
             ListPreference languagePreference = (ListPreference) fragment.findPreference("preference_presets_language");
             Resources resources = fragment.activity.getResources();
             String[] languageNames = resources.getStringArray(R.array.presets_languages);

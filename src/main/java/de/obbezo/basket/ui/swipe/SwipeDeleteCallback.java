@@ -74,8 +74,8 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         // Positive dX grows the strip from the left edge with the icon at the left margin.
         // Otherwise the strip is mirrored on the right.
         if (dX > 0) {
-            canvas.drawRect(left, top, dX, bottom, deletePaint);
-            canvas.drawBitmap(icon, iconMargin, iconY, iconPaint);
+            canvas.drawRect(left, top, left + dX, bottom, deletePaint);
+            canvas.drawBitmap(icon, left + iconMargin, iconY, iconPaint);
         } else {
             // Example: right 1080, icon width 96 and margin 48 give an icon x of 936.
             float iconX = right - iconWidth - iconMargin;

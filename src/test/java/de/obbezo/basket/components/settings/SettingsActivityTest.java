@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.design.widget.NavigationView;
@@ -29,10 +32,13 @@ import de.obbezo.basket.StorageManager;
 import de.obbezo.basket.components.main.MainActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,9 +117,9 @@ public class SettingsActivityTest {
         assertEquals("com.example.basket", stream.getAuthority());
 
         File copy = new File(settings.getCacheDir(), "shared.db");
-        // Left open: closing the provider's stream needs java.io opened to reflection
         InputStream in = settings.getContentResolver().openInputStream(stream);
         Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cursor = db.rawQuery("SELECT name FROM lists ORDER BY _id", null);
         assertEquals(2, cursor.getCount());
@@ -193,6 +199,46 @@ public class SettingsActivityTest {
         assertEquals(2, storage.database.getListSummaries().length);
     }
 
+    @Test
+    public void importThatFailsMidwayShowsInvalidAndKeepsTheDatabase() throws Exception {
+        byte[] backup = Files.readAllBytes(backupOfCurrentDatabase().toPath());
+        storage.database.saveList(new ShoppingList(3, "Camping", 0, true));
+        // The app that provides the backup sends all but its last kilobyte, then reports an error
+        Files.write(new File(main.getCacheDir(), "part.db").toPath(),
+                Arrays.copyOf(backup, backup.length - 1024));
+        Robolectric.setupContentProvider(FailingProvider.class, "com.example.cloud");
+        SettingsActivity settings = openSettings();
+
+        pick(settings, Uri.parse("content://com.example.cloud/backup.db"));
+        assertEquals(settings.getString(R.string.backup_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals("Camping", storage.database.getList(3).name);
+    }
+
+    public static class FailingProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File part = new File(getContext().getCacheDir(), "part.db");
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(part, ParcelFileDescriptor.MODE_READ_ONLY)) {
+                @Override
+                public boolean canDetectErrors() {
+                    return true;
+                }
+
+                @Override
+                public void checkError() throws IOException {
+                    throw new IOException("connection lost");
+                }
+            };
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     private SettingsActivity openSettings() {
         NavigationView navigation = main.findViewById(R.id.navigation);
         navigation.getMenu().performIdentifierAction(R.id.navigation_settings, 0);
@@ -203,9 +249,13 @@ public class SettingsActivityTest {
     }
 
     private Intent pickFile(SettingsActivity settings, File file) {
+        return pick(settings, Uri.fromFile(file));
+    }
+
+    private Intent pick(SettingsActivity settings, Uri uri) {
         clickPreference(settings, importPreference(settings));
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         return picker;
     }
