@@ -281,7 +281,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
          * Setting this before the delay ends skips the write.
          */
         boolean cancelled;
-        private boolean done; // make sure DB changes aren't save more than once
+        boolean done; // make sure DB changes aren't save more than once
 
         public DeleteCategoriesTask(List<Category> items, long delay) {
             this.repository = StorageManager.instance;

@@ -183,9 +183,10 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
         snackbar.setAction(R.string.undo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Assumes pendingDelete is still set when undo is tapped; it is flagged cancelled and
-                // its categories are restored to the list.
+                // Assumes pendingDelete is still set when undo is tapped; unless it has already been
+                // written, it is flagged cancelled and its categories are restored to the list.
                 CategoriesAdapter.DeleteCategoriesTask pendingDelete = adapter.pendingDelete;
+                if (pendingDelete.done) return;
                 pendingDelete.cancelled = true;
                 List<Category> deletedCategories = pendingDelete.items;
                 adapter.categories.addAll(deletedCategories);

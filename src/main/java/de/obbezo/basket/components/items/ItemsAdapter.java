@@ -318,7 +318,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final List<Item> items;
         private final StorageManager store;
         private final long delayMillis;
-        private boolean executed;
+        boolean executed;
         boolean cancelled;
 
         public PendingDelete(StorageManager store, List<Item> items, long delayMillis) {

@@ -7,8 +7,8 @@ import de.obbezo.basket.Item;
 import java.util.List;
 
 /**
- * Undoes only the newest pending delete. Once onStop has cleared adapter.pendingDelete, a click
- * does nothing.
+ * Undoes only the newest pending delete. Once onStop has cleared adapter.pendingDelete, or the
+ * delete has been written, a click does nothing.
  */
 final class UndoClickListener implements View.OnClickListener {
 
@@ -25,7 +25,7 @@ final class UndoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ItemsAdapter adapter = fragment.adapter;
-        if (adapter.pendingDelete != null) {
+        if (adapter.pendingDelete != null && !adapter.pendingDelete.executed) {
             // Setting cancelled before the delay ends makes deleteFromDatabase skip the rows. The
             // items then go back into both the list and the id map.
             adapter.pendingDelete.cancelled = true;

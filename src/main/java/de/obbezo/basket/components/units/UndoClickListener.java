@@ -21,6 +21,10 @@ final class UndoClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		UnitsAdapter adapter = fragment.adapter;
+		// Once the delete has been written there is nothing to undo.
+		if (adapter.deleteTask.executed) {
+			return;
+		}
 		// Setting this first makes the delayed deleteAll do nothing. The deleted units are then
 		// put back into the sorted list.
 		adapter.deleteTask.cancelled = true;

@@ -214,7 +214,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		final List<Unit> units;
 		private final long delay;
 		boolean cancelled;
-		private boolean executed;
+		boolean executed;
 
 		public DeleteTask(StorageManager database,
 		                  List<Unit> units,

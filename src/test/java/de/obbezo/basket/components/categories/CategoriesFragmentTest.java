@@ -57,6 +57,8 @@ public class CategoriesFragmentTest {
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         idle(0);
         assertEquals(4, StorageManager.instance.database.getCategories().length);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick(); // written: nothing comes back
+        assertEquals("Cheese counter, Drinks, Fruit & vegetables", names(list));
         assertEquals(1, StorageManager.instance.getItems().get(7).category.id);
     }
 

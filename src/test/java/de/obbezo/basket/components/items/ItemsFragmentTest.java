@@ -97,6 +97,8 @@ public class ItemsFragmentTest {
         assertEquals(10, storage.getItems().size());
         idle(0);
         assertEquals(8, storage.getItems().size());
+        activity.findViewById(id.snackbar_action).performClick(); // written: nothing comes back
+        assertEquals(8, list.getAdapter().getItemCount());
         assertEquals(0, storage.getGroupDetail(1).items.size() + storage.getGroups()[0].itemCount);
     }
 

@@ -60,6 +60,8 @@ public class UnitsFragmentTest {
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 2000);
         idle(0);
         assertEquals(4, StorageManager.instance.getUnits().length);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick(); // written: nothing comes back
+        assertEquals("bottle, gram, kilogram", names(list));
         assertEquals(1, StorageManager.instance.getItems().get(4).unit.id);
     }
 
