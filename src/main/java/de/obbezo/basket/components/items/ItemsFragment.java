@@ -83,6 +83,8 @@ public final class ItemsFragment extends Fragment implements
     ItemsAdapter adapter;
 
     private EditText searchInput;
+    // The open search's watcher, whose pending Timer closeSearch cancels.
+    private SearchTextWatcher searchWatcher;
 
     private Snackbar snackbar;
     private ActionMode actionMode;
@@ -248,7 +250,8 @@ public final class ItemsFragment extends Fragment implements
         // Cleared before the watcher below is added, so the reset itself does not schedule a
         // filter.
         searchInput.setText("");
-        searchInput.addTextChangedListener(new SearchTextWatcher());
+        searchWatcher = new SearchTextWatcher();
+        searchInput.addTextChangedListener(searchWatcher);
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -516,6 +519,11 @@ public final class ItemsFragment extends Fragment implements
     public final void closeSearch() {
         // Cleared before invalidateOptionsMenu below, so the normal menu is inflated again.
         searchActive = false;
+        // A filter still waiting would narrow the list again after it was reset, and its Timer
+        // thread would live on.
+        if (searchWatcher.timer != null) {
+            searchWatcher.timer.cancel();
+        }
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
