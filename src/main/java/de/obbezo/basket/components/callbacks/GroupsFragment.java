@@ -59,8 +59,8 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     FloatingActionButton addButton;
     private AlertDialog createDialog;
     private AlertDialog renameDialog;
-    private DialogTextWatcher createWatcher;
-    private DialogTextWatcher renameWatcher;
+    // Kept so that each opening of a reused dialog removes the watcher the last one added.
+    private DialogTextWatcher createWatcher, renameWatcher;
     private GestureDetector gestureDetector;
     private SwipeDeleteCallback swipeCallback;
     /**
@@ -93,9 +93,6 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 setView(R.layout.dialog_create_group).
                 setNegativeButton(R.string.cancel, null).
                 setPositiveButton(R.string.save, new RenameClickListener()).create();
-        // one watcher per dialog, so each show can take off the one it added before
-        createWatcher = new DialogTextWatcher(createDialog);
-        renameWatcher = new DialogTextWatcher(renameDialog);
         // create GestureDetector to catch long clicks
         gestureDetector = new GestureDetector(activity, this);
         // prepare SnackBar
@@ -324,6 +321,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // clear message EditText and listen to text changes
         EditText messageView = (EditText) createDialog.findViewById(R.id.group_name);
         messageView.removeTextChangedListener(createWatcher);
+        createWatcher = new DialogTextWatcher(createDialog);
         messageView.addTextChangedListener(createWatcher);
         // The watcher is attached before the text is set, so it also sees this reset.
         messageView.setText("");
@@ -390,6 +388,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // clear message EditText and set text
         EditText messageView = (EditText) renameDialog.findViewById(R.id.group_name);
         messageView.removeTextChangedListener(renameWatcher);
+        renameWatcher = new DialogTextWatcher(renameDialog);
         messageView.addTextChangedListener(renameWatcher);
         // The watcher is attached first, so it sees the prefilled name.
         messageView.setText(query);

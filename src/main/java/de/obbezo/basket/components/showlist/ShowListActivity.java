@@ -85,6 +85,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     private View emptyView;
     AlertDialog sortDialog;
     AlertDialog createGroupDialog;
+    // Kept so that each opening of the reused dialog removes the watcher the last one added.
     private DialogTextWatcher createGroupWatcher;
     private ActionMode actionMode;
 
@@ -178,6 +179,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 // the empty name.
                 EditText nameInput = (EditText) createGroupDialog.findViewById(R.id.group_name);
                 nameInput.removeTextChangedListener(createGroupWatcher);
+                createGroupWatcher = new DialogTextWatcher(createGroupDialog);
                 nameInput.addTextChangedListener(createGroupWatcher);
                 nameInput.setText("");
                 break;
@@ -382,8 +384,6 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 }
             })
             .create();
-        // one watcher, so each opening can take off the one it added before
-        createGroupWatcher = new DialogTextWatcher(createGroupDialog);
 
         itemTouchCallback = new HeaderSwipeCallback(presenter, this);
         new ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView);
