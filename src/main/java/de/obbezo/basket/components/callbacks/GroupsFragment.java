@@ -27,7 +27,7 @@ import android.widget.EditText;
 import de.obbezo.basket.Group;
 import de.obbezo.basket.GroupSummary;
 import de.obbezo.basket.R;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 import de.obbezo.basket.ui.decoration.DividerDecoration;
 import de.obbezo.basket.ui.swipe.ItemSwipeCallback;
 import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;

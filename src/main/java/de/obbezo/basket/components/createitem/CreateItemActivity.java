@@ -20,7 +20,7 @@ import de.obbezo.basket.Unit;
 import de.obbezo.basket.exception.InvalidStateException;
 import de.obbezo.basket.sort.ItemOrderComparator;
 import de.obbezo.basket.sort.ListItemComparator;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 
 import java.util.Arrays;
 

@@ -22,7 +22,7 @@ import de.obbezo.basket.R;
 import de.obbezo.basket.Unit;
 import de.obbezo.basket.sort.ItemOrderComparator;
 import de.obbezo.basket.sort.ListItemComparator;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 
 /**
  * Screen for editing one item inside a group: the item's name, unit and category, plus the

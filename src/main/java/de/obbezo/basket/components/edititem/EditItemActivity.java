@@ -21,7 +21,7 @@ import de.obbezo.basket.R;
 import de.obbezo.basket.Unit;
 import de.obbezo.basket.sort.ItemOrderComparator;
 import de.obbezo.basket.sort.ListItemComparator;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 
 /**
  * Screen for editing a stored item's name, unit and category. It has no quantity or comment,

@@ -23,7 +23,7 @@ import de.obbezo.basket.Unit;
 import de.obbezo.basket.ui.UiUtils;
 import de.obbezo.basket.sort.ItemOrderComparator;
 import de.obbezo.basket.sort.ListItemComparator;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 
 /**
  * Edits one item of a list: name, quantity, unit, category and comment. The result is RESULT_OK

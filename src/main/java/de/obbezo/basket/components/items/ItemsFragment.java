@@ -45,7 +45,7 @@ import de.obbezo.basket.components.edititem.EditItemActivity;
 import de.obbezo.basket.components.main.BackPressHandler;
 import de.obbezo.basket.components.main.MainActivity;
 import de.obbezo.basket.ui.UiUtils;
-import de.obbezo.basket.ui2.ColorAnimator;
+import de.obbezo.basket.ui.ColorAnimator;
 import de.obbezo.basket.ui.decoration.DividerDecoration;
 import de.obbezo.basket.ui.swipe.ItemSwipeCallback;
 import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import de.obbezo.basket.R;
 import de.obbezo.basket.Unit;
 import de.obbezo.basket.components.main.MainActivity;
-import de.obbezo.basket.ui2.DialogTextWatcher;
+import de.obbezo.basket.ui.DialogTextWatcher;
 import de.obbezo.basket.ui.decoration.DividerDecoration;
 import de.obbezo.basket.ui.swipe.ItemSwipeCallback;
 import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;

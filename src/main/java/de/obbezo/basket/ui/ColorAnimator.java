@@ -1,4 +1,4 @@
-package de.obbezo.basket.ui2;
+package de.obbezo.basket.ui;
 
 import android.animation.ValueAnimator;
 import android.view.View;

@@ -1,4 +1,4 @@
-package de.obbezo.basket.ui2;
+package de.obbezo.basket.ui;
 
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
