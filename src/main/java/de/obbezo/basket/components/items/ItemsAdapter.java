@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.b.AdapterListUpdateCallback;
+import android.support.v7.widget.util.SortedListAdapterCallback;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -283,7 +283,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Orders items by name with a Collator for the default locale, taken at construction. Items
      * with equal names compare as equal.
      */
-    private final class SortedItemCallback extends AdapterListUpdateCallback {
+    private final class SortedItemCallback extends SortedListAdapterCallback {
 
         private final Collator collator;
 
