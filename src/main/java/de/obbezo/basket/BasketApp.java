@@ -160,7 +160,7 @@ public class BasketApp extends Application {
         cursor.moveToFirst();
         Category newCategory = new Category(cursor.getInt(0), cursor.getString(1));
         cursor.close();
-        storageManager.category = newCategory;
+        storageManager.defaultCategory = newCategory;
         storageManager = storage;
         basketDatabase = storage.database;
         cursor = basketDatabase.getReadableDatabase().rawQuery("SELECT _id, name, name_plural, abbreviation FROM units WHERE _id = 1", null);

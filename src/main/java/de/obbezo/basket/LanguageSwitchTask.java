@@ -64,7 +64,7 @@ public final class LanguageSwitchTask extends AsyncTask<String, Void, Void> {
             }
         }
         // The defaults become the id-1 entries from the bundled copy, with the translated names.
-        storage.category = newCategories.get(1);
+        storage.defaultCategory = newCategories.get(1);
         SparseArray<Unit> newUnits = temp.loadUnitCache();
         SparseArray<Unit> oldUnits = storage.database.loadUnitCache();
         for (int i2 = 0; i2 < newUnits.size(); i2++) {

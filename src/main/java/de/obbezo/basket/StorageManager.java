@@ -11,7 +11,7 @@ public final class StorageManager {
      */
     public static StorageManager instance;
     Unit defaultUnit;
-    public Category category;
+    public Category defaultCategory;
     public Context context;
     public BasketDatabase database;
 
@@ -40,7 +40,7 @@ public final class StorageManager {
         return new Item(maxId, name, category, unit);
     }
 
-    public final ShoppingList getGroupDetail(int listId) {
+    public final ShoppingList getList(int listId) {
         return this.database.getList(listId);
     }
 
@@ -94,11 +94,11 @@ public final class StorageManager {
         this.database.saveItem(item);
     }
 
-    public final void saveGroupDetail(ShoppingList shoppingList) {
+    public final void saveList(ShoppingList shoppingList) {
         this.database.saveList(shoppingList);
     }
 
-    public final void setGroupFlag(ShoppingList shoppingList, boolean checked) {
+    public final void setAllChecked(ShoppingList shoppingList, boolean checked) {
         BasketDatabase db = this.database;
         String listIdString = Integer.toString(shoppingList.id);
         String checkedString = checked ? "1" : "0";
@@ -106,7 +106,7 @@ public final class StorageManager {
         db.updateListItemsChecked.execute();
     }
 
-    public final void updateGroupItemRow(ListItem listItem) {
+    public final void saveListItem(ListItem listItem) {
         this.database.saveListItem(listItem);
     }
 
@@ -119,22 +119,22 @@ public final class StorageManager {
     }
 
     public final Item addDefaultItem(String name) {
-        return addItem(name, this.category, this.defaultUnit);
+        return addItem(name, this.defaultCategory, this.defaultUnit);
     }
 
     public final Group loadGroup(int id) {
         BasketDatabase db = this.database;
         SQLiteDatabase readableDb = db.getReadableDatabase();
-        Cursor ruleCursor = readableDb.rawQuery("SELECT _id, name, group_by_categories FROM groups WHERE _id = ?", new String[]{Integer.toString(id)});
+        Cursor groupCursor = readableDb.rawQuery("SELECT _id, name, group_by_categories FROM groups WHERE _id = ?", new String[]{Integer.toString(id)});
         // An unknown id returns null.
-        if (!ruleCursor.moveToNext()) {
-            ruleCursor.close();
+        if (!groupCursor.moveToNext()) {
+            groupCursor.close();
             return null;
         }
-        int groupId = ruleCursor.getInt(0);
-        String name = ruleCursor.getString(1);
-        boolean groupByCategories = ruleCursor.getInt(2) != 0;
-        ruleCursor.close();
+        int groupId = groupCursor.getInt(0);
+        String name = groupCursor.getString(1);
+        boolean groupByCategories = groupCursor.getInt(2) != 0;
+        groupCursor.close();
         Group group = new Group(groupId, name, groupByCategories);
         SparseArray<Item> items = db.getItemMap();
         Cursor itemCursor = readableDb.rawQuery("SELECT item_id, quantity, comment FROM group_items WHERE group_id = ?", new String[]{Integer.toString(groupId)});

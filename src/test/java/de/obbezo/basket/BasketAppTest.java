@@ -38,7 +38,7 @@ public class BasketAppTest {
         assertEquals(2001, moved.category.id);
         assertEquals(2001, moved.unit.id);
         assertEquals(1, storage.getItems().get(2002).category.id);
-        assertEquals(2, storage.getGroupDetail(7).items.size());
+        assertEquals(2, storage.getList(7).items.size());
 
         storage.addGroup("Weekly");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -63,7 +63,7 @@ public class BasketAppTest {
         assertEquals("Crate 21", storage.getUnitsById().get(21).name);
         assertEquals(25, storage.getItems().get(138).category.id);
         assertEquals(2001, storage.getItems().get(2001).category.id);
-        assertEquals(2, storage.getGroupDetail(7).items.size());
+        assertEquals(2, storage.getList(7).items.size());
     }
 
     private SharedPreferences prefs() {

@@ -61,12 +61,12 @@ final class CreateButtonClickListener implements View.OnClickListener {
 
                 for (int i = 0; i < groupItems.length; i++) {
                     GroupItem groupItem = groupItems[i];
-                    presenter.repository.updateGroupItemRow(
+                    presenter.repository.saveListItem(
                             list.addItem(groupItem.item, groupItem.quantity, false, groupItem.comment));
                 }
 
                 // The list is saved again only when it was filled from a group.
-                presenter.repository.saveGroupDetail(list);
+                presenter.repository.saveList(list);
             }
 
             presenter.view.openList(list);

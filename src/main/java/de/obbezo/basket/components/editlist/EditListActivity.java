@@ -242,7 +242,7 @@ public class EditListActivity extends AppCompatActivity
                 presenter.list.name = name;
                 if (color != -1)
                     presenter.list.color = color;
-                presenter.repository.saveGroupDetail(presenter.list);
+                presenter.repository.saveList(presenter.list);
                 presenter.view.showList(presenter.list);
                 presenter.view.finish2();
             } catch (InvalidStateException e) {

@@ -15,7 +15,7 @@ public final class EditListPresenter {
     public EditListPresenter(EditListView view, int groupId) {
         this.view = view;
         repository = StorageManager.instance;
-        list = repository.getGroupDetail(groupId);
+        list = repository.getList(groupId);
         this.view.showName(list.name);
     }
 

@@ -265,7 +265,7 @@ public class EditListItemActivity extends AppCompatActivity
                     // belong to the list entry, so both are written.
                     Item updatedItem = new Item(oldItem.id, name, category, unit);
                     presenter.listRepository.updateItem(updatedItem);
-                    presenter.listRepository.updateGroupItemRow(presenter.item);
+                    presenter.listRepository.saveListItem(presenter.item);
                 } catch (NumberFormatException ex) {
                     // An unparsable quantity shows an error and keeps the screen open. Neither
                     // update above has run at this point.

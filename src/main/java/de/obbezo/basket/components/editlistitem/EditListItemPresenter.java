@@ -26,7 +26,7 @@ public final class EditListItemPresenter {
     public EditListItemPresenter(EditListItemView view, int listId, int itemId) {
         this.view = view;
         listRepository = StorageManager.instance;
-        list = listRepository.getGroupDetail(listId);
+        list = listRepository.getList(listId);
 
         item = list.findItem(itemId);
 

@@ -76,7 +76,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final ImageButton menuButton = (ImageButton) listViewHolder.cardView.findViewById(R.id.action_menu_button);
 
         listViewHolder.cardView.setOnClickListener(
-                view -> this.view.openList(repository.getGroupDetail(item.id)));
+                view -> this.view.openList(repository.getList(item.id)));
         name.setText(item.name);
         final Resources resources = context.getResources();
         // Produces two lines, such as 3 items in total and 1 checked. Each count is passed both to
@@ -174,11 +174,11 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public boolean onMenuItemClick(final MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.action_send_list:
-                    ListsAdapter.this.view.shareText(repository.getGroupDetail(item.id).toShareText());
+                    ListsAdapter.this.view.shareText(repository.getList(item.id).toShareText());
                     break;
                 case R.id.action_edit_list:
                     ListsAdapter.this.view.openEditList(
-                            repository.getGroupDetail(item.id), items.indexOf(item));
+                            repository.getList(item.id), items.indexOf(item));
                     break;
                 case R.id.action_delete_list:
                     // The item disappears from the screen at once, but the database row remains
@@ -197,7 +197,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (ListsAdapter.this.items.size() == 0) {
                         next = null;
                     } else {
-                        next = ListsAdapter.this.repository.getGroupDetail(ListsAdapter.this.items.get(0).id);
+                        next = ListsAdapter.this.repository.getList(ListsAdapter.this.items.get(0).id);
                     }
                     ListsAdapter.this.view.deleteList(next);
                     break;
@@ -229,7 +229,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // executed stops a second delete when both the posted call and onStop run this.
             if (!undone && !executed) {
                 executed = true;
-                final ShoppingList list = repository.getGroupDetail(item.id);
+                final ShoppingList list = repository.getList(item.id);
                 final BasketDatabase database = repository.database;
                 // The id is bound as a string argument to the prepared statement.
                 final String id = Integer.toString(list.id);

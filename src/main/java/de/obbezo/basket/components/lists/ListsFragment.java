@@ -205,7 +205,7 @@ public final class ListsFragment extends Fragment implements ListsView {
         adapter.updateEmptyState();
         // The restored list is passed on as the changed list, just as the delete path passes the
         // first remaining list.
-        adapter.view.deleteList(adapter.repository.getGroupDetail(item.id));
+        adapter.view.deleteList(adapter.repository.getList(item.id));
     }
 
     @Override

@@ -412,7 +412,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
                     newItem = adapter.store.addDefaultItem(newItemQuantity.name);
                 } else {
                     newItem = adapter.store.addItem(newItemQuantity.name,
-                        adapter.store.category, newItemQuantity.unit);
+                        adapter.store.defaultCategory, newItemQuantity.unit);
                 }
                 // A quantity of exactly 0 counts as "none given", and the new item is added
                 // without a quantity.

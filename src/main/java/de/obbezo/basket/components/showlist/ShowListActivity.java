@@ -353,7 +353,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 if (sortByGroup != presenter.sortByName) {
                     presenter.sortByName = sortByGroup;
                     presenter.list.groupByCategories = presenter.sortByName;
-                    presenter.dataSource.saveGroupDetail(presenter.list);
+                    presenter.dataSource.saveList(presenter.list);
                     presenter.reload();
                 }
             })
@@ -456,7 +456,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 for (int i = 0; i < listItems.length; i++) {
                     listItems[i].checked = true;
                 }
-                presenter.dataSource.setGroupFlag(presenter.list, true);
+                presenter.dataSource.setAllChecked(presenter.list, true);
                 break;
             }
 
@@ -479,7 +479,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 for (int i = 0; i < listItems.length; i++) {
                     listItems[i].checked = false;
                 }
-                presenter.dataSource.setGroupFlag(presenter.list, false);
+                presenter.dataSource.setAllChecked(presenter.list, false);
                 break;
             }
 
@@ -889,7 +889,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                     newItem = presenter.dataSource.addDefaultItem(newItemQuantity.name);
                 } else {
                     newItem = presenter.dataSource.addItem(newItemQuantity.name,
-                        presenter.dataSource.category, newItemQuantity.unit);
+                        presenter.dataSource.defaultCategory, newItemQuantity.unit);
                 }
                 // A quantity of exactly 0 counts as "none given", and the new item is added
                 // without a quantity.

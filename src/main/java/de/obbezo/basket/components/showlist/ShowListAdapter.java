@@ -88,7 +88,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     resources = context.getResources();
     this.listId = listId;
 
-    list = dataSource.getGroupDetail(listId);
+    list = dataSource.getList(listId);
     // When true, compare orders by category before name and insertItem adds category headers.
     sortByName = list.groupByCategories;
 
@@ -274,7 +274,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     // A null result means nothing is written, shown or inserted.
     if (listItem != null) {
-      dataSource.updateGroupItemRow(listItem);
+      dataSource.saveListItem(listItem);
 
       view.showItem(item);
       insertItem(listItem);
@@ -397,7 +397,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    * Drops the in-memory list and rebuilds every row from storage.
    */
   public final void reload() {
-    list = dataSource.getGroupDetail(listId);
+    list = dataSource.getList(listId);
     populateItems();
   }
 

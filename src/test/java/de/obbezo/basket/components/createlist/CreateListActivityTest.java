@@ -121,7 +121,7 @@ public class CreateListActivityTest {
         ListSummary[] stored = StorageManager.instance.database.getListSummaries();
         assertEquals(1, stored.length);
         assertEquals(stored[0].id, opened.getIntExtra("id", -1));
-        return StorageManager.instance.getGroupDetail(stored[0].id);
+        return StorageManager.instance.getList(stored[0].id);
     }
 
     private static void tapTile(CreateListActivity activity, int position) {

@@ -62,7 +62,7 @@ public class EditListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(activity.isFinishing());
         int cyan = ContextCompat.getColor(activity, R.color.card_cyan);
-        ShoppingList stored = StorageManager.instance.getGroupDetail(1);
+        ShoppingList stored = StorageManager.instance.getList(1);
         assertEquals("Corner shop", stored.name);
         assertEquals(cyan, stored.color);
 
@@ -88,12 +88,12 @@ public class EditListActivityTest {
         name.setText("");
         activity.findViewById(R.id.save_button).performClick();
         assertEquals(activity.getString(R.string.name_invalid), ShadowToast.getTextOfLatestToast());
-        assertEquals("Aldi", StorageManager.instance.getGroupDetail(1).name);
+        assertEquals("Aldi", StorageManager.instance.getList(1).name);
         assertFalse(activity.isFinishing());
 
         name.setText("Lidl");
         activity.findViewById(R.id.save_button).performClick();
-        ShoppingList stored = StorageManager.instance.getGroupDetail(1);
+        ShoppingList stored = StorageManager.instance.getList(1);
         assertEquals("Lidl", stored.name);
         assertEquals(RED, stored.color);
     }
@@ -113,11 +113,11 @@ public class EditListActivityTest {
         scroll(grid, -1);
         grid.performItemClick(grid.getChildAt(2), 2, 0);
         activity.findViewById(R.id.save_button).performClick();
-        assertEquals(ContextCompat.getColor(activity, R.color.card_pink), StorageManager.instance.getGroupDetail(1).color);
+        assertEquals(ContextCompat.getColor(activity, R.color.card_pink), StorageManager.instance.getList(1).color);
     }
 
     private static void save(int id, String name) {
-        StorageManager.instance.saveGroupDetail(new ShoppingList(id, name, RED, true));
+        StorageManager.instance.saveList(new ShoppingList(id, name, RED, true));
     }
 
     private static void idle() {

@@ -31,11 +31,11 @@ public class EditListItemActivityTest {
     /** Edits Milk (2 l, "cold") on a list that also holds Bread, typing the given name and quantity. */
     private static EditListItemActivity edit(String name, String quantity) {
         StorageManager s = StorageManager.instance;
-        if (s.getGroupDetail(1) == null) {
+        if (s.getList(1) == null) {
             ShoppingList list = new ShoppingList(1, "Food", 0xFF3F51B5, true);
-            s.saveGroupDetail(list);
-            s.updateGroupItemRow(list.addItem(s.getItems().get(MILK), 2, false, "cold"));
-            s.updateGroupItemRow(list.addItem(s.getItems().get(BREAD), -1, false, ""));
+            s.saveList(list);
+            s.saveListItem(list.addItem(s.getItems().get(MILK), 2, false, "cold"));
+            s.saveListItem(list.addItem(s.getItems().get(BREAD), -1, false, ""));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditListItemActivity.class)
             .putExtra("listId", 1).putExtra("itemId", MILK);
@@ -62,7 +62,7 @@ public class EditListItemActivityTest {
     }
 
     private static ListItem milk() {
-        return StorageManager.instance.getGroupDetail(1).findItem(MILK);
+        return StorageManager.instance.getList(1).findItem(MILK);
     }
 
     @Test

@@ -75,8 +75,8 @@ public class ItemsFragmentTest {
     public void deletedItemsComeBackOnUndoOrLeaveDatabaseWithTheirEntries() throws Exception {
         StorageManager storage = StorageManager.instance;
         Item apples = storage.getItems().get(1);
-        storage.saveGroupDetail(new ShoppingList(1, "Week", 0, true));
-        storage.updateGroupItemRow(new ListItem(1, apples, 2, "", false));
+        storage.saveList(new ShoppingList(1, "Week", 0, true));
+        storage.saveListItem(new ListItem(1, apples, 2, "", false));
         storage.updateGroupItem(new GroupItem(storage.addGroup("Party").id, apples, 1, ""));
         MainActivity activity = open().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
@@ -99,7 +99,7 @@ public class ItemsFragmentTest {
         assertEquals(8, storage.getItems().size());
         activity.findViewById(id.snackbar_action).performClick(); // written: nothing comes back
         assertEquals(8, list.getAdapter().getItemCount());
-        assertEquals(0, storage.getGroupDetail(1).items.size() + storage.getGroups()[0].itemCount);
+        assertEquals(0, storage.getList(1).items.size() + storage.getGroups()[0].itemCount);
     }
 
     @Test

@@ -69,9 +69,9 @@ public class ListsFragmentTest {
         menu(recycler, 0, R.id.action_delete_list);
         assertEquals(2L, listItemCount(2));
         Thread.sleep(activity.getResources().getInteger(R.integer.snackbar_duration) + 1000);
-        assertEquals("apples", StorageManager.instance.getGroupDetail(2).name); // the main thread deletes
+        assertEquals("apples", StorageManager.instance.getList(2).name); // the main thread deletes
         idle();
-        assertNull(StorageManager.instance.getGroupDetail(2));
+        assertNull(StorageManager.instance.getList(2));
         assertEquals(0L, listItemCount(2));
     }
 
@@ -85,13 +85,13 @@ public class ListsFragmentTest {
         undo(controller.get());
         assertEquals(View.GONE, controller.get().findViewById(R.id.empty).getVisibility());
         controller.pause().stop();
-        assertEquals("Bakery", StorageManager.instance.getGroupDetail(1).name);
+        assertEquals("Bakery", StorageManager.instance.getList(1).name);
 
         controller.restart().resume();
         idle();
         menu(recycler(controller.get()), 0, R.id.action_delete_list);
         controller.pause().stop();
-        assertNull(StorageManager.instance.getGroupDetail(1));
+        assertNull(StorageManager.instance.getList(1));
         assertEquals(0L, listItemCount(1));
         // back on the screen, an Undo on the leaving bar has nothing to bring back
         controller.restart().resume();
@@ -103,9 +103,9 @@ public class ListsFragmentTest {
     @Test
     public void cardAndListScreenSendShareTheEntries() {
         list(1, "Market", RED, 4, 2f, false, 1, 1.5f, false, 5, 1f, false, 2, -1f, false);
-        ListItem milk = StorageManager.instance.getGroupDetail(1).findItem(4);
+        ListItem milk = StorageManager.instance.getList(1).findItem(4);
         milk.comment = "low fat";
-        StorageManager.instance.updateGroupItemRow(milk);
+        StorageManager.instance.saveListItem(milk);
         MainActivity activity = start().get();
         String text = "Market\n-Apples, 1.5 kg\n-Bananas\n-Butter, 1 pack\n-Milk, 2 l (low fat)";
         menu(recycler(activity), 0, R.id.action_send_list);
@@ -128,9 +128,9 @@ public class ListsFragmentTest {
     private static void list(int id, String name, int color, Object... entries) {
         StorageManager sm = StorageManager.instance;
         ShoppingList list = new ShoppingList(id, name, color, true);
-        sm.saveGroupDetail(list);
+        sm.saveList(list);
         for (int i = 0; i < entries.length; i += 3) {
-            sm.updateGroupItemRow(list.addItem(sm.getItems().get((Integer) entries[i]),
+            sm.saveListItem(list.addItem(sm.getItems().get((Integer) entries[i]),
                     (Float) entries[i + 1], (Boolean) entries[i + 2], ""));
         }
     }

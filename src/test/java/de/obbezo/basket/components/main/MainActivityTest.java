@@ -203,8 +203,8 @@ public class MainActivityTest {
 
     private void saveLists() {
         StorageManager storage = StorageManager.instance;
-        storage.saveGroupDetail(new ShoppingList(1, "Bakery", 0xffff9800, true));
-        storage.saveGroupDetail(new ShoppingList(2, "Market", 0xff2196f3, true));
+        storage.saveList(new ShoppingList(1, "Bakery", 0xffff9800, true));
+        storage.saveList(new ShoppingList(2, "Market", 0xff2196f3, true));
     }
 
     private void select(MainActivity activity, int id) {

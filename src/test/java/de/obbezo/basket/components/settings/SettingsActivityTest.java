@@ -75,7 +75,7 @@ public class SettingsActivityTest {
 
         chooseLanguage(settings, 1);
         assertEquals("Keine Kategorie", categoryName(1));
-        assertEquals("Keine Kategorie", storage.category.name);
+        assertEquals("Keine Kategorie", storage.defaultCategory.name);
         assertEquals("Spices", categoryName(spices.id));
         Item apples = storage.getItems().get(1);
         assertEquals("Äpfel", apples.name);
@@ -176,7 +176,7 @@ public class SettingsActivityTest {
 
         pickFile(openSettings(), backup);
         assertEquals("Plant-based", storage.getItems().get(4).category.name);
-        assertEquals("Keine Kategorie", storage.category.name);
+        assertEquals("Keine Kategorie", storage.defaultCategory.name);
     }
 
     @Test

@@ -58,9 +58,9 @@ public class ShowListActivityTest {
     private ShowListActivity open(boolean grouped, int... ids) {
         StorageManager s = StorageManager.instance;
         ShoppingList list = new ShoppingList(1, "Food", COLOR, grouped);
-        s.saveGroupDetail(list);
+        s.saveList(list);
         for (int itemId : ids) {
-            s.updateGroupItemRow(list.addItem(s.getItems().get(Math.abs(itemId)), -1, itemId < 0, ""));
+            s.saveListItem(list.addItem(s.getItems().get(Math.abs(itemId)), -1, itemId < 0, ""));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowListActivity.class);
         controller = Robolectric.buildActivity(ShowListActivity.class, intent.putExtra("id", 1)).setup();
@@ -89,7 +89,7 @@ public class ShowListActivityTest {
     /** The stored entries of list 1 by name, checked ones marked with a leading '+'. */
     private static List<String> stored() {
         List<String> names = new ArrayList<>();
-        for (ListItem li : StorageManager.instance.getGroupDetail(1).items) {
+        for (ListItem li : StorageManager.instance.getList(1).items) {
             names.add((li.checked ? "+" : "") + li.item.name);
         }
         Collections.sort(names);
@@ -193,7 +193,7 @@ public class ShowListActivityTest {
         box.setChecked(false);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("Bread", "Milk", "+Apples"), rows(a));
-        assertFalse(StorageManager.instance.getGroupDetail(1).groupByCategories);
+        assertFalse(StorageManager.instance.getList(1).groupByCategories);
     }
 
     // job 13
@@ -216,7 +216,7 @@ public class ShowListActivityTest {
         type(a, "milk 2 l", "Milk, 2 l").onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(List.of("Apples", "Bread", "Butter", "Coffee", "Milk", "Yoghurt"), rows(a));
         assertEquals(rows(a), stored());
-        ShoppingList list = s.getGroupDetail(1);
+        ShoppingList list = s.getList(1);
         Item yoghurt = s.getItems().valueAt(s.getItems().size() - 1);
         assertEquals("Yoghurt No category No unit", yoghurt + " " + yoghurt.category + " " + yoghurt.unit);
         assertEquals(2f, list.findItem(MILK).quantity, 0);
