@@ -34,9 +34,9 @@ public final class RateDialog {
             try {
                 // The market: URI needs a store app. When no activity handles it, the https page
                 // is opened instead. That second launch is not caught.
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException e) {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
         }
     }
@@ -76,7 +76,7 @@ public final class RateDialog {
         this.dialog = builder.create();
         // preferences is set last, but the listeners read it only on click, after construction is
         // done.
-        this.preferences = context.getSharedPreferences("RATE_APP_DIALOG", 0);
+        this.preferences = context.getSharedPreferences("RATE_APP_DIALOG", Context.MODE_PRIVATE);
     }
 
     public final void showIfDue() {
@@ -88,11 +88,11 @@ public final class RateDialog {
                 Calendar lastRequest = Calendar.getInstance();
                 lastRequest.setTimeInMillis(lastRequestMillis);
                 // The interval doubles with every postponed request
-                int numRequest = (int) Math.pow(2.0, this.preferences.getInt("NUM_RATING_REQUEST", 0));
-                numRequest = this.intervalMultiplier * numRequest;
+                int intervalDays = (int) Math.pow(2.0, this.preferences.getInt("NUM_RATING_REQUEST", 0));
+                intervalDays = this.intervalMultiplier * intervalDays;
                 Calendar currentDate = Calendar.getInstance();
                 Calendar nextRequest = (Calendar) lastRequest.clone();
-                nextRequest.add(5, numRequest);
+                nextRequest.add(Calendar.DATE, intervalDays);
                 // The dialog is due only once the computed day is strictly in the past.
                 due = nextRequest.before(currentDate);
             } else {
@@ -100,7 +100,7 @@ public final class RateDialog {
                 // This stores a request in the future so that the first prompt lands after
                 // initialDelayDays. With the defaults 10 and 1, it stores now plus 9 days, and 9 +
                 // 1·2⁰ gives 10 days.
-                lastRequest.add(5, this.initialDelayDays - this.intervalMultiplier);
+                lastRequest.add(Calendar.DATE, this.initialDelayDays - this.intervalMultiplier);
                 saveLastRequest(lastRequest);
             }
         }
