@@ -1,6 +1,7 @@
 package de.obbezo.basket;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -20,7 +21,7 @@ public class BasketApp extends Application {
         StorageManager.instance = new StorageManager();
         StorageManager.instance.context = this;
         StorageManager storage = StorageManager.instance;
-        SharedPreferences sharedPreferences = storage.context.getSharedPreferences(storage.context.getString(R.string.shared_preferences), 0);
+        SharedPreferences sharedPreferences = storage.context.getSharedPreferences(storage.context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String isFirstStart = storage.context.getString(R.string.is_first_start);
         String dbVersion = getString(R.string.db_version);
@@ -49,10 +50,10 @@ public class BasketApp extends Application {
             BasketDatabase db = storage.database;
             // The default 2 means a missing key never triggers an upgrade, but the branch above
             // has already ensured the key exists.
-            boolean isFirstUpgrade = appDbVersion > db.context.getSharedPreferences(db.context.getString(R.string.shared_preferences), 0).getInt(db.context.getString(R.string.db_version), 2);
-            if (isFirstUpgrade) {
+            boolean needsUpgrade = appDbVersion > db.context.getSharedPreferences(db.context.getString(R.string.shared_preferences), Context.MODE_PRIVATE).getInt(db.context.getString(R.string.db_version), 2);
+            if (needsUpgrade) {
                 BasketDatabase appDb = storage.database;
-                int storedDbVersion = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), 0).getInt(appDb.context.getString(R.string.db_version), 2);
+                int storedDbVersion = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), Context.MODE_PRIVATE).getInt(appDb.context.getString(R.string.db_version), 2);
                 // Upgrade from version 1: the bundled upgrade.db is copied out, the user's data is
                 // written into it, and the file is copied over the live database.
                 if (storedDbVersion == 1) {
@@ -64,7 +65,7 @@ public class BasketApp extends Application {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    BasketDatabase backupDb = new BasketDatabase(appDb.owner, appDb.context, "upgrade.db");
+                    BasketDatabase upgradeDb = new BasketDatabase(appDb.owner, appDb.context, "upgrade.db");
                     // Ids of user-created entries are moved above 2000
                     Category[] categories = appDb.getCategories();
                     for (int i = 0; i < categories.length; i++) {
@@ -76,24 +77,24 @@ public class BasketApp extends Application {
                         if (newId > 25) {
                             newId += 1975;
                         }
-                        backupDb.saveCategory(new Category(newId, category.name));
+                        upgradeDb.saveCategory(new Category(newId, category.name));
                     }
                     Unit[] units = appDb.getUnits();
-                    for (int i2 = 0; i2 < units.length; i2++) {
-                        Unit unit = units[i2];
+                    for (int i = 0; i < units.length; i++) {
+                        Unit unit = units[i];
                         int newId = unit.id;
                         if (newId > 21) {
                             newId += 1979;
                         }
-                        backupDb.saveUnit(new Unit(newId, unit.name, unit.namePlural, unit.abbreviation));
+                        upgradeDb.saveUnit(new Unit(newId, unit.name, unit.namePlural, unit.abbreviation));
                     }
                     // The caches are loaded only after the shifted categories and units are saved,
                     // so item lookups find the new ids.
-                    SparseArray<Category> categoriesById = backupDb.loadCategoryCache();
-                    SparseArray<Unit> unitsById = backupDb.loadUnitCache();
+                    SparseArray<Category> categoriesById = upgradeDb.loadCategoryCache();
+                    SparseArray<Unit> unitsById = upgradeDb.loadUnitCache();
                     Item[] items = appDb.getItems();
-                    for (int i3 = 0; i3 < items.length; i3++) {
-                        Item item = items[i3];
+                    for (int i = 0; i < items.length; i++) {
+                        Item item = items[i];
                         int categoryId = item.category.id;
                         if (categoryId > 25) {
                             categoryId += 1975;
@@ -106,16 +107,16 @@ public class BasketApp extends Application {
                         if (itemId > 138) {
                             itemId += 1862;
                         }
-                        backupDb.saveItem(new Item(itemId, item.name, categoriesById.get(categoryId), unitsById.get(unitId)));
+                        upgradeDb.saveItem(new Item(itemId, item.name, categoriesById.get(categoryId), unitsById.get(unitId)));
                     }
                     // The item map is read after the items are saved, so list items resolve
                     // through their shifted ids.
-                    SparseArray<Item> itemsById = backupDb.getItemMap();
+                    SparseArray<Item> itemsById = upgradeDb.getItemMap();
                     ListSummary[] lists = appDb.getListSummaries();
-                    for (int i4 = 0; i4 < lists.length; i4++) {
+                    for (int i = 0; i < lists.length; i++) {
                         // List ids are copied unchanged.
-                        ShoppingList list = appDb.getList(lists[i4].id);
-                        backupDb.saveList(list);
+                        ShoppingList list = appDb.getList(lists[i].id);
+                        upgradeDb.saveList(list);
                         ListItem[] listItems = list.getItems();
                         for (int j = 0; j < listItems.length; j++) {
                             ListItem listItem = listItems[j];
@@ -123,19 +124,19 @@ public class BasketApp extends Application {
                             if (itemId > 138) {
                                 itemId += 1862;
                             }
-                            backupDb.saveListItem(new ListItem(listItem.listId, itemsById.get(itemId), listItem.quantity, listItem.comment, listItem.checked));
+                            upgradeDb.saveListItem(new ListItem(listItem.listId, itemsById.get(itemId), listItem.quantity, listItem.comment, listItem.checked));
                         }
                     }
                     // upgrade.db and the live database are closed before the one file is copied
                     // over the other.
-                    backupDb.close();
+                    upgradeDb.close();
                     appDb.close();
                     try {
                         BasketDatabase.copyStream(new FileInputStream(importFile), new File(folder, appDb.databaseName));
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-                    SharedPreferences prefs = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), 0);
+                    SharedPreferences prefs = appDb.context.getSharedPreferences(appDb.context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor = prefs.edit();
                     // Version 2 is recorded so this upgrade branch is taken only once.
                     prefsEditor.putInt(appDb.context.getString(R.string.db_version), 2);
@@ -152,21 +153,17 @@ public class BasketApp extends Application {
     }
 
     public static void readDefaults(StorageManager storage) {
-        StorageManager storageManager = storage;
-        BasketDatabase basketDatabase = storage.database;
         // Rows with id 1 must exist: they become the default category and unit that addDefaultItem
         // uses.
-        Cursor cursor = basketDatabase.getReadableDatabase().rawQuery("SELECT _id, name FROM categories WHERE _id = 1", null);
+        Cursor cursor = storage.database.getReadableDatabase().rawQuery("SELECT _id, name FROM categories WHERE _id = 1", null);
         cursor.moveToFirst();
         Category newCategory = new Category(cursor.getInt(0), cursor.getString(1));
         cursor.close();
-        storageManager.defaultCategory = newCategory;
-        storageManager = storage;
-        basketDatabase = storage.database;
-        cursor = basketDatabase.getReadableDatabase().rawQuery("SELECT _id, name, name_plural, abbreviation FROM units WHERE _id = 1", null);
+        storage.defaultCategory = newCategory;
+        cursor = storage.database.getReadableDatabase().rawQuery("SELECT _id, name, name_plural, abbreviation FROM units WHERE _id = 1", null);
         cursor.moveToFirst();
         Unit newUnit = new Unit(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
         cursor.close();
-        storageManager.defaultUnit = newUnit;
+        storage.defaultUnit = newUnit;
     }
 }

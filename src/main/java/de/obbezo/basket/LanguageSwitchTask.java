@@ -67,8 +67,8 @@ public final class LanguageSwitchTask extends AsyncTask<String, Void, Void> {
         storage.defaultCategory = newCategories.get(1);
         SparseArray<Unit> newUnits = temp.loadUnitCache();
         SparseArray<Unit> oldUnits = storage.database.loadUnitCache();
-        for (int i2 = 0; i2 < newUnits.size(); i2++) {
-            Unit unit = newUnits.valueAt(i2);
+        for (int i = 0; i < newUnits.size(); i++) {
+            Unit unit = newUnits.valueAt(i);
             if (oldUnits.indexOfKey(unit.id) >= 0) {
                 storage.database.saveUnit(unit);
             }
@@ -76,8 +76,8 @@ public final class LanguageSwitchTask extends AsyncTask<String, Void, Void> {
         storage.defaultUnit = newUnits.get(1);
         Item[] newItems = temp.getItems();
         SparseArray<Item> oldItems = storage.database.getItemMap();
-        for (int i3 = 0; i3 < newItems.length; i3++) {
-            Item newItem = newItems[i3];
+        for (int i = 0; i < newItems.length; i++) {
+            Item newItem = newItems[i];
             Item oldItem = oldItems.get(newItem.id);
             if (oldItem != null) {
                 // Only the name comes from the bundled copy. Category and unit stay as the user

@@ -16,12 +16,12 @@ public final class DialogTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // do nothing
     }
 
     @Override
-    public final void onTextChanged(CharSequence s, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Only emptiness is tested, so whitespace-only text still enables it. The click handlers
         // trim the text and check it again.
         boolean nonEmpty = s.length() != 0;
