@@ -42,7 +42,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
      * this reference is replaced.
      */
     DeleteCategoriesTask pendingDelete;
-    int selectedPosition;
+    int editPosition;
     /**
      * The wait in milliseconds before a delete is written, taken from R.integer.snackbar_duration.
      */
@@ -55,7 +55,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
         // create SortedList
         categories = new SortedList<>(Category.class, new CategorySortCallback(this));
         // reset selected position
-        selectedPosition = -1;
+        editPosition = -1;
         selectedPositions = new ArrayList<>();
         // get snackbar delay
         delay = context.getResources().getInteger(R.integer.snackbar_duration);
@@ -157,9 +157,9 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Ends selection and unselects all items.
      */
-    final void deleteSelected() {
-        // Despite its name this deletes nothing. It ends selection and empties selectedPositions,
-        // and endSelection runs before the list is cleared.
+    final void clearSelection() {
+        // It ends selection and empties selectedPositions, and endSelection runs before the list
+        // is cleared.
         listener.endSelection();
         // unselect items
         for (int i = 0; i < selectedPositions.size(); i++) {
@@ -198,7 +198,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             notifyItemChanged(position);
             // end selection when nothing is selected anymore
             if (selectedPositions.size() == 0) {
-                deleteSelected();
+                clearSelection();
                 return;
             }
         }
@@ -291,7 +291,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             this.cancelled = false;
         }
 
-        public final void deleteItems() {
+        public final void deleteFromDatabase() {
             // check if task has been cancelled and should delete changes to database
             if (!(cancelled || done)) {
                 // done is set before the loop, so any later call does nothing, even if a statement
@@ -314,7 +314,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public final void run() {
-            // An interrupt only shortens the wait and does not cancel anything; deleteItems still
+            // An interrupt only shortens the wait and does not cancel anything; deleteFromDatabase still
             // runs.
             try {
                 // give user a chance to cancel deleting
@@ -322,7 +322,7 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            new Handler(Looper.getMainLooper()).post(this::deleteItems);
+            new Handler(Looper.getMainLooper()).post(this::deleteFromDatabase);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                                     adapter.categories.add(category);
                                     // The index is looked up after the add instead of being
                                     // assumed to be the last one.
-                                    adapter.listener.openCreateList(adapter.categories.indexOf(category));
+                                    adapter.listener.scrollTo(adapter.categories.indexOf(category));
                                 }
                             }
                         }).create();
@@ -90,18 +90,18 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
                                 String categoryName =
                                         ((EditText) editDialog.findViewById(R.id.category_name))
                                                 .getText().toString();
-                                // selectedPosition is set by onSingleTapUp; a negative value skips the
+                                // editPosition is set by onSingleTapUp; a negative value skips the
                                 // rename.
-                                if (adapter.selectedPosition >= 0) {
+                                if (adapter.editPosition >= 0) {
                                     String trimmedName = categoryName.trim();
                                     if (trimmedName.length() > 0) {
-                                        Category category = adapter.categories.get(adapter.selectedPosition);
+                                        Category category = adapter.categories.get(adapter.editPosition);
                                         // The id is kept, and a new object replaces the old one in
                                         // both the table and the list.
                                         Category renamedCategory = new Category(category.id, trimmedName);
                                         adapter.repository.database.saveCategory(renamedCategory);
-                                        adapter.categories.updateItemAt(adapter.selectedPosition, renamedCategory);
-                                        adapter.listener.openCreateList(adapter.categories.indexOf(renamedCategory));
+                                        adapter.categories.updateItemAt(adapter.editPosition, renamedCategory);
+                                        adapter.listener.scrollTo(adapter.categories.indexOf(renamedCategory));
                                     }
                                 }
                                 if (layoutManager.findFirstVisibleItemPosition() == 0) recyclerView.scrollToPosition(0);
@@ -135,8 +135,8 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
         recyclerView.addOnScrollListener(new ScrollListener());
         // The adapter receives swipe callbacks as the SwipeListener.
         swipeCallback = new ItemSwipeCallback(adapter, activity);
-        ItemTouchHelper insertTouchHelper = new ItemTouchHelper(swipeCallback);
-        insertTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper swipeHelper = new ItemTouchHelper(swipeCallback);
+        swipeHelper.attachToRecyclerView(recyclerView);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,8 +155,8 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     public void onStop() {
         super.onStop();
         if (snackbar != null) snackbar.dismiss();
-        // A delete still waiting on undo has deleteItems() run when the fragment stops.
-        if (adapter.pendingDelete != null) adapter.pendingDelete.deleteItems();
+        // A delete still waiting on undo has deleteFromDatabase() run when the fragment stops.
+        if (adapter.pendingDelete != null) adapter.pendingDelete.deleteFromDatabase();
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     }
 
     @Override
-    public void openCreateList(int position) {
+    public void scrollTo(int position) {
         recyclerView.scrollToPosition(position);
     }
 
@@ -269,7 +269,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
             // A null actionMode means no selection is in progress, so the tap opens rename
             // instead.
             if (actionMode == null) {
-                adapter.selectedPosition = position;
+                adapter.editPosition = position;
                 adapter.listener.showRenameDialog(adapter.categories.get(position).name);
             } else adapter.toggleSelection(position);
         }
@@ -292,9 +292,9 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete_category:
-                // Deletion reads selectedPositions before deleteSelected runs.
+                // Deletion reads selectedPositions before clearSelection runs.
                 adapter.deleteCategories(adapter.selectedPositions);
-                adapter.deleteSelected();
+                adapter.clearSelection();
                 return true;
             default:
                 return false;
@@ -304,7 +304,7 @@ public final class CategoriesFragment extends Fragment implements ActionMode.Cal
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         // The selection is cleared however the action mode ends.
-        adapter.deleteSelected();
+        adapter.clearSelection();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.primary_dark));
         }

@@ -7,7 +7,7 @@ public interface CategoriesListener {
 
     void startSelection();
 
-    void openCreateList(int categoryId);
+    void scrollTo(int position);
 
     void showAddDialog();
 
