@@ -166,16 +166,15 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // start background thread
         new Thread(pendingDelete).start();
         // show snackbar
-        listener.removeItem(positions.size());
+        listener.onGroupsDeleted(positions.size());
     }
 
     /**
      * Ends selection and unselects all items.
      */
-    final void deleteSelected() {
-        // This deletes nothing. In GroupsFragment, addItem ends action mode, and then the
-        // positions are cleared.
-        listener.addItem();
+    final void clearSelection() {
+        // endSelection ends action mode in GroupsFragment, and then the positions are cleared.
+        listener.endSelection();
         // unselect items
         for (int i = 0; i < selectedPositions.size(); i++) {
             notifyItemChanged(selectedPositions.get(i));
@@ -189,10 +188,9 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     final void updateEmptyState() {
         // show empty message when empty
         if (getItemCount() > 0) {
-            // setLoading(true) shows the empty view, so true is passed only when no groups remain.
-            listener.setLoading(false);
+            listener.setEmptyVisible(false);
         } else {
-            listener.setLoading(true);
+            listener.setEmptyVisible(true);
         }
     }
 
@@ -221,13 +219,13 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Selects or unselects item at position and updates selection title.
      */
     public final void toggleSelection(int position) {
-        // For the first item, closeSearch starts action mode in GroupsFragment before the title is
+        // For the first item, startSelection starts action mode in GroupsFragment before the title is
         // set below. Removing the last item ends selection and skips the title.
         if (!selectedPositions.contains(position)) {
             notifyItemChanged(position);
             // start selection with first selected item
             if (selectedPositions.size() == 0) {
-                listener.closeSearch();
+                listener.startSelection();
             }
             selectedPositions.add(position);
         } else {
@@ -235,7 +233,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemChanged(position);
             // end selection when nothing is selected anymore
             if (selectedPositions.size() == 0) {
-                deleteSelected();
+                clearSelection();
                 return;
             }
         }
@@ -374,15 +372,13 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // load group
                     Group groupDetail = repository.loadGroup(group.id);
                     // create intent for CreateListActivity
-                    listener.openItem(groupDetail.id);
+                    listener.createListFromGroup(groupDetail.id);
                     break;
                 case R.id.action_change_group_name:
                     // rename group
                     int position = groups.indexOf(group);
                     renamePosition = position;
-                    // In GroupsFragment, setSearchQuery shows the rename dialog filled with the
-                    // current name.
-                    listener.setSearchQuery(group.name);
+                    listener.showRenameDialog(group.name);
                     break;
                 case R.id.action_delete_group:
                     // get position and delete group

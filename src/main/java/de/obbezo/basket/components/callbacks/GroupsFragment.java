@@ -39,7 +39,6 @@ import java.util.List;
 
 /**
  * Lists groups, runs selection through action mode and gestures, and offers undo after deletes.
- * Each ListCallbacks method below states what it does here.
  */
 public final class GroupsFragment extends Fragment implements ActionMode.Callback, RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener, ListCallbacks {
 
@@ -135,8 +134,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         swipeHelper.attachToRecyclerView(recyclerView);
         // set up addButton
         addButton.setOnClickListener(v -> {
-            // Here openSearch opens the create-group dialog.
-            adapter.listener.openSearch();
+            adapter.listener.showAddDialog();
         });
         // show addButton
         addButton.show();
@@ -189,7 +187,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Shows SnackBar with undo option. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void removeItem(final int numDeleted) {
+    public final void onGroupsDeleted(final int numDeleted) {
         // The plural form is chosen by numDeleted, which is also the number shown.
         String message = getResources().getQuantityString(R.plurals.groups_deleted, numDeleted, numDeleted);
         snackbar = Snackbar.make(getActivity().findViewById(R.id.coordinator_layout), message,
@@ -210,7 +208,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Scrolls RecyclerView to position. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void selectItem(int position) {
+    public final void scrollTo(int position) {
         recyclerView.scrollToPosition(position);
     }
 
@@ -223,10 +221,10 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         switch (item.getItemId()) {
             case R.id.action_delete_group:
                 // deleteGroups reads adapter.selectedPositions, so it must run before
-                // deleteSelected clears them. It also sorts that list in place.
+                // clearSelection clears them. It also sorts that list in place.
                 adapter.deleteGroups(adapter.selectedPositions);
                 adapter.updateEmptyState();
-                adapter.deleteSelected();
+                adapter.clearSelection();
                 consumed = true;
                 break;
             default:
@@ -253,9 +251,9 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void onDestroyActionMode(ActionMode actionMode) {
         // Clear selected positions
-        adapter.deleteSelected();
+        adapter.clearSelection();
         // restore status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists only from API 21.
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.primary_dark));
         }
@@ -266,7 +264,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      */
     @Override
     public final void setTitle(String title) {
-        // toggleSelection calls closeSearch, which sets actionMode, before the first call here.
+        // toggleSelection calls startSelection, which sets actionMode, before the first call here.
         actionMode.setTitle(title);
     }
 
@@ -274,7 +272,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Opens ShowGroupActivity. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void showDeletedCount(int groupId) {
+    public final void openGroup(int groupId) {
         Intent intent = new Intent(getActivity(), ShowGroupActivity.class);
         // ShowGroupActivity receives the group under the key "id".
         intent.putExtra("id", groupId);
@@ -307,7 +305,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 // save in database
                 Group group = adapter.repository.addGroup(groupName);
                 // open group
-                adapter.listener.showDeletedCount(group.id);
+                adapter.listener.openGroup(group.id);
             }
         }
     }
@@ -316,7 +314,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Opens dialog for creating a group. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void openSearch() {
+    public final void showAddDialog() {
         createDialog.show();
         // clear message EditText and listen to text changes
         EditText messageView = (EditText) createDialog.findViewById(R.id.group_name);
@@ -332,7 +330,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * interface.
      */
     @Override
-    public final void closeSearch() {
+    public final void startSelection() {
         // hide FAB
         addButton.hide();
         // update swipeCallback
@@ -342,7 +340,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         // show contextual action bar
         actionMode = activity.startSupportActionMode(this);
         // change status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setStatusBarColor exists only from API 21.
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.status_bar_action_mode));
         }
@@ -353,7 +351,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * interface.
      */
     @Override
-    public final void openItem(int groupId) {
+    public final void createListFromGroup(int groupId) {
         Intent intent = new Intent(activity, CreateListActivity.class);
         // The group arrives under "groupId", with "noAnimation" set to true.
         intent.putExtra("noAnimation", true);
@@ -365,7 +363,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Finishes action mode and shows FAB. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void addItem() {
+    public final void endSelection() {
         // finish action mode
         actionMode.finish();
         // Cleared so that single taps open groups again instead of toggling selection.
@@ -382,7 +380,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Starts rename process. Implemented from ListCallbacks interface.
      */
     @Override
-    public final void setSearchQuery(String query) {
+    public final void showRenameDialog(String query) {
         // show dialog
         renameDialog.show();
         // clear message EditText and set text
@@ -420,18 +418,18 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                 name = name.trim();
                 if (name.length() > 0) {
                     // save in database
-                    GroupSummary oldGroup2 = adapter.groups.get(adapter.renamePosition);
+                    GroupSummary oldSummary = adapter.groups.get(adapter.renamePosition);
                     // The new GroupSummary and Group keep itemCount and groupByCategories, so only the
                     // name changes.
-                    GroupSummary newGroup2 = new GroupSummary(oldGroup2.id, name, oldGroup2.itemCount);
-                    Group oldGroup = adapter.repository.loadGroup(oldGroup2.id);
+                    GroupSummary newSummary = new GroupSummary(oldSummary.id, name, oldSummary.itemCount);
+                    Group oldGroup = adapter.repository.loadGroup(oldSummary.id);
                     Group newGroup = new Group(oldGroup.id, name, oldGroup.groupByCategories);
                     // The database is written before the SortedList is updated.
                     adapter.repository.updateGroup(newGroup);
                     // update SortedList
-                    adapter.groups.updateItemAt(adapter.renamePosition, newGroup2);
+                    adapter.groups.updateItemAt(adapter.renamePosition, newSummary);
                     // notify listener
-                    adapter.listener.selectItem(adapter.groups.indexOf(newGroup2));
+                    adapter.listener.scrollTo(adapter.groups.indexOf(newSummary));
                 }
             }
             // scroll to top
@@ -466,7 +464,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
                     if (actionMode == null) {
                         // Outside action mode a tap opens the group; during action mode it toggles
                         // selection.
-                        adapter.listener.showDeletedCount(adapter.groups.get(position).id);
+                        adapter.listener.openGroup(adapter.groups.get(position).id);
                     } else {
                         // toggle selection
                         adapter.toggleSelection(position);
@@ -495,7 +493,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
         public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             // show or hide FAB; during action mode it stays hidden
-            boolean scrollingUp = (dy <= 0) ? true : false;
+            boolean scrollingUp = dy <= 0;
             if (scrollingUp && actionMode == null) {
                 addButton.show();
             } else {
@@ -530,7 +528,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     }
 
     @Override
-    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -543,7 +541,7 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
      * Sets visibility of empty view.
      */
     @Override
-    public final void setLoading(boolean isVisible) {
+    public final void setEmptyVisible(boolean isVisible) {
         // updateEmptyState passes true only when the adapter is empty.
         if (isVisible) {
             emptyView.setVisibility(View.VISIBLE);

@@ -1,27 +1,27 @@
 package de.obbezo.basket.components.callbacks;
 
 /**
- * removeItem and selectItem take list positions, while openItem takes an item id.
+ * The Groups screen operations GroupsAdapter calls; GroupsFragment implements them.
  */
 public interface ListCallbacks {
 
-    void openItem(int id);
+    void createListFromGroup(int groupId);
 
-    void showDeletedCount(int itemCount);
+    void openGroup(int groupId);
 
-    void addItem();
+    void endSelection();
 
-    void setLoading(boolean loading);
+    void setEmptyVisible(boolean visible);
 
-    void setSearchQuery(String text);
+    void showRenameDialog(String groupName);
 
-    void removeItem(int position);
+    void onGroupsDeleted(int numDeleted);
 
     void setTitle(String title);
 
-    void openSearch();
+    void showAddDialog();
 
-    void closeSearch();
+    void startSelection();
 
-    void selectItem(int position);
+    void scrollTo(int position);
 }
