@@ -107,7 +107,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     private String[] hints;
 
     private float[] listHsv;
-    private float[] darkHsv;
+    private float[] whiteHsv;
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
@@ -153,7 +153,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 for (int i = 0; i < presenter.selectedPositions.size(); i++) {
                     selectedItems.add((ListItem) presenter.items.get(presenter.selectedPositions.get(i).intValue()));
                 }
-                presenter.addItems(selectedItems);
+                presenter.removeItems(selectedItems);
                 presenter.clearSelection();
                 break;
             }
@@ -298,13 +298,13 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             Math.min(Color.green(listColor) + 64, 255), Math.min(Color.blue(listColor) + 64, 255));
 
         listHsv = new float[3];
-        darkHsv = new float[3];
+        whiteHsv = new float[3];
         Color.RGBToHSV(Color.red(listColor), Color.green(listColor), Color.blue(listColor), listHsv);
-        // darkHsv keeps the list's hue with saturation 0 and value 1, which is white for any hue.
+        // whiteHsv keeps the list's hue with saturation 0 and value 1, which is white for any hue.
         // The two arrays therefore differ only in saturation and value.
-        darkHsv[0] = listHsv[0];
-        darkHsv[1] = 0f;
-        darkHsv[2] = 1f;
+        whiteHsv[0] = listHsv[0];
+        whiteHsv[1] = 0f;
+        whiteHsv[2] = 1f;
 
         backArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_black_24dp);
         DrawableCompat.setTint(backArrow, listColor);
@@ -350,9 +350,9 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 boolean sortByGroup = ((CheckBox) sortDialog.findViewById(R.id.sort_group)).isChecked();
                 // Storage is only written and the list reloaded when the checkbox differs from the
                 // current order.
-                if (sortByGroup != presenter.sortByName) {
-                    presenter.sortByName = sortByGroup;
-                    presenter.list.groupByCategories = presenter.sortByName;
+                if (sortByGroup != presenter.groupByCategories) {
+                    presenter.groupByCategories = sortByGroup;
+                    presenter.list.groupByCategories = presenter.groupByCategories;
                     presenter.dataSource.saveList(presenter.list);
                     presenter.reload();
                 }
@@ -361,7 +361,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         // The checkbox is set from the presenter each time the dialog opens, so a change that was
         // not applied does not persist.
         sortDialog.setOnShowListener(dialog ->
-            ((CheckBox) sortDialog.findViewById(R.id.sort_group)).setChecked(presenter.sortByName));
+            ((CheckBox) sortDialog.findViewById(R.id.sort_group)).setChecked(presenter.groupByCategories));
 
         createGroupDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
             .setTitle(R.string.create_group)
@@ -379,8 +379,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                         presenter.dataSource.updateGroupItem(
                             group.addItem(listItem.item, listItem.quantity, listItem.comment));
                     }
-                    // This view's scrollTo opens ShowGroupActivity for the given id.
-                    presenter.view.scrollTo(group.id);
+                    presenter.view.openGroup(group.id);
                 }
             })
             .create();
@@ -402,12 +401,12 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                 break;
 
             case R.id.action_add_item:
-                presenter.undoPending = true;
+                presenter.editorShown = true;
                 presenter.view.showEditor();
                 break;
 
             case R.id.action_send_list:
-                presenter.view.showMessage(presenter.list.toShareText());
+                presenter.view.shareText(presenter.list.toShareText());
                 break;
 
             case R.id.action_remove_all_items:
@@ -419,7 +418,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                         presenter.snackbarDuration, true);
                     new Thread(presenter.pendingUpdate).start();
                     // The snackbar count comes from the list's size at this point.
-                    presenter.view.removeItem(presenter.list.items.size());
+                    presenter.view.showItemsRemoved(presenter.list.items.size());
                     presenter.updateEmptyView(true);
                 }
                 break;
@@ -446,7 +445,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                         presenter.items.updateItemAt(0, listItem);
                     }
                     presenter.items.endBatchedUpdates();
-                    if (presenter.sortByName) {
+                    if (presenter.groupByCategories) {
                         presenter.populateItems();
                     }
                 }
@@ -494,14 +493,13 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
                     }
                 }
                 if (checkedItems.size() > 0) {
-                    presenter.addItems(checkedItems);
+                    presenter.removeItems(checkedItems);
                 }
                 break;
             }
 
             case R.id.action_sort_order:
-                // showEmptyMessage opens the sort order dialog.
-                presenter.view.showEmptyMessage();
+                presenter.view.showSortDialog();
                 break;
 
             case R.id.action_voice_input:
@@ -624,13 +622,13 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void setSortOrder(final int sortOrder) {
+    public void editItem(final int itemId) {
 
         // The value passed in is sent as the "itemId" extra. Request code 2 makes onActivityResult
         // reload the list afterwards.
         Intent intent = new Intent(this, EditListItemActivity.class);
         intent.putExtra("listId", presenter.list.id);
-        intent.putExtra("itemId", sortOrder);
+        intent.putExtra("itemId", itemId);
         startActivityForResult(intent, 2);
     }
 
@@ -647,7 +645,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void removeItem(final int size) {
+    public void showItemsRemoved(final int size) {
 
         String text = getResources().getQuantityString(R.plurals.items_removed, size, size);
         Snackbar snackbar = Snackbar.make(recyclerView, text, Snackbar.LENGTH_LONG);
@@ -674,23 +672,23 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void notifyItem(final Object item) {
+    public void restoreItem(final Object item) {
 
         suggestionAdapter.addItem(item);
         suggestionAdapter.sortItems();
     }
 
     /**
-     * The item is dropped from the suggestions once shown on the list, and notifyItem adds an
+     * The item is dropped from the suggestions once shown on the list, and restoreItem adds an
      * entry back and re-sorts.
      */
     @Override
-    public void showItem(final Item item) {
+    public void showItemAdded(final Item item) {
         suggestionAdapter.removeItem(item);
     }
 
     @Override
-    public void showMessage(final String message) {
+    public void shareText(final String message) {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -700,15 +698,15 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void showEmptyMessage() {
+    public void showSortDialog() {
         sortDialog.show();
     }
 
     @Override
-    public void scrollTo(final int yPosition) {
+    public void openGroup(final int groupId) {
 
         Intent intent = new Intent(this, ShowGroupActivity.class);
-        intent.putExtra("id", yPosition);
+        intent.putExtra("id", groupId);
         startActivity(intent);
     }
 
@@ -784,8 +782,8 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             }
         } else {
             // Before API 21 there is no circular reveal, so the list toolbar's background is
-            // animated from listHsv to darkHsv instead.
-            ColorAnimator.animateBackground(listToolbar, listHsv, darkHsv, statusBarRevealDuration);
+            // animated from listHsv to whiteHsv instead.
+            ColorAnimator.animateBackground(listToolbar, listHsv, whiteHsv, statusBarRevealDuration);
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
                 supportActionBar.setHomeAsUpIndicator(backArrow);
@@ -830,7 +828,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void refresh() {
+    public void hideEditor() {
 
         addMode = false;
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -838,7 +836,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
 
         if (Build.VERSION.SDK_INT >= 21) {
             // The closing reveal reuses revealCenter, which only showEditor sets on API 21 and
-            // later. refresh therefore has to follow a showEditor call on the same API level.
+            // later. hideEditor therefore has to follow a showEditor call on the same API level.
             Animator animator = ViewAnimationUtils.createCircularReveal(addItemToolbar, revealCenter.x, revealCenter.y,
                 addItemToolbar.getWidth(), 0);
             animator.addListener(new HideAddToolbarListener());
@@ -847,7 +845,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             animator.start();
             setSupportActionBar(listToolbar);
         } else {
-            ColorAnimator.animateBackground(listToolbar, darkHsv, listHsv, statusBarRevealDuration);
+            ColorAnimator.animateBackground(listToolbar, whiteHsv, listHsv, statusBarRevealDuration);
         }
         invalidateOptionsMenu();
         ActionBar supportActionBar = getSupportActionBar();
@@ -859,8 +857,8 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
     }
 
     @Override
-    public void setSubtitle(final String subtitle) {
-        actionMode.setTitle(subtitle);
+    public void setSelectionCount(final String count) {
+        actionMode.setTitle(count);
     }
 
     final void addSuggestion(final int position) {

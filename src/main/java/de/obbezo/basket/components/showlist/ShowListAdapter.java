@@ -69,12 +69,12 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    */
   final ArrayList<Integer> selectedPositions;
   ShoppingList list;
-  boolean sortByName;
+  boolean groupByCategories;
   private boolean compactMode;
   final Resources resources;
-  boolean undoPending;
+  boolean editorShown;
   /**
-   * The latest deletion scheduled by addItems; close() applies it at once instead of waiting out
+   * The latest deletion scheduled by removeItems; close() applies it at once instead of waiting out
    * its delay.
    */
   DeferredUpdate pendingUpdate;
@@ -90,13 +90,13 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     list = dataSource.getList(listId);
     // When true, compare orders by category before name and insertItem adds category headers.
-    sortByName = list.groupByCategories;
+    groupByCategories = list.groupByCategories;
 
     // Initial capacity is the item count only; headers are added on top of it.
     items = new SortedList<Textual>(Textual.class,
         new SortedListCallback(this), list.items.size());
 
-    undoPending = false;
+    editorShown = false;
 
     selectedPositions = new ArrayList<>();
 
@@ -276,7 +276,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     if (listItem != null) {
       dataSource.saveListItem(listItem);
 
-      view.showItem(item);
+      view.showItemAdded(item);
       insertItem(listItem);
     }
   }
@@ -289,7 +289,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   final void insertItem(ListItem listItem) {
     int position = items.add(listItem);
 
-    if (sortByName) {
+    if (groupByCategories) {
       if (position > 0) {
 
         Textual item = items.get(position - 1);
@@ -321,11 +321,11 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
    * The rows leave the display now, but the database rows are deleted only after snackbarDuration,
    * which a background thread waits out before handing the delete to the main thread.
    */
-  public final void addItems(List<ListItem> items) {
+  public final void removeItems(List<ListItem> items) {
     for (int i = 0; i < items.size(); i++) {
       ListItem listItem = items.get(i);
 
-      if (sortByName) {
+      if (groupByCategories) {
         int position = this.items.indexOf(listItem);
 
         Textual item = this.items.get(position - 1);
@@ -353,7 +353,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     pendingUpdate = new DeferredUpdate(items, snackbarDuration, false);
     new Thread(pendingUpdate).start();
 
-    view.removeItem(items.size());
+    view.showItemsRemoved(items.size());
     updateEmptyView(true);
   }
 
@@ -402,13 +402,13 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   }
 
   /**
-   * With an undo pending, the first call only refreshes. Otherwise any scheduled deletion is
+   * With the add-item editor shown, the first call only hides it. Otherwise any scheduled deletion is
    * applied now so it still happens after the screen closes.
    */
   public final void close() {
-    if (undoPending) {
-      undoPending = false;
-      view.refresh();
+    if (editorShown) {
+      editorShown = false;
+      view.hideEditor();
     } else {
       if (pendingUpdate != null) {
         pendingUpdate.apply();
@@ -424,7 +424,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
       ListItem item = (ListItem) items.get(position);
       List<ListItem> temp = new ArrayList<>(1);
       temp.add(item);
-      addItems(temp);
+      removeItems(temp);
     }
   }
 
@@ -462,7 +462,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         updateListItemChecked.bindAllArgsAsStrings(new String[]{newStateString, listId, itemId});
         updateListItemChecked.execute();
 
-        if (sortByName) {
+        if (groupByCategories) {
           // Remove category, if no items left under it
           Textual i = items.get(position - 1);
 
@@ -496,7 +496,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         boolean doCheckSurroundings = false;
 
-        if (sortByName) {
+        if (groupByCategories) {
           if (newPosition != 0) {
             Textual rawListItem = items.get(newPosition - 1);
 
@@ -541,8 +541,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   }
 
   public final void toggleSelection(int position) {
-    // Only item rows can be selected, and not while an undo is pending.
-    if (position < items.size() && items.get(position) instanceof ListItem && !undoPending) {
+    // Only item rows can be selected, and not while the add-item editor is shown.
+    if (position < items.size() && items.get(position) instanceof ListItem && !editorShown) {
       if (!selectedPositions.contains(position)) {
         notifyItemChanged(position);
         if (selectedPositions.size() == 0) {
@@ -559,36 +559,36 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
       }
 
-      view.setSubtitle(Integer.toString(selectedPositions.size()));
+      view.setSelectionCount(Integer.toString(selectedPositions.size()));
     }
   }
 
   /**
    * Waits delay milliseconds, then applies once. done blocks a second apply and cancelled blocks
-   * any. With fromSelection, every item of the list is deleted from the database in one statement,
+   * any. With removeAll, every item of the list is deleted from the database in one statement,
    * not just the given items.
    */
   final class DeferredUpdate implements Runnable {
     final List<ListItem> items;
     private final long delay;
     private final StorageManager database = StorageManager.instance;
-    private boolean fromSelection;
+    private boolean removeAll;
     boolean done;
     boolean cancelled;
 
-    public DeferredUpdate(List<ListItem> items, long delay, boolean fromSelection) {
+    public DeferredUpdate(List<ListItem> items, long delay, boolean removeAll) {
       this.items = items;
       this.delay = delay;
       this.done = false;
       this.cancelled = false;
-      this.fromSelection = fromSelection;
+      this.removeAll = removeAll;
     }
 
     public final void apply() {
       if (!cancelled && !done) {
         done = true;
 
-        if (!fromSelection) {
+        if (!removeAll) {
           for (int i = 0; i < items.size(); i++) {
             ListItem listItem = items.get(i);
 
@@ -600,7 +600,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String listItemItemId = Integer.toString(listItem.item.id);
             db.deleteListItem.bindAllArgsAsStrings(new String[]{listItemListId, listItemItemId});
             db.deleteListItem.execute();
-            view.notifyItem(listItem.item);
+            view.restoreItem(listItem.item);
           }
         } else {
           BasketDatabase db = database.database;
@@ -612,7 +612,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
           list.items.clear();
 
           for (int i = 0; i < items.size(); i++) {
-            view.notifyItem(items.get(i).item);
+            view.restoreItem(items.get(i).item);
           }
         }
       }
@@ -691,7 +691,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (!item1.checked || item2.checked) {
           if (item1.checked || !item2.checked) {
             // Both checked or both unchecked
-            int compareForCategories = sortByName ? item1.item.category.name
+            int compareForCategories = groupByCategories ? item1.item.category.name
                 .compareToIgnoreCase(item2.item.category.name) : 0;
 
             if (compareForCategories == 0) {

@@ -5,7 +5,7 @@ import android.view.View;
 import de.obbezo.basket.Item;
 
 /**
- * Edit-button listener for a row; it passes the bound item's id to the view's setSortOrder.
+ * Edit-button listener for a row; it passes the bound item's id to the view's editItem.
  */
 final class ShowListEditClickListener implements View.OnClickListener {
 
@@ -23,6 +23,6 @@ final class ShowListEditClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    adapter.view.setSortOrder(item.id);
+    adapter.view.editItem(item.id);
   }
 }

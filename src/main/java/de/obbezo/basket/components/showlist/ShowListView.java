@@ -17,23 +17,23 @@ public interface ShowListView {
 
   void setName(String name);
 
-  void setSubtitle(String subtitle);
+  void setSelectionCount(String count);
 
   void close();
 
-  void refresh();
+  void hideEditor();
 
-  void showItem(Item item);
+  void showItemAdded(Item item);
 
-  void notifyItem(Object item);
+  void restoreItem(Object item);
 
-  void removeItem(int numItems);
+  void showItemsRemoved(int numItems);
 
-  void showEmptyMessage();
+  void showSortDialog();
 
-  void showMessage(String text);
+  void shareText(String text);
 
-  void scrollTo(int position);
+  void openGroup(int groupId);
 
-  void setSortOrder(int itemId);
+  void editItem(int itemId);
 }
