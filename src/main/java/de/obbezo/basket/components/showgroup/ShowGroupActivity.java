@@ -36,7 +36,7 @@ import de.obbezo.basket.ui.swipe.SwipeDeleteCallback;
 
 /**
  * Shows the items of one group, the sibling of ShowListActivity without checking. The adapter
- * drives this screen through the members below; its selecting flag marks the open add-item bar.
+ * drives this screen through the members below; its addMode flag marks the open add-item bar.
  */
 public class ShowGroupActivity extends AppCompatActivity implements ActionMode.Callback,
     RecyclerView.OnItemTouchListener, GestureDetector.OnGestureListener {
@@ -158,7 +158,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     @Override
     public void onBackPressed() {
         // Back closes the add-item bar first, and only then the screen.
-        adapter.finishSelection();
+        adapter.close();
     }
 
     @Override
@@ -214,11 +214,11 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                adapter.finishSelection();
+                adapter.close();
                 break;
 
             case R.id.action_add_item:
-                adapter.selecting = true;
+                adapter.addMode = true;
                 showAddItemBar();
                 break;
 
@@ -251,7 +251,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
     public boolean onCreateOptionsMenu(final Menu menu) {
 
         // The add-item bar shows no menu.
-        if (!adapter.selecting) {
+        if (!adapter.addMode) {
             getMenuInflater().inflate(R.menu.activity_show_group, menu);
         }
         return true;
@@ -304,7 +304,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
         snackbar.show();
     }
 
-    public void hideUndoBar() {
+    public void close() {
         finish();
     }
 
@@ -369,7 +369,7 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
                 if (view.getText().length() > 0) {
                     addSuggestion(0);
                 } else {
-                    adapter.finishSelection();
+                    adapter.close();
                 }
                 return true;
             }

@@ -54,7 +54,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     Group showGroup;
     RemovalTask pendingRemoval;
     boolean headersEnabled;
-    boolean selecting;
+    boolean addMode;
     /**
      * Holds adapter positions, not items, as boxed Integers, so removal must go by value.
      */
@@ -77,7 +77,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The capacity hint counts only items; headers can push the list past it.
         this.items = new SortedList<>(Textual.class, new SortedItemCallback(this),
                 this.showGroup.groupItems.size());
-        this.selecting = false;
+        this.addMode = false;
         this.selectedPositions = new ArrayList<>();
         this.snackbarDuration = this.resources.getInteger(R.integer.snackbar_duration);
         this.spacer = new Space(context);
@@ -91,7 +91,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.updateEmptyState();
     }
 
-    private void addGroupItem(Category category) {
+    private void addCategoryHeader(Category category) {
         items.add(new TextValue(category.name));
     }
 
@@ -222,11 +222,11 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (!groupItem.item.category.equals(previousTextItem.item.category)) {
                         // The comparator sorts an item after its own category's header, so the
                         // header lands directly above it.
-                        this.addGroupItem(groupItem.item.category);
+                        this.addCategoryHeader(groupItem.item.category);
                     }
                 }
             } else {
-                this.addGroupItem(groupItem.item.category);
+                this.addCategoryHeader(groupItem.item.category);
             }
         }
 
@@ -326,17 +326,17 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyDataSetChanged();
     }
 
-    public void finishSelection() {
-        if (this.selecting) {
-            this.selecting = false;
+    public void close() {
+        if (this.addMode) {
+            this.addMode = false;
             listener.restoreActionBar();
         } else {
-            // Outside selection mode, a pending removal is committed now instead of after the
+            // Outside add mode, a pending removal is committed now instead of after the
             // delay; its started flag keeps the call the timer thread posts from deleting again.
             if (pendingRemoval != null) {
                 pendingRemoval.executeRemoval();
             }
-            listener.hideUndoBar();
+            listener.close();
         }
     }
 
@@ -361,8 +361,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void toggleSelection(int position) {
         Textual textual = items.get(position);
-        // Only items can be selected, and only while selecting is false; headers are skipped.
-        if (textual instanceof GroupItem && !selecting) {
+        // Only items can be selected, and only while addMode is false; headers are skipped.
+        if (textual instanceof GroupItem && !addMode) {
             if (!selectedPositions.contains(position)) {
                 notifyItemChanged(position);
                 // The first selection starts selection mode; removing the last one clears it and
@@ -395,7 +395,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Deletes the given items after a delay; started and cancelled make it act at most once,
-     * whether posted to the main thread by its own thread or called from finishSelection.
+     * whether posted to the main thread by its own thread or called from close.
      */
     final class RemovalTask implements Runnable {
 
@@ -506,13 +506,13 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private int compareToHeader(GroupItem groupItem, TextValue header, boolean reversed) {
             int result;
             String category = groupItem.item.category.name;
-            String header2 = header.text;
-            if (category.equalsIgnoreCase(header2)) {
+            String headerText = header.text;
+            if (category.equalsIgnoreCase(headerText)) {
                 result = 1;
-            } else if (header2.equalsIgnoreCase(resources.getString(R.string.checked_items))) {
+            } else if (headerText.equalsIgnoreCase(resources.getString(R.string.checked_items))) {
                 result = -1;
             } else {
-                result = category.compareToIgnoreCase(header2);
+                result = category.compareToIgnoreCase(headerText);
             }
             if (reversed) {
                 result *= -1;
