@@ -48,7 +48,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Set while search is open. While it is true, toggleSelection does nothing, and back or home
      * closes the search.
      */
-    boolean selectionMode;
+    boolean searchMode;
     PendingDelete pendingDelete;
     private final int snackbarDuration;
 
@@ -57,7 +57,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemStore = StorageManager.instance;
         sortedList = new SortedList<>(Item.class, new SortedItemCallback(this));
         selectedPositions = new ArrayList<>();
-        selectionMode = false;
+        searchMode = false;
         // Initialize with the map containing all list items.
         itemsById = itemStore.getItems();
         snackbarDuration = context.getResources().getInteger(R.integer.snackbar_duration);
@@ -212,7 +212,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * updates the toolbar.
      */
     final void cancelSearch() {
-        selectionMode = false;
+        searchMode = false;
         // Passing an empty string restores the original list.
         filterItems("");
         host.closeSearch();
@@ -238,12 +238,12 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Does nothing while selectionMode is set. The first selection starts the action mode before
+     * Does nothing while searchMode is set. The first selection starts the action mode before
      * setActionTitle uses it. Removing the last selection ends the action mode and returns before
      * the title update.
      */
     public final void toggleSelection(int position) {
-        if (!selectionMode) {
+        if (!searchMode) {
             if (!selectedPositions.contains(position)) {
                 // Redraw the item to show its selection state.
                 notifyItemChanged(position);

@@ -344,7 +344,7 @@ public final class ItemsFragment extends Fragment implements
              } else {
                  // Create and edit operations must update the item cache to reflect
                  // database changes.
-                 if (adapter.selectionMode) {
+                 if (adapter.searchMode) {
                      // With search open, the new cache is filtered by the current query rather
                      // than shown whole.
                      adapter.itemsById = adapter.itemStore.database.getItemMap();
@@ -401,7 +401,7 @@ public final class ItemsFragment extends Fragment implements
     public final boolean handleBackPress() {
         boolean handledPress = false;
         // Consumes the back press only while search is open, and closes the search.
-        if (adapter.selectionMode) {
+        if (adapter.searchMode) {
             adapter.cancelSearch();
             handledPress = true;
         }
@@ -474,7 +474,7 @@ public final class ItemsFragment extends Fragment implements
             case R.id.action_search:
                 // Set before openSearch. While it is true, selection is blocked, back and home
                 // close the search, and results re-filter instead of refreshing.
-                adapter.selectionMode = true;
+                adapter.searchMode = true;
                 adapter.host.openSearch();
                 break;
             case R.id.action_voice_input:

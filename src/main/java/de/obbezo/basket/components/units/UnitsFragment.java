@@ -380,7 +380,7 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 			String name = dialogName.getText().toString();
 			String namePlural = ((EditText) editDialog.findViewById(R.id.unit_name_plural))
 					.getText().toString();
-			String quantity = ((EditText) editDialog
+			String abbreviation = ((EditText) editDialog
 					.findViewById(R.id.unit_abbreviation))
 					.getText().toString();
 
@@ -388,12 +388,12 @@ public final class UnitsFragment extends Fragment implements ActionMode.Callback
 			if (adapter.selectedPosition >= 0) {
 				name = name.trim();
 				namePlural = namePlural.trim();
-				quantity = quantity.trim();
+				abbreviation = abbreviation.trim();
 
 				if (name.length() > 0) {
 					Unit oldUnit = adapter.units.get(adapter.selectedPosition);
 					// The old id is kept, so the edited values replace the same unit.
-					Unit newUnit = new Unit(oldUnit.id, name, namePlural, quantity);
+					Unit newUnit = new Unit(oldUnit.id, name, namePlural, abbreviation);
 
 					adapter.database.database.saveUnit(newUnit);
 
