@@ -312,7 +312,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         emptyView.setBackgroundColor(lightColor);
         emptyIcon.setColorFilter(listColor);
         listToolbar.setBackgroundColor(listColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(originalStatusBarColor);
         }
 
@@ -638,7 +638,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         // Restores the list's status bar colour that startSelection replaced.
         actionMode.finish();
         actionMode = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(originalStatusBarColor);
         }
         itemTouchCallback.swipeDisabled = false;
@@ -744,7 +744,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         // on.
         itemTouchCallback.swipeDisabled = true;
         actionMode = startSupportActionMode(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int selectionColor = ContextCompat.getColor(this, R.color.status_bar_action_mode);
             getWindow().setStatusBarColor(selectionColor);
         }
@@ -755,7 +755,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
 
         addMode = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View listToolbarMenuButton = listToolbar.getChildAt(2);
             View listToolbarMenuDrawableView = ((ViewGroup) listToolbarMenuButton).getChildAt(0);
             // the reveal starts at the centre of the first child of the toolbar's third child view
@@ -834,7 +834,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The closing reveal reuses revealCenter, which only showEditor sets on API 21 and
             // later. hideEditor therefore has to follow a showEditor call on the same API level.
             Animator animator = ViewAnimationUtils.createCircularReveal(addItemToolbar, revealCenter.x, revealCenter.y,
@@ -923,7 +923,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
             // through private RecyclerView members looked up by name. Any lookup or invocation
             // failure is swallowed, leaving the default glow colour. The two methods are invoked
             // before the fields are read, and the lookups repeat on every scroll state change.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // tint the over-scroll glows with the list colour
                 try {
                     Method ensureTopGlowMethod = RecyclerView.class.getDeclaredMethod("ensureTopGlow");

@@ -144,7 +144,7 @@ public final class UnitsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public void toggleSelection(int position) {
 		// The selection is still empty when the first item is added, so action mode starts before
 		// that item goes in.
-		if (selected.contains(position) == false) {
+		if (!selected.contains(position)) {
 			notifyItemChanged(position);
 			if (selected.size() == 0) {
 				view.startActionMode();

@@ -14,11 +14,11 @@ public final class HeaderSwipeCallback extends SwipeDeleteCallback {
 
     @Override
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // 48 combines the 16 and 32 direction bits. Only entry rows (LinearItemHolder) get them,
-        // and none while swipeDisabled is set.
+        // Only entry rows (LinearItemHolder) get the START and END directions, and none while
+        // swipeDisabled is set.
         int swipeFlags;
         // swipe direction flags
-        if (!swipeDisabled && viewHolder instanceof LinearItemHolder) swipeFlags = 48;
+        if (!swipeDisabled && viewHolder instanceof LinearItemHolder) swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         else swipeFlags = 0;
         //noinspection WrongConstant
         return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);

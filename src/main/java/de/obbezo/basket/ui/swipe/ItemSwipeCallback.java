@@ -11,13 +11,13 @@ public final class ItemSwipeCallback extends SwipeDeleteCallback {
     public ItemSwipeCallback(SwipeListener listener, Context context) {
         super(listener, context);
         // swipe direction flags
-        defaultFlags = 16;
+        defaultFlags = ItemTouchHelper.START;
     }
 
     @Override
-    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder w) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int flags;
-        // Every holder type gets the single direction bit 16, unlike HeaderSwipeCallback;
+        // Every holder type gets the single direction START, unlike HeaderSwipeCallback;
         // swipeDisabled forces 0.
         if (swipeDisabled) flags = 0;
         else flags = defaultFlags;
