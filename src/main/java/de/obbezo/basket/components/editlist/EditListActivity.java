@@ -60,12 +60,12 @@ public class EditListActivity extends AppCompatActivity
 
     /**
      * True when onCreate received saved state. The opening reveal is then skipped and revealRadius
-     * is never measured, so finish2 closes without animating.
+     * is never measured, so closeScreen closes without animating.
      */
     private boolean restored;
 
     @Override
-    public void showList(ShoppingList list) {
+    public void updateShortcuts(ShoppingList list) {
         UiUtils.updateShortcuts(this, list);
     }
 
@@ -79,7 +79,7 @@ public class EditListActivity extends AppCompatActivity
      * and RevealEndListener then hides the root view and finishes.
      */
     @Override
-    public final void finish2() {
+    public final void closeScreen() {
         // Without the circular reveal (pre-Lollipop or restored state) close right away
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || restored)
             finish();
@@ -225,7 +225,7 @@ public class EditListActivity extends AppCompatActivity
 
     /**
      * Saves the name and, if a tile is marked, the color, then updates shortcuts and closes
-     * through finish2.
+     * through closeScreen.
      */
     private final class SaveClickListener implements View.OnClickListener {
         @Override
@@ -243,8 +243,8 @@ public class EditListActivity extends AppCompatActivity
                 if (color != -1)
                     presenter.list.color = color;
                 presenter.repository.saveList(presenter.list);
-                presenter.view.showList(presenter.list);
-                presenter.view.finish2();
+                presenter.view.updateShortcuts(presenter.list);
+                presenter.view.closeScreen();
             } catch (InvalidStateException e) {
                 Toast.makeText(EditListActivity.this, R.string.name_invalid, Toast.LENGTH_SHORT).show();
             }

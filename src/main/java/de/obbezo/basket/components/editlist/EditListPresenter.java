@@ -9,17 +9,17 @@ public final class EditListPresenter {
     final ShoppingList list;
 
     /**
-     * Loads the list for groupId and fills the name field immediately, so the view's inputs must
+     * Loads the list for listId and fills the name field immediately, so the view's inputs must
      * exist before construction.
      */
-    public EditListPresenter(EditListView view, int groupId) {
+    public EditListPresenter(EditListView view, int listId) {
         this.view = view;
         repository = StorageManager.instance;
-        list = repository.getList(groupId);
+        list = repository.getList(listId);
         this.view.showName(list.name);
     }
 
     public final void onBackPressed() {
-        view.finish2();
+        view.closeScreen();
     }
 }

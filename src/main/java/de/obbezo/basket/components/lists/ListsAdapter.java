@@ -199,7 +199,7 @@ public final class ListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
                         next = ListsAdapter.this.repository.getList(ListsAdapter.this.items.get(0).id);
                     }
-                    ListsAdapter.this.view.deleteList(next);
+                    ListsAdapter.this.view.updateShortcuts(next);
                     break;
             }
             return false;

@@ -205,11 +205,11 @@ public final class ListsFragment extends Fragment implements ListsView {
         adapter.updateEmptyState();
         // The restored list is passed on as the changed list, just as the delete path passes the
         // first remaining list.
-        adapter.view.deleteList(adapter.repository.getList(item.id));
+        adapter.view.updateShortcuts(adapter.repository.getList(item.id));
     }
 
     @Override
-    public void deleteList(final ShoppingList list) {
+    public void updateShortcuts(final ShoppingList list) {
         UiUtils.updateShortcuts(getActivity(), list);
     }
 

@@ -13,6 +13,6 @@ public interface ListsView {
     void shareText(String text);
     void setEmptyVisible(boolean visible);
     void showUndoSnackbar();
-    void deleteList(ShoppingList next);
+    void updateShortcuts(ShoppingList next);
     void setFabVisible(boolean visible);
 }

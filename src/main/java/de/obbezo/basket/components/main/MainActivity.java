@@ -57,9 +57,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Settings and help open separate activities and leave the current fragment and checked item
      * unchanged. All other items show a fragment, and unknown ids fall back to the lists.
-     * keepFragment forces a new fragment even if the same section is already shown.
+     * forceNewFragment forces a new fragment even if the same section is already shown.
      */
-    private void selectMenuItem(final MenuItem menuItem, final boolean keepFragment) {
+    private void selectMenuItem(final MenuItem menuItem, final boolean forceNewFragment) {
         switch (menuItem.getItemId()) {
 
             // Settings activity
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Decide if new fragment is necessary
                 if (currentFragment == null
-                        || (!newFragment.getClass().equals(currentFragment.getClass()) || keepFragment)) {
+                        || (!newFragment.getClass().equals(currentFragment.getClass()) || forceNewFragment)) {
                     fragmentContainer.removeAllViewsInLayout();
                     currentFragment = newFragment;
                     activeMenuItemIndex = menuItem.getOrder();
