@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // When returning from settings activity
-        if (requestCode == 0 && resultCode == 1) {
+        if (requestCode == 0 && resultCode == RESULT_FIRST_USER) {
             // Set before reselecting so the next requestDrawerClose() call is skipped once.
             skipDrawerClose = true;
             selectMenuItem(navigationView.getMenu().getItem(activeMenuItemIndex), true);
