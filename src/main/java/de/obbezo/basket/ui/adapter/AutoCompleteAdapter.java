@@ -33,16 +33,16 @@ import java.util.regex.Pattern;
 
 public final class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 
-    private final SparseArray<Unit> presetsById;
+    private final SparseArray<Unit> unitsById;
     private final Context context;
     private final LayoutInflater inflater;
     private final int itemLayout;
     private final String groupLabel;
     private final CollatingComparator comparator;
-    private final SparseArray<Item> groupsById;
-    private final ArrayMap<String, Integer> nameIndex;
-    private final ArrayMap<String, Integer> aliasIndex;
-    private final ArrayMap<String, Integer> keywordIndex;
+    private final SparseArray<Item> itemsById;
+    private final ArrayMap<String, Integer> unitIdByName;
+    private final ArrayMap<String, Integer> unitIdByPlural;
+    private final ArrayMap<String, Integer> unitIdByAbbreviation;
     /**
      * Holds the displayed entries. Once filtering has run, this is only the last published result.
      */
@@ -52,7 +52,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
      * list instead of on items. They run under the adapter's lock, as does the filter's worker
      * thread when it creates this list and copies it.
      */
-    private ArrayList<Object> filteredItems;
+    private ArrayList<Object> allItems;
     private final SuggestionFilter filter;
 
     public AutoCompleteAdapter(Context context) {
@@ -63,7 +63,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
     private AutoCompleteAdapter(Context context, List<Object> items) {
 
         this.items = new ArrayList<>(items);
-        groupsById = new SparseArray<>();
+        itemsById = new SparseArray<>();
         filter = new SuggestionFilter();
         this.context = context;
         comparator = new CollatingComparator();
@@ -77,20 +77,20 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
             Object object = this.items.get(i);
             if (object instanceof Item) {
                 Item item = (Item) object;
-                groupsById.put(item.id, item);
+                itemsById.put(item.id, item);
             }
         }
-        presetsById = StorageManager.instance.getUnitsById();
-        nameIndex = new ArrayMap<>(presetsById.size());
-        aliasIndex = new ArrayMap<>(presetsById.size());
-        keywordIndex = new ArrayMap<>(presetsById.size());
+        unitsById = StorageManager.instance.getUnitsById();
+        unitIdByName = new ArrayMap<>(unitsById.size());
+        unitIdByPlural = new ArrayMap<>(unitsById.size());
+        unitIdByAbbreviation = new ArrayMap<>(unitsById.size());
         // Each unit is indexed three times: by lowercased name, plural name and abbreviation.
-        for (int i = 0; i < presetsById.size(); ++i) {
-            Unit preset = presetsById.valueAt(i);
-            int id = preset.id;
-            nameIndex.put(preset.name.toLowerCase(), id);
-            aliasIndex.put(preset.namePlural.toLowerCase(), id);
-            keywordIndex.put(preset.abbreviation.toLowerCase(), id);
+        for (int i = 0; i < unitsById.size(); ++i) {
+            Unit unit = unitsById.valueAt(i);
+            int id = unit.id;
+            unitIdByName.put(unit.name.toLowerCase(), id);
+            unitIdByPlural.put(unit.namePlural.toLowerCase(), id);
+            unitIdByAbbreviation.put(unit.abbreviation.toLowerCase(), id);
         }
     }
 
@@ -98,25 +98,25 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
      * Checks names first, then plurals, then abbreviations, and returns 0 when nothing matches.
      * The argument must already be lowercase.
      */
-    private int findPresetId(String amountString) {
-        int presetId;
-        Integer id = nameIndex.get(amountString);
+    private int findUnitId(String unitKey) {
+        int unitId;
+        Integer id = unitIdByName.get(unitKey);
         if (id != null) {
-            presetId = id;
+            unitId = id;
         } else {
-            id = aliasIndex.get(amountString);
+            id = unitIdByPlural.get(unitKey);
             if (id != null) {
-                presetId = id;
+                unitId = id;
             } else {
-                id = keywordIndex.get(amountString);
+                id = unitIdByAbbreviation.get(unitKey);
                 if (id != null) {
-                    presetId = id;
+                    unitId = id;
                 } else {
-                    presetId = 0;
+                    unitId = 0;
                 }
             }
         }
-        return presetId;
+        return unitId;
     }
 
     private View bindView(int position, View convertView, ViewGroup viewGroup) {
@@ -155,23 +155,23 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
      */
     public synchronized void sortItems() {
 
-        if (filteredItems == null) {
+        if (allItems == null) {
             Collections.sort(items, comparator);
         } else {
-            Collections.sort(filteredItems, comparator);
+            Collections.sort(allItems, comparator);
         }
     }
 
     public synchronized void addItem(Object object) {
 
-        if (filteredItems == null) {
+        if (allItems == null) {
             items.add(object);
         } else {
-            filteredItems.add(object);
+            allItems.add(object);
         }
         if (object instanceof Item) {
             Item item = (Item) object;
-            groupsById.put(item.id, item);
+            itemsById.put(item.id, item);
         }
 
         sortItems();
@@ -179,16 +179,16 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
 
     public synchronized void addItems(Object[] objects) {
 
-        if (filteredItems == null) {
+        if (allItems == null) {
             items.addAll(Arrays.asList(objects));
         } else {
-            filteredItems.addAll(Arrays.asList(objects));
+            allItems.addAll(Arrays.asList(objects));
         }
         for (int i = 0; i < objects.length; ++i) {
             Object object = objects[i];
             if (object instanceof Item) {
                 Item item = (Item) object;
-                groupsById.put(item.id, item);
+                itemsById.put(item.id, item);
             }
         }
         sortItems();
@@ -196,13 +196,13 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
 
     public synchronized void clearItems() {
 
-        if (filteredItems == null) {
+        if (allItems == null) {
             items.clear();
         } else {
-            filteredItems.clear();
+            allItems.clear();
         }
 
-        groupsById.clear();
+        itemsById.clear();
     }
 
     /**
@@ -212,13 +212,13 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
     public synchronized void removeItem(Object object) {
 
         ArrayList<Object> list;
-        if (filteredItems == null) {
+        if (allItems == null) {
             list = items;
         } else {
-            list = filteredItems;
+            list = allItems;
         }
         if (object instanceof Item) {
-            list.remove(groupsById.get(((Item) object).id));
+            list.remove(itemsById.get(((Item) object).id));
         } else {
             list.remove(object);
         }
@@ -267,14 +267,14 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
         protected FilterResults performFiltering(CharSequence constraint) {
 
             FilterResults results = new FilterResults();
-            // On first use, all current entries are copied into filteredItems, which from then on
+            // On first use, all current entries are copied into allItems, which from then on
             // is the source for every query; each query reads a copy taken under the lock.
             ArrayList<Object> entries;
             synchronized (AutoCompleteAdapter.this) {
-                if (filteredItems == null) {
-                    filteredItems = new ArrayList<>(items);
+                if (allItems == null) {
+                    allItems = new ArrayList<>(items);
                 }
-                entries = new ArrayList<>(filteredItems);
+                entries = new ArrayList<>(allItems);
             }
 
             // An empty query publishes a copy of every entry.
@@ -288,18 +288,18 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
                 String filterLowerCase = filter.toLowerCase();
                 // Reads a trailing amount, followed either by a separate unit word or by a unit attached to it.
                 float amount = 0;
-                int presetId = 0;
-                boolean hasPreset = false;
+                int unitId = 0;
+                boolean hasUnitWord = false;
                 String[] splitFilter = filterLowerCase.split(" ");
                 int lastIndex = splitFilter.length - 1;
                 // Handles "milk 2 l", which splits into three words, as amount 2 with the unit
                 // found under "l". If the unit is unknown, no amount is read and the other branch
                 // is skipped.
                 if (splitFilter.length >= 3 && splitFilter[lastIndex - 1].matches("\\d+[.,]?\\d*")) {
-                    presetId = findPresetId(splitFilter[lastIndex]);
-                    if (presetId > 0) {
+                    unitId = findUnitId(splitFilter[lastIndex]);
+                    if (unitId > 0) {
                         amount = Float.parseFloat(splitFilter[lastIndex - 1].replace(",", "."));
-                        hasPreset = true;
+                        hasUnitWord = true;
                     }
                 } else if (splitFilter.length >= 2) {
                     // For "fresh eggs 12", the amount is 12. A number is rarely a unit key, so
@@ -307,18 +307,18 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
                     if (splitFilter[lastIndex].matches("\\d+[.,]?\\d*")) {
                         splitFilter[lastIndex] = splitFilter[lastIndex].replace(",", ".");
                         amount = Float.parseFloat(splitFilter[lastIndex]);
-                        presetId = findPresetId(splitFilter[lastIndex]);
-                        if (presetId > 0) {
-                            hasPreset = true;
+                        unitId = findUnitId(splitFilter[lastIndex]);
+                        if (unitId > 0) {
+                            hasUnitWord = true;
                         }
                     } else if (splitFilter[lastIndex].matches("\\d+[.,]?\\d*[a-z]+")) {
                         Matcher matcher = Pattern.compile("\\d+[.,]?\\d*").matcher(splitFilter[lastIndex]);
                         if (matcher.find()) {
-                            int preset = matcher.end();
-                            presetId = findPresetId(splitFilter[lastIndex].substring(preset));
-                            if (presetId > 0) {
+                            int amountEnd = matcher.end();
+                            unitId = findUnitId(splitFilter[lastIndex].substring(amountEnd));
+                            if (unitId > 0) {
                                 splitFilter[lastIndex] = splitFilter[lastIndex].replace(",", ".");
-                                amount = Float.parseFloat(splitFilter[lastIndex].substring(0, preset));
+                                amount = Float.parseFloat(splitFilter[lastIndex].substring(0, amountEnd));
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
                 if (amount > 0) {
                     hasQuantity = true;
                     // A separate unit word is cut off along with the amount.
-                    if (hasPreset) {
+                    if (hasUnitWord) {
                         // Drops the last two words from both strings. The original-case string
                         // keeps the user's casing for a new entry.
                         filterLowerCase = filterLowerCase.substring(0, filterLowerCase.substring(0, filterLowerCase.lastIndexOf(" ")).lastIndexOf(" "));
@@ -349,13 +349,13 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
                         // (ignoring case) are offered.
                         if (object instanceof Item && object.toString().toLowerCase().equals(filterLowerCase)) {
                             Item item = (Item) object;
-                            list.add(new ItemQuantity(item, amount, presetsById.get(presetId)));
+                            list.add(new ItemQuantity(item, amount, unitsById.get(unitId)));
                         }
                     }
                     // With no matching Item, the typed name becomes a new quantity entry. With
-                    // presetId 0, it gets whatever unit is stored under 0, or null.
+                    // unitId 0, it gets whatever unit is stored under 0, or null.
                     if (list.size() == 0) {
-                        list.add(new ItemQuantity(filter, amount, presetsById.get(presetId)));
+                        list.add(new ItemQuantity(filter, amount, unitsById.get(unitId)));
                     }
                 } else {
                     boolean hasExact = false;
