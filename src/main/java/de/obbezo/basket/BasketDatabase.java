@@ -193,9 +193,8 @@ public final class BasketDatabase extends SQLiteOpenHelper {
         // mkdir creates just the last path level; the files directory itself is expected to exist.
         if (!dir.exists())
             dir.mkdir();
-        String currentDBPath = databaseName;
         String backupDBName = context.getString(R.string.backup_filename);
-        java.io.File currentDB = new java.io.File(data, currentDBPath);
+        java.io.File currentDB = new java.io.File(data, databaseName);
         java.io.File backupDB = new java.io.File(dir, backupDBName);
         try {
             copyStream(new java.io.FileInputStream(currentDB), backupDB);

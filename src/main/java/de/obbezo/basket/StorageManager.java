@@ -140,7 +140,7 @@ public final class StorageManager {
         Cursor itemCursor = readableDb.rawQuery("SELECT item_id, quantity, comment FROM group_items WHERE group_id = ?", new String[]{Integer.toString(groupId)});
         while (itemCursor.moveToNext()) {
             // An item id missing from the map adds a null item.
-            group.addItem(items.get(itemCursor.getInt(0)), ((float) itemCursor.getInt(1)) / 1000.0f, itemCursor.getString(2));
+            group.addItem(items.get(itemCursor.getInt(0)), itemCursor.getInt(1) / 1000.0f, itemCursor.getString(2));
         }
         itemCursor.close();
         return group;

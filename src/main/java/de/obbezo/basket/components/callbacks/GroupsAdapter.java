@@ -376,8 +376,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     break;
                 case R.id.action_change_group_name:
                     // rename group
-                    int position = groups.indexOf(group);
-                    renamePosition = position;
+                    renamePosition = groups.indexOf(group);
                     listener.showRenameDialog(group.name);
                     break;
                 case R.id.action_delete_group:

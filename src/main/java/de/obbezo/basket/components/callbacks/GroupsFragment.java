@@ -150,8 +150,6 @@ public final class GroupsFragment extends Fragment implements ActionMode.Callbac
     @Override
     public final void onResume() {
         super.onResume();
-        // save reference to adapter
-        GroupsAdapter adapter = this.adapter;
         // replace SortedList with groups from database
         if (adapter.groups != null) {
             adapter.groups.clear();

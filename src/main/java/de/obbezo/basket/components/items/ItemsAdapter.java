@@ -83,8 +83,7 @@ public final class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.items_list_item, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(layout);
-        return vh;
+        return new ItemViewHolder(layout);
     }
 
     @Override

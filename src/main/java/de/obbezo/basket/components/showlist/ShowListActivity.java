@@ -819,7 +819,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         // About one opening in three shows a random hint. (int)(random * length) stays in 0 to
         // length - 1; with 4 hints, 0.8 picks index 3.
         if (Math.random() < 0.33) {
-            addItemInput.setHint(hints[(int) (Math.random() * (double) hints.length)]);
+            addItemInput.setHint(hints[(int) (Math.random() * hints.length)]);
         } else {
             addItemInput.setHint(R.string.add_item_list_hint);
         }
@@ -850,7 +850,7 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
         invalidateOptionsMenu();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.setHomeAsUpIndicator((Drawable) null);
+            supportActionBar.setHomeAsUpIndicator(null);
             supportActionBar.setDisplayShowCustomEnabled(false);
             supportActionBar.setDisplayShowTitleEnabled(true);
         }

@@ -750,7 +750,7 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public final boolean areItemsTheSame(Object o1, Object o2) {
-      return ((Textual) o1) == (Textual) o2;
+      return o1 == o2;
     }
 
     /**

@@ -279,9 +279,8 @@ public final class AutoCompleteAdapter extends BaseAdapter implements Filterable
 
             // An empty query publishes a copy of every entry.
             if (constraint == null || constraint.length() == 0) {
-                ArrayList<Object> list = entries;
-                results.count = list.size();
-                results.values = list;
+                results.count = entries.size();
+                results.values = entries;
 
             } else {
                 String filter = constraint.toString().trim();
