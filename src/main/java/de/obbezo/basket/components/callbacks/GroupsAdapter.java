@@ -58,7 +58,7 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Constructor.
      *
-     * @param listener The FragmentListener for this adapter.
+     * @param listener The GroupsFragment callbacks for this adapter.
      * @param context  Context, needed to get resources.
      */
     public GroupsAdapter(ListCallbacks listener, Context context) {

@@ -176,9 +176,9 @@ public class EditGroupItemActivity extends AppCompatActivity implements EditGrou
 
         presenter = new EditGroupItemPresenter(this, groupId, itemId);
         setSupportActionBar(toolbar);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // getUnits also sets unitIndex, so it must run before presenter.unitIndex is read two

@@ -144,9 +144,9 @@ public class EditItemActivity extends AppCompatActivity implements EditItemView 
         // Everything from here on needs presenter.item, which is non-null only when the check
         // above passed.
         setSupportActionBar(toolbar);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // getUnits sets unitIndex, so it must run before unitIndex is read; the same holds for

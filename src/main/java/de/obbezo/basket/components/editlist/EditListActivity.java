@@ -44,7 +44,7 @@ public class EditListActivity extends AppCompatActivity
      * Index into colors of the tile currently marked, or -1 when none is marked. While it is -1,
      * Save leaves the list's color unchanged.
      */
-    private int selectedColor = -1;
+    private int selectedPosition = -1;
 
     private Animation showAnimation;
     private Animation hideAnimation;
@@ -127,7 +127,7 @@ public class EditListActivity extends AppCompatActivity
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        // selectedColor indexes this array, and the same array feeds ColorGridAdapter. Tile
+        // selectedPosition indexes this array, and the same array feeds ColorGridAdapter. Tile
         // position n therefore saves colors[n], so keep both in this order.
         colors = new int[] {
                 ContextCompat.getColor(this, R.color.card_orange),
@@ -206,19 +206,19 @@ public class EditListActivity extends AppCompatActivity
         @Override
         public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             View tile = v.findViewById(R.id.color_tile);
-            if (selectedColor == position) {
+            if (selectedPosition == position) {
                 tile.startAnimation(hideAnimation);
-                selectedColor = -1;
+                selectedPosition = -1;
             }
             else {
                 tile.startAnimation(showAnimation);
                 // Children are the visible tiles only; a previous tile scrolled out of view has none.
-                View lastTile = parent.getChildAt(selectedColor - parent.getFirstVisiblePosition());
-                if (selectedColor >= 0 && lastTile != null) {
+                View lastTile = parent.getChildAt(selectedPosition - parent.getFirstVisiblePosition());
+                if (selectedPosition >= 0 && lastTile != null) {
                     lastTile.findViewById(R.id.color_tile).startAnimation(hideAnimation);
                 }
 
-                selectedColor = position;
+                selectedPosition = position;
             }
         }
     }
@@ -233,8 +233,8 @@ public class EditListActivity extends AppCompatActivity
             int color = -1;
             String name = nameInput.getText().toString();
             try {
-                if (selectedColor >= 0)
-                    color = colors[selectedColor];
+                if (selectedPosition >= 0)
+                    color = colors[selectedPosition];
                 // Accepts 1 to 50 characters. Any other length shows a toast and the screen stays
                 // open with nothing stored.
                 if (name.length() <= 0 || name.length() > 50)
