@@ -149,9 +149,9 @@ public final class ListsFragment extends Fragment implements ListsView {
     public void openEditList(final ShoppingList list, final int adapterPosition) {
         // The holder at adapterPosition must currently be laid out. The point passed on is the
         // card's horizontal centre and bottom edge.
-        final View viewHolder = recyclerView.findViewHolderForAdapterPosition(adapterPosition).itemView;
-        final int centerX = (int) (viewHolder.getX() + viewHolder.getWidth() / 2);
-        final int centerY = (int) (viewHolder.getY() + viewHolder.getHeight());
+        final View itemView = recyclerView.findViewHolderForAdapterPosition(adapterPosition).itemView;
+        final int centerX = (int) (itemView.getX() + itemView.getWidth() / 2);
+        final int centerY = (int) (itemView.getY() + itemView.getHeight());
         final Intent intent = new Intent(getActivity(), EditListActivity.class);
         intent.putExtra("id", list.id);
         intent.putExtra("centerX", centerX);

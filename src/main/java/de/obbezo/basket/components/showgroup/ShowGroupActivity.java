@@ -397,13 +397,13 @@ public class ShowGroupActivity extends AppCompatActivity implements ActionMode.C
 
     final void addSuggestion(final int position) {
 
-        Object rawObject = suggestionAdapter.getItem(position);
+        Object suggestion = suggestionAdapter.getItem(position);
         // A suggestion is an Item, or an ItemQuantity parsed from the typed text.
-        if (rawObject instanceof Item) {
-            Item item = (Item) rawObject;
+        if (suggestion instanceof Item) {
+            Item item = (Item) suggestion;
             adapter.addItem(item);
-        } else if (rawObject instanceof ItemQuantity) {
-            ItemQuantity newItemQuantity = (ItemQuantity) rawObject;
+        } else if (suggestion instanceof ItemQuantity) {
+            ItemQuantity newItemQuantity = (ItemQuantity) suggestion;
             // A null item means the typed name matches no stored item. A new item is created, with
             // the typed unit only when one was parsed.
             if (newItemQuantity.item == null) {

@@ -863,22 +863,22 @@ public class ShowListActivity extends AppCompatActivity implements ActionMode.Ca
 
     final void addSuggestion(final int position) {
 
-        Object rawObject = suggestionAdapter.getItem(position);
+        Object suggestion = suggestionAdapter.getItem(position);
         // A suggestion is an Item, a Group whose items are all added, or an ItemQuantity parsed
         // from the typed text.
-        if (rawObject instanceof Item) {
-            Item item = (Item) rawObject;
+        if (suggestion instanceof Item) {
+            Item item = (Item) suggestion;
             presenter.addItem(item);
-        } else if (rawObject instanceof Group) {
-            GroupItem[] groupItems = ((Group) rawObject).getItems();
+        } else if (suggestion instanceof Group) {
+            GroupItem[] groupItems = ((Group) suggestion).getItems();
             presenter.items.beginBatchedUpdates();
             for (int i = 0; i < groupItems.length; i++) {
                 GroupItem groupItem = groupItems[i];
                 presenter.addItemWithQuantity(groupItem.item, groupItem.quantity, groupItem.comment);
             }
             presenter.items.endBatchedUpdates();
-        } else if (rawObject instanceof ItemQuantity) {
-            ItemQuantity newItemQuantity = (ItemQuantity) rawObject;
+        } else if (suggestion instanceof ItemQuantity) {
+            ItemQuantity newItemQuantity = (ItemQuantity) suggestion;
             // A null item means the typed name matches no stored item. A new item is created, with
             // the typed unit only when one was parsed.
             if (newItemQuantity.item == null) {

@@ -498,17 +498,17 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (groupByCategories) {
           if (newPosition != 0) {
-            Textual rawListItem = items.get(newPosition - 1);
+            Textual previousEntry = items.get(newPosition - 1);
 
-            if (rawListItem instanceof ListItem) {
-              ListItem uListItem = (ListItem) rawListItem;
+            if (previousEntry instanceof ListItem) {
+              ListItem previousItem = (ListItem) previousEntry;
               boolean sameCategory =
-                  uListItem.item.category.equals(listItem.item.category);
+                  previousItem.item.category.equals(listItem.item.category);
               boolean isChecked = listItem.checked;
 
               // A header is needed when the row above is an item of another checked state, or an
               // unchecked item of another category.
-              if ((!sameCategory && !isChecked) || isChecked != uListItem.checked) {
+              if ((!sameCategory && !isChecked) || isChecked != previousItem.checked) {
                 doCheckSurroundings = true;
               }
             }
@@ -761,18 +761,18 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private int compareHeader(ListItem listItem, TextValue header, boolean reversed) {
       int result = 1;
 
-      String item1Name = listItem.item.category.name;
-      String item2Name = header.text;
+      String categoryName = listItem.item.category.name;
+      String headerText = header.text;
       boolean checked = listItem.checked;
 
-      if ((item1Name.equalsIgnoreCase(item2Name) && !checked) ||
-          (checked && item2Name.equalsIgnoreCase(resources.getString(R.string.checked_items))) ||
+      if ((categoryName.equalsIgnoreCase(headerText) && !checked) ||
+          (checked && headerText.equalsIgnoreCase(resources.getString(R.string.checked_items))) ||
           (checked)) {
         result = 1;
-      } else if (item2Name.equalsIgnoreCase(resources.getString(R.string.checked_items))) {
+      } else if (headerText.equalsIgnoreCase(resources.getString(R.string.checked_items))) {
         result = -1;
       } else {
-        result = item1Name.compareToIgnoreCase(item2Name);
+        result = categoryName.compareToIgnoreCase(headerText);
       }
 
       if (reversed) {
