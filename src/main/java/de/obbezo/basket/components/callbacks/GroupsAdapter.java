@@ -219,8 +219,8 @@ public final class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Selects or unselects item at position and updates selection title.
      */
     public final void toggleSelection(int position) {
-        // For the first item, startSelection starts action mode in GroupsFragment before the title is
-        // set below. Removing the last item ends selection and skips the title.
+        // For the first item, startSelection starts action mode in GroupsFragment before the title
+        // is set below. Removing the last item ends selection and skips the title.
         if (!selectedPositions.contains(position)) {
             notifyItemChanged(position);
             // start selection with first selected item

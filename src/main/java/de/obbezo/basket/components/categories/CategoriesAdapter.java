@@ -314,8 +314,8 @@ public final class CategoriesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public final void run() {
-            // An interrupt only shortens the wait and does not cancel anything; deleteFromDatabase still
-            // runs.
+            // An interrupt only shortens the wait and does not cancel anything; deleteFromDatabase
+            // still runs.
             try {
                 // give user a chance to cancel deleting
                 Thread.sleep(delay);

@@ -402,8 +402,8 @@ public final class ShowListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   }
 
   /**
-   * With the add-item editor shown, the first call only hides it. Otherwise any scheduled deletion is
-   * applied now so it still happens after the screen closes.
+   * With the add-item editor shown, the first call only hides it. Otherwise any scheduled deletion
+   * is applied now so it still happens after the screen closes.
    */
   public final void close() {
     if (editorShown) {
