@@ -263,14 +263,14 @@ public class EditListActivity extends AppCompatActivity
             // The radius must reach the far corner so the circle covers the whole view. Upper
             // half: width 1080, height 1920, center (100, 200) gives hypot(980, 1720) ≈ 1980.
             // Lower half: distance to the farther top corner, e.g. hypot(x, y) right of center.
+            int xRadius = Math.max(revealCenter.x, width - revealCenter.x);
             if (revealCenter.y < height / 2) {
-                int xRadius = Math.max(revealCenter.x, width - revealCenter.x);
                 int yRadius = height - revealCenter.y;
                 revealRadius = (float) Math.hypot(xRadius, yRadius);
                 revealFromBottom = false;
             }
             else {
-                revealRadius = (float) Math.hypot(Math.max(revealCenter.x, width - revealCenter.x), revealCenter.y);
+                revealRadius = (float) Math.hypot(xRadius, revealCenter.y);
                 revealFromBottom = true;
             }
 
