@@ -2,11 +2,10 @@ package de.obbezo.basket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static de.obbezo.basket.RowTouch.layout;
 
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -68,14 +67,6 @@ public class BasketAppTest {
 
     private SharedPreferences prefs() {
         return app.getSharedPreferences(app.getString(R.string.shared_preferences), 0);
-    }
-
-    private RecyclerView layout(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recycler = activity.findViewById(R.id.recycler_view);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return recycler;
     }
 
     /**

@@ -2,6 +2,7 @@ package de.obbezo.basket;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,15 @@ import java.time.Duration;
 public final class RowTouch {
 
     private RowTouch() {
+    }
+
+    /** Idles the main looper and lays out the screen's list in 1000 by 2000 pixels, so its rows exist. */
+    public static RecyclerView layout(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView recycler = activity.findViewById(R.id.recycler_view);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 2000);
+        return recycler;
     }
 
     /** Touches a row near its left edge for holdMillis, or drags it from its right edge to the left. */

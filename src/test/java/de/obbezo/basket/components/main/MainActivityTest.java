@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static de.obbezo.basket.RowTouch.layout;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -236,14 +237,6 @@ public class MainActivityTest {
         assertTrue(entry.isChecked());
         assertEquals(fragment, section(activity).getClass());
         assertFalse(drawerOpen);
-    }
-
-    private RecyclerView layout(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView recycler = activity.findViewById(R.id.recycler_view);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return recycler;
     }
 
     private static String nameOfRow(RecyclerView lists, int row) {
